@@ -38,9 +38,7 @@ public class LoadGoogledriveTask extends AsyncTask<Void, Void, List<File>> {
     public LoadGoogledriveTask(Context context, LoadGoogledriveTaskListener slistener) {
         mContext = context;
         listener = slistener;
-        // The dialog is built on the application context and shown in the constructor, so the task
-        // must be created on the UI thread.
-        mContext = context.getApplicationContext();
+        // The dialog is shown in the constructor, so the task must be created on the UI thread.
         mDialog = new ProgressDialog(mContext);
         mDialog.setMessage("Connecting to server, please wait…");
         mDialog.setCancelable(true);

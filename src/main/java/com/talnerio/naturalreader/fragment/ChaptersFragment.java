@@ -69,6 +69,7 @@ public class ChaptersFragment extends Fragment {
                 // empty-state check sees the bookmark count.
                 BookmarkAdapter bookmarkAdapter = new BookmarkAdapter(getActivity(), getData());
                 listView.setAdapter(bookmarkAdapter);
+                listView.setOnItemClickListener((AdapterView.OnItemClickListener) getActivity());
             }
         } else if (isPages) {
             noitem_tv.setText("This book has no page.");
@@ -76,6 +77,7 @@ public class ChaptersFragment extends Fragment {
 
             OnlineAudioAdapter onlineAudioAdapter = new OnlineAudioAdapter(getActivity(), getOnlineAudioData());
             listView.setAdapter(onlineAudioAdapter);
+            listView.setOnItemClickListener((AdapterView.OnItemClickListener) getActivity());
 
             // The checked row is one past the current read page index, so a page index of 0 checks
             // the second row.

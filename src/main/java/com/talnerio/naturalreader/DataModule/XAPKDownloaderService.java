@@ -1,0 +1,17 @@
+package com.talnerio.naturalreader.DataModule;
+
+import android.app.Service;
+import android.content.Intent;
+import android.os.IBinder;
+
+/**
+ * Names the expansion-file download service for CereVoiceDownloadService. Google Play's downloader
+ * service is not available, so this service has nothing to bind.
+ */
+public class XAPKDownloaderService extends Service {
+
+	@Override
+	public IBinder onBind(Intent intent) {
+		return null;
+	}
+}
