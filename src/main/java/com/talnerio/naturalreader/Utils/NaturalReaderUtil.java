@@ -13,7 +13,7 @@ import com.talnerio.naturalreader.Bean.PEstc;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
-import java.net.HttpURLConnection;
+import java.net.URLConnection;
 import java.net.URL;
 import java.text.DecimalFormat;
 import java.text.SimpleDateFormat;
@@ -85,12 +85,11 @@ public class NaturalReaderUtil {
     }
 
     public static void down_file(String url, String path) throws Exception {
-        HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
+        URLConnection conn = new URL(url).openConnection();
         InputStream is = conn.getInputStream();
         FileOutputStream out = new FileOutputStream(path);
         InputStreamUtils.copy(is, out);
         out.close();
         is.close();
-        conn.disconnect();
     }
 }
