@@ -140,7 +140,7 @@ public class ReaderActivityBak2 extends AppCompatActivity implements PopupMenu.O
 
 	private LinearLayout layoutToolbar;
 	private RelativeLayout layoutContent;
-	private LinearLayout layoutAction;
+	private RelativeLayout layoutAction;
 
 
 	private ProgressDialog progressDialog;
@@ -463,7 +463,7 @@ public class ReaderActivityBak2 extends AppCompatActivity implements PopupMenu.O
 		lineSplit = (ImageView) findViewById(R.id.line_split_reader);
 		lineSplitBottom = (ImageView) findViewById(R.id.line_bottom_reader);
 		layoutContent = (RelativeLayout) findViewById(R.id.content_reader_layout);
-		layoutAction = (LinearLayout) findViewById(R.id.action_reader_layout);
+		layoutAction = (RelativeLayout) findViewById(R.id.action_reader_layout);
 
 		layoutRead = (LinearLayout) findViewById(R.id.layout_reader_read);
 		layoutRequest = (LinearLayout) findViewById(R.id.layout_reader_request);

@@ -128,6 +128,12 @@ public class TextActivity extends AppCompatActivity implements View.OnClickListe
                 // gives 0.
                 WebReaderManage.sharedInstance().scrollFactor = density / 160;
                 WebReaderManage.sharedInstance().initWebViewSetting(webView, seekBar, _mBookPages, 0, 0);
+                WebReaderManage.sharedInstance().webreaderCallback = new WebReaderManage.WebReaderCallback() {
+                    public void startToLoadHtml() {}
+                    public void finishLoadHtml() {}
+                    public void clickSentence(int index) {}
+                    public void toastPosition(String message) {}
+                };
             }
 
             @Override

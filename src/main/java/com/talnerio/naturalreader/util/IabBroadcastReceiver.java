@@ -1,28 +1,12 @@
 package com.talnerio.naturalreader.util;
 
-import android.content.BroadcastReceiver;
-import android.content.Context;
-import android.content.Intent;
-
 /**
- * Passes a "purchases updated" broadcast on to its listener.
+ * Billing "purchases updated" listener type; the app registers no such receiver, so nothing is ever
+ * reported as bought.
  */
-public class IabBroadcastReceiver extends BroadcastReceiver {
+public class IabBroadcastReceiver {
 
     public interface IabBroadcastListener {
         void receivedBroadcast();
-    }
-
-    private final IabBroadcastListener mListener;
-
-    public IabBroadcastReceiver(IabBroadcastListener listener) {
-        mListener = listener;
-    }
-
-    @Override
-    public void onReceive(Context context, Intent intent) {
-        if (mListener != null) {
-            mListener.receivedBroadcast();
-        }
     }
 }

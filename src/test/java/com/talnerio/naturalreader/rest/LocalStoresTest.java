@@ -1,0 +1,51 @@
+package com.talnerio.naturalreader.rest;
+
+import com.talnerio.naturalreader.Bean.Page;
+import com.talnerio.naturalreader.DataModule.BookmarkManage;
+import com.talnerio.naturalreader.DataModule.PdfSentenceManage;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
+import java.util.Arrays;
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+/** The public calls that keep their data on the phone: the PDF sentence table and the bookmark manager. */
+@RunWith(RobolectricTestRunner.class)
+public class LocalStoresTest {
+
+    @Test
+    public void pdfSentencesAreSavedReadBackPerPageInOrderAndDeleted() {
+        PdfSentenceManage pdf = PdfSentenceManage.sharedInstance();
+        pdf.createDBHelper(RuntimeEnvironment.getApplication());
+        assertFalse(pdf.isExistPDFBook(7));
+        pdf.SavePdftxtToDb(Arrays.asList(new Page(Arrays.asList("One.", "Two.")), new Page(Arrays.asList("Three."))), 7);
+        pdf.SavePdftxtToDb(Arrays.asList(new Page(Arrays.asList("Other book."))), 8);
+        assertTrue(pdf.isExistPDFBook(7));
+        List<Page> pages = pdf.getPdfPageFromDB(7, 2);
+        assertEquals(Arrays.asList("One.", "Two."), pages.get(0).getmSentences());
+        assertEquals(Arrays.asList("Three."), pages.get(1).getmSentences());
+        pdf.deletePdf(7);
+        assertFalse(pdf.isExistPDFBook(7));
+        assertTrue(pdf.isExistPDFBook(8));
+    }
+
+    @Test
+    public void bookmarkManagerStaysOneInstanceThroughSerialization() throws Exception {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        new ObjectOutputStream(bytes).writeObject(BookmarkManage.sharedInstance());
+        Object back = new ObjectInputStream(new ByteArrayInputStream(bytes.toByteArray())).readObject();
+        assertSame(BookmarkManage.sharedInstance(), back);
+    }
+}
