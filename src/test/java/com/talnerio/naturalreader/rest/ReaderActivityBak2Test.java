@@ -1,12 +1,15 @@
 package com.talnerio.naturalreader.rest;
 
+import android.app.Dialog;
 import android.os.Environment;
 import android.view.MotionEvent;
+import android.widget.TextView;
 
 import com.talnerio.naturalreader.Bean.Global;
 import com.talnerio.naturalreader.DataModule.AudioConvertService;
 import com.talnerio.naturalreader.DataModule.Book;
 import com.talnerio.naturalreader.DataModule.BookList;
+import com.talnerio.naturalreader.DataModule.NrSettings;
 import com.talnerio.naturalreader.DataModule.ObservableWebView;
 import com.talnerio.naturalreader.DataModule.TTSLocalManage;
 import com.talnerio.naturalreader.DataModule.WebReaderManage;
@@ -14,12 +17,14 @@ import com.talnerio.naturalreader.Host;
 import com.talnerio.naturalreader.R;
 import com.talnerio.naturalreader.StandIn;
 import com.talnerio.naturalreader.VerticalSeekBar;
+import com.talnerio.naturalreader.activities.LoginActivity;
 import com.talnerio.naturalreader.activities.ReaderActivityBak2;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
@@ -36,6 +41,8 @@ import static org.robolectric.Shadows.shadowOf;
 public class ReaderActivityBak2Test {
 
     /** Opens the book as the app's library would, and lets the page load email.html; returns the web view. */
+    static ReaderActivityBak2 reader;
+
     static ShadowWebView open(String name, String content) throws Exception {
         Host.launch(2);
         File f = new File(Environment.getExternalStorageDirectory(), name);
@@ -48,7 +55,7 @@ public class ReaderActivityBak2Test {
         BookList.sharedInstance().addABook(book);
         Global.g_book = book;
         Robolectric.buildService(AudioConvertService.class).create();
-        ReaderActivityBak2 a = Robolectric.buildActivity(ReaderActivityBak2.class).setup().get();
+        ReaderActivityBak2 a = reader = Robolectric.buildActivity(ReaderActivityBak2.class).setup().get();
         ObservableWebView view = (ObservableWebView) a.findViewById(R.id.webView);
         ShadowWebView web = shadowOf(view);
         for (long end = System.currentTimeMillis() + 30000; web.getLastLoadedUrl() == null && System.currentTimeMillis() < end; ) Host.run(100);
@@ -107,5 +114,30 @@ public class ReaderActivityBak2Test {
         assertTrue(Global.g_book.localPath.endsWith("/naturalreader/document/bak2.txt"));
         assertTrue(Global.g_book.sourcePath.endsWith("/bak2.rtf"));
         answer(web, "0", "x#0");
+    }
+
+    @Test
+    public void voiceSettingsSaveTheSpeedPickedForTheLocalVoice() throws Exception {
+        answer(open("voice.txt", "Some words.\n"), "0", "x#0");
+        int speed = NrSettings.sharedInstance().speed;
+        reader.findViewById(R.id.voice_reader_area).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.onlinevoice_speed_layout).performClick();
+        Dialog speedDialog = ShadowDialog.getLatestDialog();
+        speedDialog.findViewById(R.id.up_speed_area).performClick();
+        speedDialog.findViewById(R.id.up_speed_area).performClick();
+        speedDialog.findViewById(R.id.ok_speed_btn).performClick();
+        Dialog settings = ShadowDialog.getLatestDialog();
+        assertEquals(String.valueOf(speed + 2), ((TextView) settings.findViewById(R.id.tv_hint_listen_speed)).getText().toString());
+        settings.findViewById(R.id.listennow_hint_btn).performClick();
+        NrSettings.sharedInstance().loadSettings();
+        assertEquals(speed + 2, (int) NrSettings.sharedInstance().speed);
+    }
+
+    @Test
+    public void moreSheetUploadAsksToSignInFirst() throws Exception {
+        answer(open("more.txt", "Some words.\n"), "0", "x#0");
+        reader.findViewById(R.id.more_reader_area).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.upload_layout).performClick();
+        assertEquals(LoginActivity.class.getName(), shadowOf(reader).getNextStartedActivity().getComponent().getClassName());
     }
 }
