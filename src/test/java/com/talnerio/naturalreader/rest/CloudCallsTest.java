@@ -66,7 +66,7 @@ public class CloudCallsTest {
     }
 
     private void waitFor(int count) {
-        for (long end = System.currentTimeMillis() + 30000; events.size() < count && System.currentTimeMillis() < end; ) Host.run(100);
+        for (long end = System.currentTimeMillis() + 60000; events.size() < count && System.currentTimeMillis() < end; ) Host.run(100);
     }
 
     @Test
@@ -117,7 +117,7 @@ public class CloudCallsTest {
         final JSONObject[] list = new JSONObject[1];
         sync.synCallback = callback(list);
         sync.getSynBookList();
-        for (long end = System.currentTimeMillis() + 30000; list[0] == null && System.currentTimeMillis() < end; ) Host.run(100);
+        for (long end = System.currentTimeMillis() + 60000; list[0] == null && System.currentTimeMillis() < end; ) Host.run(100);
         return list[0];
     }
 

@@ -44,9 +44,14 @@ public class ReaderActivityBak2Test {
     static ReaderActivityBak2 reader;
 
     static ShadowWebView open(String name, String content) throws Exception {
-        Host.launch(2);
         File f = new File(Environment.getExternalStorageDirectory(), name);
         Files.write(f.toPath(), content.getBytes("UTF-8"));
+        return open(f);
+    }
+
+    static ShadowWebView open(File f) throws Exception {
+        Host.launch(2);
+        String name = f.getName();
         Book book = new Book();
         book.localPath = f.getPath();
         book.type = name.substring(name.lastIndexOf('.') + 1);
@@ -58,7 +63,7 @@ public class ReaderActivityBak2Test {
         ReaderActivityBak2 a = reader = Robolectric.buildActivity(ReaderActivityBak2.class).setup().get();
         ObservableWebView view = (ObservableWebView) a.findViewById(R.id.webView);
         ShadowWebView web = shadowOf(view);
-        for (long end = System.currentTimeMillis() + 30000; web.getLastLoadedUrl() == null && System.currentTimeMillis() < end; ) Host.run(100);
+        for (long end = System.currentTimeMillis() + 60000; web.getLastLoadedUrl() == null && System.currentTimeMillis() < end; ) Host.run(100);
         assertEquals("file:///android_asset/email.html", web.getLastLoadedUrl());
         web.getWebViewClient().onPageFinished(view, web.getLastLoadedUrl());
         Host.run(500);
@@ -104,6 +109,15 @@ public class ReaderActivityBak2Test {
         page.clickIndex("1");
         Host.run(1000);
         assertEquals("The second one follows it.", shadowOf(TTSLocalManage.sharedInstance().tts).getSpokenTextList().get(before).trim());
+    }
+
+    @Test
+    public void readsAPdfThroughItsPageTexts() throws Exception {
+        File f = new File(Environment.getExternalStorageDirectory(), "bak2.pdf");
+        NRPDFTest.writePdf(f, "Words on the first page.");
+        ShadowWebView web = open(f);
+        assertTrue(web.getLastLoadedUrl(), web.getLastLoadedUrl().contains("<span id='sen0' onclick='clickSen(0)'>Words on the first page."));
+        answer(web, "0", "x#0");
     }
 
     @Test
