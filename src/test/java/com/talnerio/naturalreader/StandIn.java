@@ -13,7 +13,7 @@ public class StandIn {
                 "stubs/server/StandInServer.java").redirectErrorStream(true).start();
         BufferedReader out = new BufferedReader(new InputStreamReader(p.getInputStream()));
         for (String line; (line = out.readLine()) != null; ) {
-            if (line.contains("ready")) {
+            if (line.equals("ready")) {
                 System.setProperty("standin.started", "true");
                 Thread drain = new Thread(() -> { try { while (out.readLine() != null) { } } catch (Exception ignored) { } });
                 drain.setDaemon(true);
