@@ -15,9 +15,11 @@ import com.talnerio.naturalreader.DataModule.ConfigManager;
 import com.talnerio.naturalreader.Host;
 import com.talnerio.naturalreader.R;
 import com.talnerio.naturalreader.StandIn;
+import com.talnerio.naturalreader.Utils.FileManager;
 import com.talnerio.naturalreader.activities.ReaderActivity;
 import com.talnerio.naturalreader.fragment.MyLibraryFragment;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -52,12 +54,15 @@ public class CloudArticlesTest {
         StandIn.start();
     }
 
-    /** A fresh app process: BookList keeps its books in a static cache. */
+    /** A fresh app process before and after: BookList caches its books, FileManager its folders, in statics. */
     @Before
-    public void freshBookList() throws Exception {
-        Field books = BookList.class.getDeclaredField("books");
+    @After
+    public void freshProcess() throws Exception {
+        Field books = BookList.class.getDeclaredField("books"), files = FileManager.class.getDeclaredField("sInstance");
         books.setAccessible(true);
         books.set(BookList.sharedInstance(), null);
+        files.setAccessible(true);
+        files.set(null, null);
         BookList.sharedInstance().createDBHelper(RuntimeEnvironment.getApplication());
     }
 
