@@ -354,6 +354,7 @@ public class ReaderActivity extends AppCompatActivity implements PopupMenu.OnMen
                         break;
                     }
                     displayUI();
+                    setWebPageFontSize(NrSettings.sharedInstance().fontSize);
                     try {
                         webView.setVisibility(View.VISIBLE);
                         if (progressDialog != null && progressDialog.isShowing()) {
@@ -367,7 +368,7 @@ public class ReaderActivity extends AppCompatActivity implements PopupMenu.OnMen
                     PrepareOpenBook();
                     WebSettings settings = webView.getSettings();
                     try {
-                        if (Integer.valueOf(Build.VERSION.RELEASE.substring(0, 1)) >= 5) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                             settings.setLayoutAlgorithm(WebSettings.LayoutAlgorithm.TEXT_AUTOSIZING);
                         }
                     } catch (Exception e) {
@@ -1525,6 +1526,7 @@ public class ReaderActivity extends AppCompatActivity implements PopupMenu.OnMen
                             e.printStackTrace();
                         } catch (IOException e) {
                             e.printStackTrace();
+                            handler.sendEmptyMessage(99);
                         } catch (ParserConfigurationException e) {
                             e.printStackTrace();
                         }
@@ -3151,7 +3153,7 @@ public class ReaderActivity extends AppCompatActivity implements PopupMenu.OnMen
             Iterator<Bookmark> iterator = Global.g_book.getBms().iterator();
             while(iterator.hasNext()) {
                 Bookmark item = iterator.next();
-                if (item.chapterIndex == bm.chapterIndex && item.pageIndex == bm.pageIndex && item.sentenceIndex == bm.sentenceIndex) {
+                if (item.chapterIndex.equals(bm.chapterIndex) && item.pageIndex.equals(bm.pageIndex) && item.sentenceIndex.equals(bm.sentenceIndex)) {
                     Toast.makeText(this, "Bookmark already exists.", Toast.LENGTH_SHORT).show();
                     return;
                 }
@@ -3181,6 +3183,8 @@ public class ReaderActivity extends AppCompatActivity implements PopupMenu.OnMen
             NrSettings.sharedInstance().fontSize = nSize;
             NrSettings.sharedInstance().saveSettings();
         }
+        int size = Integer.valueOf(Global.g_TextSize[NrSettings.sharedInstance().fontSize]);
+        setFont(Global.g_Font[NrSettings.sharedInstance().fontName], size, (int) (size * 1.3));
     }
 
     private void setWebPageBackgroundColor(int nTheme) {

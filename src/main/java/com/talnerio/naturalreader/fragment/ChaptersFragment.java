@@ -54,8 +54,8 @@ public class ChaptersFragment extends Fragment {
             Log.e("chapter: ","size: " + Global.g_book.getBms().size());
 
             noitem_tv.setText("There is no bookmark yet.");
+            values = new String[Global.g_book.getBms().size()];
             if (Global.g_book.getBms().size() > 0) {
-                values = new String[Global.g_book.getBms().size()];
 
                 for (int j = 0; j < Global.g_book.getBms().size(); j++) {
                     values[j] = "Chapter:" + ((Bookmark) Global.g_book.getBms().get(j)).chapterIndex + " Page:" + ((Bookmark) Global.g_book.getBms().get(j)).pageIndex + " Sentence:" + ((Bookmark) Global.g_book.getBms().get(j)).sentenceIndex + " " + ((Bookmark) Global.g_book.getBms().get(j)).sentence;
@@ -65,14 +65,14 @@ public class ChaptersFragment extends Fragment {
                         android.R.layout.simple_list_item_checked,android.R.id.text1, values);
 
                 listView.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
-                // The rows come from getData(), not from values. Values is filled here only so the
-                // empty-state check sees the bookmark count.
+                // The rows come from getData(), not from values.
                 BookmarkAdapter bookmarkAdapter = new BookmarkAdapter(getActivity(), getData());
                 listView.setAdapter(bookmarkAdapter);
                 listView.setOnItemClickListener((AdapterView.OnItemClickListener) getActivity());
             }
         } else if (isPages) {
             noitem_tv.setText("This book has no page.");
+            values = new String[Global.g_DBPageInfo.size()];
             listView.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
 
             OnlineAudioAdapter onlineAudioAdapter = new OnlineAudioAdapter(getActivity(), getOnlineAudioData());
@@ -119,9 +119,7 @@ public class ChaptersFragment extends Fragment {
             });
         }
 
-        // Only the length of values decides the empty-state view. The pages branch never reassigns
-        // values, and bookmark mode reassigns it only when bookmarks exist, so in those cases the
-        // five-entry default keeps the layout hidden.
+        // Only the length of values decides the empty-state view.
         if (values.length == 0) {
             noitem_layout.setVisibility(View.VISIBLE);
         } else {

@@ -21,6 +21,7 @@ import com.talnerio.naturalreader.R;
 import com.talnerio.naturalreader.Utils.Fileutils;
 import com.talnerio.naturalreader.activities.ReaderActivity;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -29,6 +30,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowTextToSpeech;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -47,6 +49,7 @@ import nl.siegmann.epublib.domain.Resource;
 import nl.siegmann.epublib.epub.EpubWriter;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Reading documents aloud in ReaderActivity, opened from the library as the user does. */
@@ -129,7 +132,9 @@ public class ReaderTest {
     /** Plays the page's script: every non-blank p of the HTML that the reader loaded, sent to the reader's "Android" interface. */
     static List<String> playPage(ReaderActivity reader) throws Exception {
         WebView web = (WebView) reader.findViewById(R.id.webView);
-        String html = new String(java.nio.file.Files.readAllBytes(new File(shadowOf(web).getLastLoadedUrl().substring(7)).toPath()), "UTF-8");
+        File page = new File(Global.g_book.htmlpath);
+        if (page.isDirectory()) page = page.listFiles(File::isFile)[0];
+        String html = new String(java.nio.file.Files.readAllBytes(page.toPath()), "UTF-8");
         List<String> paras = new ArrayList<>();
         Matcher m = Pattern.compile("<p[^>]*>(.*?)</p>", Pattern.DOTALL).matcher(html);
         while (m.find()) {
@@ -146,14 +151,13 @@ public class ReaderTest {
     /** Taps the voice button, picks the first voice of the phone's engine in the list and comes back. */
     static void pickLocalVoice(ReaderActivity reader) throws Exception {
         reader.findViewById(R.id.voice_reader_area).performClick();
-        Intent it = shadowOf(reader).getNextStartedActivity();
-        Activity speakers = Host.start(it);
+        Activity speakers = startFrom(reader);
         ListView list = (ListView) speakers.findViewById(R.id.speaker_listView);
         int i = 0;
         while (!Boolean.TRUE.equals(((Map<?, ?>) list.getAdapter().getItem(i)).get("isSpeakerItem")) || (int) ((Map<?, ?>) list.getAdapter().getItem(i)).get("voiceIndex") < 0) i++;
         list.getAdapter().getView(i, null, list).findViewById(R.id.layout_speaker_list_item).performClick();
         speakers.onBackPressed();
-        shadowOf(reader).receiveResult(it, shadowOf(speakers).getResultCode(), shadowOf(speakers).getResultIntent());
+        returnTo(reader, speakers);
         assertEquals(0, Global.getTTSEngineType(Global.g_curLocalVoiceIndex));
     }
 
@@ -161,11 +165,38 @@ public class ReaderTest {
         return shadowOf(TTSLocalManage.sharedInstance().tts).getSpokenTextList();
     }
 
-    @Test
-    public void opensTxtDocxAndEpubAndReadsTheirParagraphsInOrder() throws Exception {
+    /** The phone: storage mounted, a speech engine with one offline voice. */
+    @Before
+    public void phone() {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowTextToSpeech.addLanguageAvailability(Locale.US);
         ShadowTextToSpeech.addVoice(new Voice("en-us-local", Locale.US, Voice.QUALITY_NORMAL, Voice.LATENCY_NORMAL, false, null));
+    }
+
+    /** Starts the screen that the reader asked for, then hands its result back to the reader once it has finished. */
+    static Activity startFrom(ReaderActivity reader) throws Exception {
+        return Host.start(shadowOf(reader).peekNextStartedActivity());
+    }
+
+    static void returnTo(ReaderActivity reader, Activity screen) {
+        Host.run(200);
+        assertTrue(screen.isFinishing());
+        shadowOf(reader).receiveResult(shadowOf(reader).getNextStartedActivity(), shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
+        Host.run(3000);
+    }
+
+    /** Opens the epub with the phone's voice, past the first-run hints, and plays the page. */
+    static ReaderActivity openEpub() throws Exception {
+        File f = epub();
+        addBook(f);
+        ReaderActivity reader = open(Host.launch(2), f.getName());
+        playPage(reader);
+        pickLocalVoice(reader);
+        return reader;
+    }
+
+    @Test
+    public void opensTxtDocxAndEpubAndReadsTheirParagraphsInOrder() throws Exception {
         File[] files = {txt(), docx(), epub()};
         for (File f : files) addBook(f);
         Activity main = Host.launch(2);
@@ -179,7 +210,56 @@ public class ReaderTest {
             assertEquals(f.getName(), TEXT, spoken().subList(before, spoken().size()));
             reader.findViewById(R.id.back_reader_area).performClick();
             Host.run(1000);
-            assertEquals(true, reader.isFinishing());
+            assertTrue(reader.isFinishing());
         }
+    }
+
+    static ListView list(Activity markers, int button) {
+        if (button != 0) markers.findViewById(button).performClick();
+        Host.run(200);
+        return (ListView) markers.findViewById(R.id.chapter_listView);
+    }
+
+    static void tapRow(ListView lv, int i) {
+        lv.performItemClick(lv.getAdapter().getView(i, null, lv), i, i);
+    }
+
+    @Test
+    public void bookmarksAndTheChapterBookmarkAndPageListsJumpWhereChosen() throws Exception {
+        ReaderActivity reader = openEpub();
+        WebView web = (WebView) reader.findViewById(R.id.webView);
+        Object bridge = shadowOf(web).getJavascriptInterface("Android");
+        bridge.getClass().getMethod("js_paraClick", int.class).invoke(bridge, 1);
+        reader.findViewById(R.id.bookmark_reader_area).performClick();
+        assertEquals("Bookmark added.", ShadowToast.getTextOfLatestToast());
+        reader.findViewById(R.id.bookmark_reader_area).performClick();
+        assertEquals("Bookmark already exists.", ShadowToast.getTextOfLatestToast());
+        Host.run(2000);
+
+        reader.findViewById(R.id.marker_reader_area).performClick();
+        Activity markers = startFrom(reader);
+        ListView chapters = list(markers, 0);
+        assertEquals(2, chapters.getAdapter().getCount());
+        tapRow(chapters, 1);
+        returnTo(reader, markers);
+        assertEquals("javascript:document.getElementById('chapter2').scrollIntoView();", shadowOf(web).getLastLoadedUrl());
+
+        reader.findViewById(R.id.marker_reader_area).performClick();
+        markers = startFrom(reader);
+        ListView bookmarks = list(markers, R.id.markers_bookmarks_btn);
+        assertEquals("1. " + TEXT.get(1), ((Map<?, ?>) bookmarks.getAdapter().getItem(0)).get("sentence"));
+        int before = spoken().size();
+        tapRow(bookmarks, 0);
+        returnTo(reader, markers);
+        assertEquals(TEXT.subList(1, 3), spoken().subList(before, spoken().size()));
+
+        reader.findViewById(R.id.marker_reader_area).performClick();
+        markers = startFrom(reader);
+        ListView pages = list(markers, R.id.markers_pages_btn);
+        assertEquals(3, pages.getAdapter().getCount());
+        before = spoken().size();
+        tapRow(pages, 2);
+        returnTo(reader, markers);
+        assertEquals(TEXT, spoken().subList(before, spoken().size()));
     }
 }
