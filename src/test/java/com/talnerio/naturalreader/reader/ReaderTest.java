@@ -2,22 +2,28 @@ package com.talnerio.naturalreader.reader;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Intent;
 import android.os.Environment;
 import android.speech.tts.Voice;
 import android.text.Html;
 import android.webkit.WebView;
 import android.widget.GridView;
+import android.view.View;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.talnerio.naturalreader.Bean.AppExtend;
 import com.talnerio.naturalreader.Bean.Global;
 import com.talnerio.naturalreader.DataModule.AudioConvertService;
 import com.talnerio.naturalreader.DataModule.Book;
 import com.talnerio.naturalreader.DataModule.BookList;
+import com.talnerio.naturalreader.DataModule.ConfigManager;
+import com.talnerio.naturalreader.DataModule.NrSettings;
 import com.talnerio.naturalreader.DataModule.TTSLocalManage;
 import com.talnerio.naturalreader.Host;
 import com.talnerio.naturalreader.R;
+import com.talnerio.naturalreader.Utils.FileManager;
 import com.talnerio.naturalreader.Utils.Fileutils;
 import com.talnerio.naturalreader.activities.ReaderActivity;
 
@@ -28,6 +34,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.shadows.ShadowToast;
@@ -165,10 +172,11 @@ public class ReaderTest {
         return shadowOf(TTSLocalManage.sharedInstance().tts).getSpokenTextList();
     }
 
-    /** The phone: storage mounted, a speech engine with one offline voice. */
+    /** The phone: storage mounted with the app's folders (FileManager keeps the first test's folders), a speech engine with one offline voice. */
     @Before
     public void phone() {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        FileManager.init(RuntimeEnvironment.getApplication()).ensureCacheDir();
         ShadowTextToSpeech.addLanguageAvailability(Locale.US);
         ShadowTextToSpeech.addVoice(new Voice("en-us-local", Locale.US, Voice.QUALITY_NORMAL, Voice.LATENCY_NORMAL, false, null));
     }
@@ -196,22 +204,72 @@ public class ReaderTest {
     }
 
     @Test
-    public void opensTxtDocxAndEpubAndReadsTheirParagraphsInOrder() throws Exception {
+    public void opensTheSampleTxtDocxAndEpubAndReadsTheirParagraphsInOrder() throws Exception {
         File[] files = {txt(), docx(), epub()};
         for (File f : files) addBook(f);
+        File bad = new File(dir(), "bad.doc");
+        new FileOutputStream(bad).close();
+        addBook(bad);
         Activity main = Host.launch(2);
-        for (File f : files) {
-            ReaderActivity reader = open(main, f.getName());
-            assertEquals(f.getName(), TEXT, playPage(reader));
-            if (f == files[0]) pickLocalVoice(reader);
+        for (String title : new String[]{"Welcome to NaturalReader text-to-speech software.txt", "book.txt", "book.docx", "book.epub"}) {
+            ReaderActivity reader = open(main, title);
+            List<String> paras = playPage(reader);
+            if (title.startsWith("book")) assertEquals(title, TEXT, paras);
+            else assertEquals(5, paras.size());
+            if (Global.getTTSEngineType(Global.g_curLocalVoiceIndex) != 0) pickLocalVoice(reader);
             int before = spoken().size();
             reader.findViewById(R.id.play_reader_area).performClick();
             Host.run(3000);
-            assertEquals(f.getName(), TEXT, spoken().subList(before, spoken().size()));
+            List<String> said = spoken().subList(before, spoken().size());
+            assertEquals(title, paras.size(), said.size());
+            if (title.startsWith("book")) assertEquals(title, TEXT, said);
+            else assertEquals("Welcome to Natural Reader.", said.get(0));
             reader.findViewById(R.id.back_reader_area).performClick();
             Host.run(1000);
             assertTrue(reader.isFinishing());
         }
+        assertTrue(open(main, "bad.doc").isFinishing());
+        assertEquals("Open file failed.", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void hintsTapSpeedFontMagnifyAndTopBar() throws Exception {
+        ReaderActivity reader = openEpub();
+        Dialog hint = ShadowDialog.getLatestDialog();
+        hint.findViewById(R.id.gotit_functions_button).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.gotit_tap_button).performClick();
+        assertTrue(ConfigManager.getConfigManager(reader).getHint2());
+
+        WebView web = (WebView) reader.findViewById(R.id.webView);
+        Object bridge = shadowOf(web).getJavascriptInterface("Android");
+        int before = spoken().size();
+        bridge.getClass().getMethod("js_paraClick", int.class).invoke(bridge, 2);
+        Host.run(2000);
+        assertEquals(TEXT.subList(2, 3), spoken().subList(before, spoken().size()));
+        assertEquals(TEXT.get(2), ((TextView) reader.findViewById(R.id.tv_reader_magnify)).getText().toString());
+
+        View magnify = reader.findViewById(R.id.magnify_reader_layout);
+        reader.findViewById(R.id.magnify_reader_area).performClick();
+        assertEquals(View.VISIBLE, magnify.getVisibility());
+        reader.findViewById(R.id.close_magnify_btn).performClick();
+        assertEquals(View.INVISIBLE, magnify.getVisibility());
+
+        int speed = Global.g_speed;
+        reader.findViewById(R.id.speed_reader_area).performClick();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        dialog.findViewById(R.id.up_speed_area).performClick();
+        assertEquals(speed + 1, (int) NrSettings.sharedInstance().speed);
+        assertEquals(String.valueOf(speed + 1), ((TextView) dialog.findViewById(R.id.speed_count_textView)).getText().toString());
+        dialog.dismiss();
+
+        int size = Integer.valueOf(Global.g_TextSize[NrSettings.sharedInstance().fontSize + 1]);
+        reader.findViewById(R.id.layout_font_up).performClick();
+        Host.run(200);
+        assertEquals("javascript:setFont('sans','" + size + "px','" + (int) (size * 1.3) + "pt');", shadowOf(web).getLastLoadedUrl());
+
+        reader.findViewById(R.id.top_reader_area).performClick();
+        Host.run(200);
+        assertEquals("javascript:getAbsoluteTop(0);", shadowOf(web).getLastLoadedUrl());
     }
 
     static ListView list(Activity markers, int button) {
@@ -227,6 +285,13 @@ public class ReaderTest {
     @Test
     public void bookmarksAndTheChapterBookmarkAndPageListsJumpWhereChosen() throws Exception {
         ReaderActivity reader = openEpub();
+        reader.findViewById(R.id.marker_reader_area).performClick();
+        Activity markers = startFrom(reader);
+        list(markers, R.id.markers_bookmarks_btn);
+        assertEquals(View.VISIBLE, markers.findViewById(R.id.noitem_layout).getVisibility());
+        markers.onBackPressed();
+        returnTo(reader, markers);
+
         WebView web = (WebView) reader.findViewById(R.id.webView);
         Object bridge = shadowOf(web).getJavascriptInterface("Android");
         bridge.getClass().getMethod("js_paraClick", int.class).invoke(bridge, 1);
@@ -237,7 +302,7 @@ public class ReaderTest {
         Host.run(2000);
 
         reader.findViewById(R.id.marker_reader_area).performClick();
-        Activity markers = startFrom(reader);
+        markers = startFrom(reader);
         ListView chapters = list(markers, 0);
         assertEquals(2, chapters.getAdapter().getCount());
         tapRow(chapters, 1);
