@@ -3,6 +3,7 @@ package com.talnerio.naturalreader.reader;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Environment;
 import android.speech.tts.Voice;
@@ -10,6 +11,8 @@ import android.text.Html;
 import android.webkit.WebView;
 import android.widget.GridView;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -25,6 +28,8 @@ import com.talnerio.naturalreader.Host;
 import com.talnerio.naturalreader.R;
 import com.talnerio.naturalreader.Utils.FileManager;
 import com.talnerio.naturalreader.Utils.Fileutils;
+import com.talnerio.naturalreader.Utils.NaturalReaderUtil;
+import com.talnerio.naturalreader.activities.PEActivity;
 import com.talnerio.naturalreader.activities.ReaderActivity;
 
 import org.junit.Before;
@@ -205,13 +210,15 @@ public class ReaderTest {
 
     @Test
     public void opensTheSampleTxtDocxAndEpubAndReadsTheirParagraphsInOrder() throws Exception {
-        File[] files = {txt(), docx(), epub()};
+        File html = new File(dir(), "book.html");
+        java.nio.file.Files.write(html.toPath(), ("<html><body><h3>" + TEXT.get(0) + "</h3><p>" + TEXT.get(0) + "</p><p>" + TEXT.get(1) + "</p><div><p>" + TEXT.get(2) + "</p></div></body></html>").getBytes("UTF-8"));
+        File[] files = {txt(), docx(), epub(), html};
         for (File f : files) addBook(f);
         File bad = new File(dir(), "bad.doc");
         new FileOutputStream(bad).close();
         addBook(bad);
         Activity main = Host.launch(2);
-        for (String title : new String[]{"Welcome to NaturalReader text-to-speech software.txt", "book.txt", "book.docx", "book.epub"}) {
+        for (String title : new String[]{"Welcome to NaturalReader text-to-speech software.txt",    "book.txt", "book.docx", "book.epub", "book.html"}) {
             ReaderActivity reader = open(main, title);
             List<String> paras = playPage(reader);
             if (title.startsWith("book")) assertEquals(title, TEXT, paras);
@@ -270,6 +277,28 @@ public class ReaderTest {
         reader.findViewById(R.id.top_reader_area).performClick();
         Host.run(200);
         assertEquals("javascript:getAbsoluteTop(0);", shadowOf(web).getLastLoadedUrl());
+    }
+
+    @Test
+    public void pronunciationEditorAddsAPairThatSpeechUses() throws Exception {
+        Activity pe = Host.start(new Intent(Host.launch(2), PEActivity.class));
+        ListView rows = (ListView) pe.findViewById(R.id.pe_listView);
+        int count = rows.getAdapter().getCount();
+        pe.findViewById(R.id.pe_add_btn).performClick();
+        android.support.v7.app.AlertDialog add = (android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog();
+        List<EditText> fields = new ArrayList<>();
+        edits(add.getWindow().getDecorView(), fields);
+        fields.get(0).setText("Winston");
+        fields.get(1).setText("Win stun");
+        add.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Host.run(200);
+        assertEquals(count + 1, rows.getAdapter().getCount());
+        assertEquals("Win stun slipped.", NaturalReaderUtil.getPEreplaceStr("Winston slipped."));
+    }
+
+    static void edits(View v, List<EditText> out) {
+        if (v instanceof EditText) out.add((EditText) v);
+        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) edits(((ViewGroup) v).getChildAt(i), out);
     }
 
     static ListView list(Activity markers, int button) {
