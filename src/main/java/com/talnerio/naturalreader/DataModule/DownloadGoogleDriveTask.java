@@ -97,6 +97,7 @@ public class DownloadGoogleDriveTask extends AsyncTask<String, Void, Void> {
                         // directly.
                         listener.onError(e.getMessage());
                     }
+                    cancel(false);
                     e.printStackTrace();
                 }
             }
@@ -104,6 +105,7 @@ public class DownloadGoogleDriveTask extends AsyncTask<String, Void, Void> {
             if (listener != null) {
                 listener.onError(exception.getMessage());
             }
+            cancel(false);
         }
 
         return null;
@@ -128,8 +130,7 @@ public class DownloadGoogleDriveTask extends AsyncTask<String, Void, Void> {
             }
         }
         if (listener != null) {
-            // Called after every run, including failed ones, so a listener may get onError then
-            // onSuccess.
+            // Called only after a run without error; a failed run is cancelled.
             listener.onSuccess("ok");
         }
     }

@@ -70,8 +70,8 @@ public class LoadDropboxfileTask extends AsyncTask<String, Integer, Void> {
     }
 
     /**
-     * Listener errors here run on the background thread, and onPostExecute still calls onSuccess
-     * afterwards.
+     * Listener errors here run on the background thread; the task is then cancelled, so onSuccess
+     * does not follow.
      */
     @Override
     protected Void doInBackground(String... params) {
@@ -87,10 +87,12 @@ public class LoadDropboxfileTask extends AsyncTask<String, Integer, Void> {
        } catch (DbxException | IOException e) {
            if (listener != null)
                 listener.onError(e.getMessage());
+           cancel(false);
            e.printStackTrace();
        } catch (Exception e) {
            if (listener != null)
                listener.onError(e.getMessage());
+           cancel(false);
         }
 
         return null;

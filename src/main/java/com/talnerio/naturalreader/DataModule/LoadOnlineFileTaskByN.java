@@ -41,9 +41,8 @@ public class LoadOnlineFileTaskByN extends AsyncTask<String, String, String> {
                 mProgressDialog.dismiss();
             if (listener != null)
                 listener.onError("err");
+            return "err";
         }
-        // Always returns null, so onPostExecute still runs after a caught failure and reports
-        // success after onError.
         return null;
     }
 
@@ -67,7 +66,7 @@ public class LoadOnlineFileTaskByN extends AsyncTask<String, String, String> {
     protected void onPostExecute(String result) {
         if (mProgressDialog != null || mProgressDialog.isShowing())
             mProgressDialog.dismiss();
-        if (listener != null)
+        if (listener != null && result == null)
             listener.onSuccess("ok");
     }
 }

@@ -216,6 +216,8 @@ public class AddNewActivity extends AppCompatActivity implements View.OnClickLis
         layoutDropbox.setOnClickListener(this);
         layoutGoogleDrive.setOnClickListener(this);
         layoutOneDrive.setOnClickListener(this);
+        cabtn.setOnClickListener(this);
+        garbtn.setOnClickListener(this);
 
         initTheme();
     }
@@ -379,7 +381,7 @@ public class AddNewActivity extends AppCompatActivity implements View.OnClickLis
                         Global.g_googleService = mService;
                         Intent intent4 = new Intent(AddNewActivity.this,
                                 GoogleDriveFileManager.class);
-
+                        intent4.putExtra("toolbarname", "Google Drive");
                         startActivityForResult(intent4, 500);
 
                     }
@@ -552,6 +554,7 @@ public class AddNewActivity extends AppCompatActivity implements View.OnClickLis
         String audio = Fileutils.getFileNameNoEx(imagefile);
         Book book = new Book();
         book.type = "pic";
+        book.localPath = book.sourcePath = file.getPath() + ".png";
         book.source = "SD";
         book.currentSentence = 0;
         book.currentSpine = 0;
@@ -590,9 +593,9 @@ public class AddNewActivity extends AppCompatActivity implements View.OnClickLis
             book.localPath = scan.getPath();
             book.sourcePath = scan.getPath();
             book.type = Fileutils.getExtensionName(scan.getPath());
-            // Downloaded files are stored as "Sync" books. The type is taken from the extension of
+            // Downloaded files are stored as "sync" books. The type is taken from the extension of
             // the saved path.
-            book.source = "Sync";
+            book.source = "sync";
             book.currentSentence = 0;
             book.currentSpine = 0;
             Date date = new Date();
@@ -624,7 +627,6 @@ public class AddNewActivity extends AppCompatActivity implements View.OnClickLis
                 Intent input_intent = new Intent(AddNewActivity.this,
                         InputActivity.class);
                 startActivityForResult(input_intent, INPUT);
-                finish();
                 break;
 
             case R.id.webpage_area:// 网页
@@ -674,7 +676,6 @@ public class AddNewActivity extends AppCompatActivity implements View.OnClickLis
                 intent2.putExtra("toolbarname", "Explorer");
                 startActivityForResult(intent2, 500);
 
-                finish();
                 break;
 
             case R.id.sync_area:
