@@ -310,6 +310,7 @@ public class AddNewActivity extends AppCompatActivity implements View.OnClickLis
                 if (mLoggedIn) {
                     Intent intent3 = new Intent(AddNewActivity.this,
                             DropboxFileManager.class);
+                    intent3.putExtra("toolbarname", "Dropbox");
                     mLoggedIn = false;
                     startActivityForResult(intent3, 500);
                 }
@@ -321,6 +322,7 @@ public class AddNewActivity extends AppCompatActivity implements View.OnClickLis
             if (mLoggedIn) {
                 Intent intent3 = new Intent(AddNewActivity.this,
                         DropboxFileManager.class);
+                intent3.putExtra("toolbarname", "Dropbox");
                 mLoggedIn = false;
                 startActivityForResult(intent3, 500);
             }

@@ -17,6 +17,8 @@ import com.talnerio.naturalreader.Utils.Fileutils;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.ConscryptMode;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.util.Arrays;
@@ -26,6 +28,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Dropbox, Google Drive and OneDrive: each lists a folder and adds a file from it to the library. */
 @RunWith(RobolectricTestRunner.class)
+@ConscryptMode(ConscryptMode.Mode.OFF)
 public class CloudImportTest extends ImportCase {
 
     /** Taps a row by its text once the list shows it. */
@@ -63,12 +66,22 @@ public class CloudImportTest extends ImportCase {
         Account account = new Account("reader@example.com", "com.google");
         AccountManager am = AccountManager.get(addNew);
         shadowOf(am).addAccount(account);
-        am.setAuthToken(account, "oauth2: " + DriveScopes.DRIVE, "standin-oauth-token");
+        String scope = "oauth2: " + DriveScopes.DRIVE;
+        am.setAuthToken(account, scope, "standin-oauth-token");
         Intent picker = tap(R.id.googledrive_area);
         shadowOf(addNew).receiveResult(picker, Activity.RESULT_OK, new Intent().putExtra(AccountManager.KEY_ACCOUNT_NAME, account.name));
         Activity drive = Host.start(shadowOf(addNew).getNextStartedActivity());
         assertEquals("Google Drive", title(drive));
         ListView lv = (ListView) drive.findViewById(R.id.file_lv);
+        waitFor(() -> rows(lv).contains("drive-book.txt"));
+        // a download refused by the server adds no book
+        am.setAuthToken(account, scope, "expired-token");
+        int n = books().size();
+        open(lv, "drive-book.txt");
+        waitFor(() -> "Sorry, Download failed, please try again.".equals(ShadowToast.getTextOfLatestToast()));
+        Host.run(500);
+        assertEquals(n, books().size());
+        am.setAuthToken(account, scope, "standin-oauth-token");
         open(lv, "drive-book.txt");
         Book b = readIt(drive);
         assertEquals("GoogleDrive", b.source);

@@ -38,7 +38,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Shared steps of the import tests: open Add New from the library, follow screens, find the new book in the library and open it. */
+/**
+ * Shared steps of the import tests: open Add New from the library, follow screens, find the new book in the library and open it.
+ * The tests run with Conscrypt off: with it, https connections do not always trust the stand-in's certificate from the JVM
+ * trust store (javax.net.ssl.trustStore).
+ */
 abstract class ImportCase {
     ActivityController<AddNewActivity> addNewCtl;
     AddNewActivity addNew;
