@@ -64,13 +64,14 @@ public class LoadOnlineFileTask extends AsyncTask<String, String, String> {
 
         } catch (Exception e) {
 
-            // This runs on the background thread, and onPostExecute still reports onSuccess after
-            // onError.
+            // This runs on the background thread; the "err" result keeps onPostExecute from
+            // reporting onSuccess as well.
             if (mProgressDialog != null || mProgressDialog.isShowing()) {
                 mProgressDialog.dismiss();
             }
             if (listener != null)
                 listener.onError("err");
+            return "err";
         }
 
         return null;
@@ -95,7 +96,7 @@ public class LoadOnlineFileTask extends AsyncTask<String, String, String> {
         if (mProgressDialog != null || mProgressDialog.isShowing()) {
             mProgressDialog.dismiss();
         }
-        if (listener!=null)
+        if (listener!=null && result==null)
             listener.onSuccess("ok");
     }
 }

@@ -53,6 +53,7 @@ import com.talnerio.naturalreader.DataModule.ConfigManager;
 import com.talnerio.naturalreader.DataModule.HistoryManage;
 import com.talnerio.naturalreader.DataModule.NrSettings;
 import com.talnerio.naturalreader.DataModule.PEManage;
+import com.talnerio.naturalreader.DataModule.PageInfoList;
 import com.talnerio.naturalreader.DataModule.TTSLocalManage;
 import com.talnerio.naturalreader.DataModule.billingService;
 import com.talnerio.naturalreader.R;
@@ -221,6 +222,7 @@ public class MainActivity extends AppCompatActivity implements PopupMenu.OnMenuI
         checkdir();
 
         PEManage.sharedInstance().createDBHelper(this);
+        PageInfoList.sharedInstance().createDBHelper(this);
         Global.g_CereVoiceFlag = config.getCereVoiceflag();
         Display display = getWindowManager().getDefaultDisplay();
         Global.g_PEList = PEManage.sharedInstance().getallPEList();

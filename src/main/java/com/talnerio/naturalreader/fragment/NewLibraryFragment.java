@@ -214,6 +214,7 @@ public class NewLibraryFragment extends Fragment implements View.OnClickListener
 		View rootView = inflater.inflate(R.layout.activity_main1, container, false);
 
 		config = ConfigManager.getConfigManager(getActivity());
+		AppExtend.sortselect=config.getSortType();
 
 		registervoicedownload();
 
@@ -621,7 +622,7 @@ public class NewLibraryFragment extends Fragment implements View.OnClickListener
 							documentdatas.add(docdata);
 						break;
 					case 7:
-						if(books.get(i).source.equals("cloud") || books.get(i).source.equals("sync")){
+						if(books.get(i).source.equals("cloud") || books.get(i).source.equalsIgnoreCase("sync")){
 							documentdatas.add(docdata);
 						}
 						break;
