@@ -31,7 +31,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
-import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.lang.reflect.Field;
 import java.net.URL;
 import java.nio.file.Files;
@@ -39,12 +39,11 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
-import java.util.Scanner;
 import java.util.function.BooleanSupplier;
 
 import static org.robolectric.Shadows.shadowOf;
 
-/** Steps shared by the library tests: a fresh process, books made at run time, the screen's lists. */
+/** Steps shared by the library tests. */
 final class Lib {
 
     static ConfigManager config() {
@@ -71,22 +70,28 @@ final class Lib {
         f.set(o, value);
     }
 
-    /** Adds the book row of a file under external storage (written with the given KB unless there), as the importers do. */
+    /** Adds the row of a file under external storage (written with kb KB unless there), as the importers do. */
     static Book book(String name, String source, String ctime, int kb) throws Exception {
         File f = new File(Environment.getExternalStorageDirectory(), name);
         if (!f.exists()) Files.write(f.toPath(), new byte[kb * 1024]);
+        return add(f.getPath(), f.getPath(), name.substring(name.lastIndexOf('.') + 1), source, ctime);
+    }
+
+    /** A cloud article not yet downloaded, as the cloud list saves it. */
+    static Book cloud(String url, String title) {
+        return add(url, title, "txt", "cloud", "2020-01-01 10:00:00");
+    }
+
+    static Book add(String path, String sourcePath, String type, String source, String ctime) {
         Book b = new Book();
-        b.localPath = b.sourcePath = f.getPath();
-        b.type = name.substring(name.lastIndexOf('.') + 1);
+        b.localPath = path;
+        b.sourcePath = sourcePath;
+        b.type = type;
         b.source = source;
         b.currentSentence = b.currentSpine = 0;
         b.cTime = ctime;
         b.openTime = new Date();
         b.synStatus = "newadd";
-        return add(b);
-    }
-
-    static Book add(Book b) {
         BookList.sharedInstance().createDBHelper(RuntimeEnvironment.getApplication());
         BookList.sharedInstance().getBooks();
         BookList.sharedInstance().addABook(b);
@@ -97,19 +102,28 @@ final class Lib {
         return (MainActivity) Host.launch(2);
     }
 
+    private static String title(AdapterView<?> v, int i) {
+        View t = v.getAdapter().getView(i, null, v).findViewById(R.id.tvtitle);
+        return t == null ? null : ((TextView) t).getText().toString();
+    }
+
     /** The titles an adapter view shows, in order, keeping only the given ones. */
     static List<String> titles(AdapterView<?> v, String... only) {
         List<String> out = new ArrayList<>();
         for (int i = 0; i < v.getAdapter().getCount(); i++) {
-            View row = v.getAdapter().getView(i, null, v);
-            if (row == null || row.findViewById(R.id.tvtitle) == null) continue;
-            String t = ((TextView) row.findViewById(R.id.tvtitle)).getText().toString();
-            if (only.length == 0 || Arrays.asList(only).contains(t)) out.add(t);
+            String t = title(v, i);
+            if (t != null && (only.length == 0 || Arrays.asList(only).contains(t))) out.add(t);
         }
         return out;
     }
 
-    /** Opens the sort or filter list of the library and picks a row. */
+    /** The adapter position of the row showing the title. */
+    static int position(AdapterView<?> v, String title) {
+        for (int i = 0; i < v.getAdapter().getCount(); i++) if (title.equals(title(v, i))) return i;
+        return -1;
+    }
+
+    /** Opens the library's sort or filter list and picks a row. */
     static void pick(Activity a, int bar, int row) {
         a.findViewById(bar).performClick();
         ListView items = (ListView) a.findViewById(R.id.lvsortitems);
@@ -117,7 +131,7 @@ final class Lib {
         Host.run(200);
     }
 
-    /** Drags the list down by 500 px and lets go, as a pull to refresh. */
+    /** Drags the list down by 500 px and lets go. */
     static void pull(View list) {
         long t = SystemClock.uptimeMillis();
         list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
@@ -125,37 +139,31 @@ final class Lib {
         list.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, 10, 510, 0));
     }
 
-    /** Long-presses a list row and chooses the context menu's first item ("Delete"). */
+    /** Long-presses a list row and chooses "Delete" in its menu. */
     static void longPressDelete(ListView list, int position) {
         list.showContextMenuForChild(list.getChildAt(position - list.getFirstVisiblePosition()));
-        AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
-        menu.getListView().performItemClick(null, 0, 0);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0);
         Host.run(200);
     }
 
-    /** Lets the app run until the condition holds (at most 30 s of real time, for the servers and background threads). */
+    /** Lets the app run until the condition holds, for at most 30 s of real time (servers, background threads). */
     static void await(BooleanSupplier done) {
         long end = System.currentTimeMillis() + 30000;
         while (!done.getAsBoolean() && System.currentTimeMillis() < end) Host.run(100);
     }
 
-    static String get(String url) throws Exception {
-        try (InputStream in = new URL(url).openStream(); Scanner s = new Scanner(in, "UTF-8")) {
-            return s.useDelimiter("\\A").next();
-        }
+    private static <T> T get(String url, Class<T> c) throws Exception {
+        return new Gson().fromJson(new InputStreamReader(new URL(url).openStream(), "UTF-8"), c);
     }
 
-    /** Signs in to the stand-in cloud by e-mail, as the app's LoginActivity.login does, and keeps the tokens. */
+    /** Signs in to the stand-in cloud by e-mail, as LoginActivity.login does, and keeps the tokens. */
     static void cloudLogin() throws Exception {
         StandIn.start();
-        Gson gson = new Gson();
-        Global.g_Requesttoken = gson.fromJson(get(Global.url_requestToken), RequestToken.class).requesttoken;
-        UserToken u = gson.fromJson(get("http://api.reader-cloud.example/v2/user/login?source=na&email=reader@example.com&password=reader-pass&requesttoken=" + Global.g_Requesttoken), UserToken.class);
-        config().setUsertoken(u.usertoken);
+        Global.g_Requesttoken = get(Global.url_requestToken, RequestToken.class).requesttoken;
+        config().setUsertoken(get("http://api.reader-cloud.example/v2/user/login?source=na&email=reader@example.com&password=reader-pass&requesttoken=" + Global.g_Requesttoken, UserToken.class).usertoken);
         config().setloginstate(true);
     }
 
-    /** The activity the app started last, as the system would start it. */
     static Intent next(Activity a) {
         return shadowOf(a).getNextStartedActivity();
     }

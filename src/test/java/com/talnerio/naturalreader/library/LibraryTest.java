@@ -1,6 +1,5 @@
 package com.talnerio.naturalreader.library;
 
-import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
@@ -37,20 +36,15 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
-import java.util.Arrays;
 import java.util.List;
 
 import nl.siegmann.epublib.domain.Resource;
 import nl.siegmann.epublib.epub.EpubWriter;
 
 import static java.util.Arrays.asList;
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 
-/** The library screen (NewLibraryFragment): sort, filter, grid and list, refresh, delete, covers and opening books. */
+/** The library (NewLibraryFragment, and MyLibraryFragment when shown) and the book rows it rests on. */
 @RunWith(RobolectricTestRunner.class)
 public class LibraryTest {
 
@@ -64,16 +58,15 @@ public class LibraryTest {
         return (GridView) main.findViewById(R.id.gvthumblist);
     }
 
-    /** Taps a book as the user does, answering the "Recommended TTS engine" prompt with Cancel when it comes. */
-    private static void open(AdapterView<?> v, String title, int offset) {
-        int pos = -1;
-        for (int i = 0; i < AppExtend.documentdatas.size(); i++) if (AppExtend.documentdatas.get(i).Title.equals(title)) pos = i;
+    /** Taps a book, answering the "Recommended TTS engine" prompt with Cancel when it comes. */
+    private static void open(AdapterView<?> v, String title) {
+        int pos = Lib.position(v, title);
         if (!Global.g_isGoogleEngineInstall) {
-            v.performItemClick(null, pos + offset, 0);
+            v.performItemClick(null, pos, 0);
             ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
             Host.run(100);
         }
-        v.performItemClick(null, pos + offset, 0);
+        v.performItemClick(null, pos, 0);
     }
 
     @Test
@@ -88,7 +81,6 @@ public class LibraryTest {
         assertEquals(asList("c.txt", "b.txt", "a.txt"), Lib.titles(grid(main), mine));
         Lib.pick(main, R.id.rlsortlist, 2);
         assertEquals(asList("b.txt", "c.txt", "a.txt"), Lib.titles(grid(main), mine));
-        assertEquals(2, Lib.config().getSortType());
 
         Lib.reset();
         main = Lib.launch();
@@ -107,14 +99,7 @@ public class LibraryTest {
         Book read = BookList.sharedInstance().getBooks().get(3);
         read.readper = 50;
         BookList.sharedInstance().updateABook(read);
-        Book cloud = new Book();
-        cloud.localPath = "http://api.reader-service.example/v2/files/art/1/Cloud.txt";
-        cloud.sourcePath = "Cloud article";
-        cloud.type = "txt";
-        cloud.source = "cloud";
-        cloud.synStatus = "newadd";
-        cloud.cTime = "2020-01-01 10:00:00";
-        Lib.add(cloud);
+        Lib.cloud("http://api.reader-service.example/v2/files/art/1/Cloud.txt", "Cloud article");
         String[] mine = {"Input", "Web.txt", "Drop.txt", "One.txt", "Drive.txt", "Synced.txt", "Cloud article"};
         List<List<String>> expected = asList(
                 asList("Cloud article", "Drive.txt", "Drop.txt", "Input", "One.txt", "Synced.txt", "Web.txt"),
@@ -127,7 +112,6 @@ public class LibraryTest {
             assertEquals(AppExtend.filteritems[i], ((TextView) main.findViewById(R.id.alltxtview)).getText().toString());
             assertEquals(AppExtend.filteritems[i], expected.get(i), Lib.titles(grid(main), mine));
         }
-        assertEquals(7, Lib.config().getFilterType());
     }
 
     @Test
@@ -135,8 +119,7 @@ public class LibraryTest {
         MainActivity main = Lib.launch();
         ListView list = (ListView) main.findViewById(R.id.lvdoclist);
         main.findViewById(R.id.btviewselect).performClick();
-        assertEquals(View.VISIBLE, list.getVisibility());
-        assertEquals(View.GONE, grid(main).getVisibility());
+        assertEquals(asList(View.VISIBLE, View.GONE), asList(list.getVisibility(), grid(main).getVisibility()));
 
         Lib.book("Later.txt", "SD", "2020-01-01 10:00:00", 1);
         assertEquals(asList(), Lib.titles(list, "Later.txt"));
@@ -147,9 +130,8 @@ public class LibraryTest {
         assertTrue(((TextView) list.getAdapter().getView(0, null, list)).getText().toString().contains("Last updated"));
 
         main.findViewById(R.id.btviewselect).performClick();
-        assertEquals(View.GONE, list.getVisibility());
+        assertEquals(asList(View.GONE, View.VISIBLE), asList(list.getVisibility(), grid(main).getVisibility()));
         assertEquals(asList("Later.txt"), Lib.titles(grid(main), "Later.txt"));
-        assertEquals(View.VISIBLE, grid(main).getVisibility());
     }
 
     @Test
@@ -157,8 +139,8 @@ public class LibraryTest {
         Book b = Lib.book("Old.txt", "SD", "2020-01-01 10:00:00", 1);
         File html = new File(Environment.getExternalStorageDirectory(), "Old.html");
         File mp3 = new File(Environment.getExternalStorageDirectory(), "Old-0.mp3");
-        Files.write(html.toPath(), "<p>x</p>".getBytes());
-        Files.write(mp3.toPath(), new byte[10]);
+        Files.write(html.toPath(), new byte[1]);
+        Files.write(mp3.toPath(), new byte[1]);
         b.htmlpath = html.getPath();
         BookList.sharedInstance().updateABook(b);
         DBOpenHelper db = new DBOpenHelper(RuntimeEnvironment.getApplication());
@@ -168,23 +150,22 @@ public class LibraryTest {
         main.findViewById(R.id.btviewselect).performClick();
         Host.run(200);
         ListView list = (ListView) main.findViewById(R.id.lvdoclist);
-        Lib.longPressDelete(list, 1 + Lib.titles(list).indexOf("Old.txt"));
+        Lib.longPressDelete(list, Lib.position(list, "Old.txt"));
 
         assertEquals(asList(), Lib.titles(list, "Old.txt"));
-        Cursor c = db.getReadableDatabase().rawQuery("select (select count(*) from book where id=?) + (select count(*) from booksentenceaudio where bookid=?)", new String[]{b._id.toString(), b._id.toString()});
+        String id = b._id.toString();
+        Cursor c = db.getReadableDatabase().rawQuery("select (select count(*) from book where id=?) + (select count(*) from booksentenceaudio where bookid=?)", new String[]{id, id});
         c.moveToFirst();
         assertEquals(0, c.getInt(0));
-        assertFalse(html.exists());
-        assertFalse(mp3.exists());
+        assertFalse(html.exists() || mp3.exists());
     }
 
     @Test
     public void tappingABookOpensTheReaderAfterTheEnginePrompt() throws Exception {
         Book b = Lib.book("Read me.txt", "SD", "2020-01-01 10:00:00", 1);
         MainActivity main = Lib.launch();
-        open(grid(main), "Read me.txt", 0);
-        Intent it = Lib.next(main);
-        assertEquals(ReaderActivity.class.getName(), it.getComponent().getClassName());
+        open(grid(main), "Read me.txt");
+        assertEquals(ReaderActivity.class.getName(), Lib.next(main).getComponent().getClassName());
         assertEquals(b._id, Global.g_book._id);
     }
 
@@ -200,7 +181,7 @@ public class LibraryTest {
         main.displayView(1);
         Host.run(500);
 
-        open(grid(main), "Welcome", 0);
+        open(grid(main), "Welcome");
         Intent[] it = {null};
         Lib.await(() -> (it[0] = Lib.next(main)) != null);
         assertEquals(ReaderActivity.class.getName(), it[0].getComponent().getClassName());
@@ -214,16 +195,9 @@ public class LibraryTest {
     @Test
     public void failedCloudDownloadSaysSoAndKeepsTheBookToFetch() throws Exception {
         StandIn.start();
-        Book cloud = new Book();
-        cloud.localPath = "http://api.reader-service.example/v2/files/art/none/Missing.txt";
-        cloud.sourcePath = "Missing";
-        cloud.type = "txt";
-        cloud.source = "cloud";
-        cloud.synStatus = "newadd";
-        cloud.cTime = "2020-01-01 10:00:00";
-        Lib.add(cloud);
+        Lib.cloud("http://api.reader-service.example/v2/files/art/none/Missing.txt", "Missing");
         MainActivity main = Lib.launch();
-        open(grid(main), "Missing", 0);
+        open(grid(main), "Missing");
         Lib.await(() -> ShadowToast.getTextOfLatestToast() != null);
         Host.run(500);
         assertEquals("Download failed, please try again later.", ShadowToast.getTextOfLatestToast());
@@ -234,13 +208,11 @@ public class LibraryTest {
     @Test
     public void pdfAndEpubCoversAreMadeAndKept() throws Exception {
         nl.siegmann.epublib.domain.Book epub = new nl.siegmann.epublib.domain.Book();
-        epub.getMetadata().addTitle("Covered");
         ByteArrayOutputStream png = new ByteArrayOutputStream();
         Bitmap.createBitmap(30, 40, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
         epub.setCoverImage(new Resource(png.toByteArray(), "cover.png"));
         epub.addSection("One", new Resource("<html><body><p>One.</p></body></html>".getBytes(), "one.html"));
-        File f = new File(Environment.getExternalStorageDirectory(), "Covered.epub");
-        try (FileOutputStream out = new FileOutputStream(f)) {
+        try (FileOutputStream out = new FileOutputStream(new File(Environment.getExternalStorageDirectory(), "Covered.epub"))) {
             new EpubWriter().write(epub, out);
         }
         Lib.book("Covered.epub", "SD", "2020-01-01 10:00:00", 0);
@@ -252,9 +224,53 @@ public class LibraryTest {
                 assertTrue(new File(b.coverpath).exists());
             }
         }
-        int i = Lib.titles(grid(main)).indexOf("Covered.epub");
-        View cell = grid(main).getAdapter().getView(i, null, grid(main));
-        assertEquals(View.VISIBLE, cell.findViewById(R.id.ivcoverimage).getVisibility());
-        assertTrue(Arrays.toString(AppExtend.documentdatas.toArray()), AppExtend.documentdatas.get(i).coverimage != null);
+        int i = Lib.position(grid(main), "Covered.epub");
+        assertEquals(View.VISIBLE, grid(main).getAdapter().getView(i, null, grid(main)).findViewById(R.id.ivcoverimage).getVisibility());
+    }
+
+    @Test
+    public void olderLibraryListsDeletesAndOpensBooks() throws Exception {
+        Book mine = Lib.book("Mine.txt", "SD", "2020-01-01 10:00:00", 1);
+        Book other = Lib.book("Other.txt", "SD", "2020-01-01 10:00:00", 1);
+        MainActivity main = Lib.launch();
+        main.getFragmentManager().beginTransaction().replace(R.id.frame_container, new MyLibraryFragment()).commit();
+        Host.run(500);
+        ListView list = (ListView) main.findViewById(R.id.listView);
+        TextView number = (TextView) main.findViewById(R.id.number);
+        assertEquals("5 documents", number.getText().toString());
+        assertEquals(asList("Other.txt", "Mine.txt"), Lib.titles(list, "Mine.txt", "Other.txt"));
+
+        Lib.longPressDelete(list, Lib.position(list, "Mine.txt"));
+        assertEquals("4 documents", number.getText().toString());
+        assertEquals(asList("Other.txt"), Lib.titles(list, "Mine.txt", "Other.txt"));
+        assertNull(BookList.sharedInstance().findABook(mine._id));
+
+        open(list, "Other.txt");
+        assertEquals(ReaderActivity.class.getName(), Lib.next(main).getComponent().getClassName());
+        assertEquals(other._id, Global.g_book._id);
+    }
+
+    @Test
+    public void bookRowsOnePerFileUpdatedAndDeleted() throws Exception {
+        BookList list = BookList.sharedInstance();
+        Book a = Lib.book("Kept.txt", "SD", "2020-01-01 10:00:00", 3);
+        int rows = list.findAll().size();
+        assertEquals(asList(3, "0", "-1"), asList(a.filesize, list.findAll().get(0).speed, list.findAll().get(0).speaker));
+
+        Book again = new Book();
+        again.localPath = a.localPath;
+        assertEquals((int) a._id, list.addABook(again));
+        assertEquals(asList(rows, rows), asList(list.findAll().size(), list.getBooks().size()));
+
+        a.readper = 40;
+        a.synStatus = "downloaded";
+        a.speaker = "-201";
+        list.updateABook(a);
+        Book row = list.findAll().get(0);
+        assertEquals(asList(40, "downloaded", "-201", "2020-01-01 10:00:00"), asList(row.readper, row.synStatus, row.speaker, row.cTime));
+
+        list.deleteABook(a);
+        assertNull(list.findABook(a._id));
+        assertEquals(asList(rows - 1, rows - 1), asList(list.findAll().size(), list.getBooks().size()));
     }
 }

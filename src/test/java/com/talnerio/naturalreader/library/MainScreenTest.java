@@ -35,9 +35,7 @@ import java.io.File;
 import java.nio.file.Files;
 
 import static java.util.Arrays.asList;
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 /** The main screen: drawer rows, toolbar buttons, the first-run hint, theme colours, and text shared into the app. */
