@@ -80,7 +80,9 @@ public class MainScreenTest {
         assertEquals(SettingActivity.class.getName(), started(main));
 
         row(main, 3);
-        assertEquals(HelpActivity.class.getName(), started(main));
+        android.app.Activity help = Host.start(Lib.next(main));
+        assertEquals(HelpActivity.class, help.getClass());
+        assertEquals(Global.g_helpweb, shadowOf((android.webkit.WebView) help.findViewById(R.id.help_webview)).getLastLoadedUrl());
 
         row(main, 6);
         ShadowActivity.IntentForResult buy = shadowOf(main).getNextStartedActivityForResult();
