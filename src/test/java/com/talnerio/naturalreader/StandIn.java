@@ -10,19 +10,22 @@ public class StandIn {
     private static Process server;
 
     public static synchronized void start() throws Exception {
-        if (System.getProperty("standin.started") != null) return;
-        Process p = server = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
-                "stubs/server/StandInServer.java").redirectErrorStream(true).start();
-        BufferedReader out = new BufferedReader(new InputStreamReader(p.getInputStream()));
-        for (String line; (line = out.readLine()) != null; ) {
-            if (line.equals("ready")) {
-                System.setProperty("standin.started", "true");
-                Thread drain = new Thread(() -> { try { while (out.readLine() != null) { } } catch (Exception ignored) { } });
-                drain.setDaemon(true);
-                drain.start();
-                return;
+        // The server of the previous test class's JVM may still hold the ports for a moment.
+        for (int attempt = 0; System.getProperty("standin.started") == null; attempt++) {
+            if (attempt == 5) throw new IllegalStateException("stand-in server did not start");
+            if (attempt > 0) Thread.sleep(2000);
+            Process p = server = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
+                    "stubs/server/StandInServer.java").redirectErrorStream(true).start();
+            BufferedReader out = new BufferedReader(new InputStreamReader(p.getInputStream()));
+            for (String line; (line = out.readLine()) != null; ) {
+                if (line.equals("ready")) {
+                    System.setProperty("standin.started", "true");
+                    Thread drain = new Thread(() -> { try { while (out.readLine() != null) { } } catch (Exception ignored) { } });
+                    drain.setDaemon(true);
+                    drain.start();
+                    break;
+                }
             }
         }
-        throw new IllegalStateException("stand-in server did not start");
     }
 }
