@@ -52,7 +52,7 @@ public class AudioConvertService extends Service {
 		@Override
 		public void onSuccess(PageAudioInfo pai, String mp3Path) {
 			// 更新进度条
-			if (Global.g_book._id == Integer.valueOf(pai.BookId)
+			if (Global.g_book._id.equals(Integer.valueOf(pai.BookId))
 					&& Global.g_book.version == pai.version
 					&& pai.Speed.equals(Global.g_book.speed)
 					&& pai.speaker.equals(Global.convertIndexToSpeakerName(Global.resetOnlineVoiceIndex(Integer.valueOf(Global.g_book.speaker))))) {
@@ -125,7 +125,7 @@ public class AudioConvertService extends Service {
 
 		@Override
 		public void onFail(PageAudioInfo pai) {
-			if (Global.g_book._id == Integer.valueOf(pai.BookId)
+			if (Global.g_book._id.equals(Integer.valueOf(pai.BookId))
 					&& Global.g_book.version == pai.version
 					&& pai.Speed.equals(Global.g_book.speed)
 					&& pai.speaker.equals(Global.convertIndexToSpeakerName(Global.resetOnlineVoiceIndex(Integer.valueOf(Global.g_book.speaker))))) {
@@ -172,7 +172,7 @@ public class AudioConvertService extends Service {
 
 		@Override
 		public void onBusy(PageAudioInfo pai) {
-			if (Global.g_book._id == Integer.valueOf(pai.BookId)
+			if (Global.g_book._id.equals(Integer.valueOf(pai.BookId))
 					&& Global.g_book.version == pai.version
 					&& pai.Speed.equals(Global.g_book.speed)
 					&& pai.speaker.equals(Global.convertIndexToSpeakerName(Global.resetOnlineVoiceIndex(Integer.valueOf(Global.g_book.speaker))))) {
@@ -445,7 +445,7 @@ public class AudioConvertService extends Service {
 		} catch (Exception e) {
 			Intent intent = new Intent();
 			if (maudioinfolist.size() > 0
-					&& Global.g_book._id == Integer.valueOf(pai.BookId)
+					&& Global.g_book._id.equals(Integer.valueOf(pai.BookId))
 					&& Global.g_book.version == pai.version
 					&& pai.Speed.equals(Global.g_book.speed)
 					&& pai.speaker.equals(Global.convertIndexToSpeakerName(Global.resetOnlineVoiceIndex(Integer.valueOf(Global.g_book.speaker))))) {

@@ -194,7 +194,7 @@ public class CereTTSConvertService extends Service {
                 // A result is treated as stale when the current book or speed changed while it was
                 // being converted; it is dropped from the queue silently so receivers never get
                 // audio for the wrong book or rate.
-                if(Global.g_book._id!=Integer.valueOf(pai.BookId) ||
+                if(!Global.g_book._id.equals(Integer.valueOf(pai.BookId)) ||
                         !pai.Speed.equals(String.valueOf(Global.g_speed))){
                     try{
                         Logmlist();
@@ -225,7 +225,7 @@ public class CereTTSConvertService extends Service {
             }
             @Override
             public void cereConvertError(PageAudioInfo pai){
-                if(Global.g_book._id!=Integer.valueOf(pai.BookId) ||
+                if(!Global.g_book._id.equals(Integer.valueOf(pai.BookId)) ||
                         !pai.Speed.equals(String.valueOf(Global.g_speed))){
                     try {
                         removeQueueItem(pai);
@@ -417,7 +417,7 @@ public class CereTTSConvertService extends Service {
             Intent intent = new Intent();
             // Here pai is null when get(0) threw on an empty queue, but the size check
             // short-circuits first, so Integer.valueOf is never reached with a null pai.
-            if(maudioinfolist.size()>0 && Global.g_book._id==Integer.valueOf(pai.BookId)
+            if(maudioinfolist.size()>0 && Global.g_book._id.equals(Integer.valueOf(pai.BookId))
                     && pai.Speed.equals(String.valueOf(Global.g_speed))){
                 intent.setAction("cere_convert_fail");
                 intent.putExtra("PageAudioInfo", pai);

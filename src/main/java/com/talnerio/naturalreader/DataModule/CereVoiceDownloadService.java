@@ -112,19 +112,14 @@ public class CereVoiceDownloadService extends Service implements
 		flag=Flag_Init;
 	}
 	
-	/**
-	 * The listener is attached after startDownload has started the thread, so events fired early
-	 * by the downloader can be missed.
-	 */
 	public void startconvert() {
 
 		mThread = new DownThread();
 		try {
 			downloader = new FileDownloader(CereVoiceDownloadService.this);
+			downloader.setDownloadListener(downListener);
 
 			startDownload();
-			
-			downloader.setDownloadListener(downListener);
 
 		} catch (Exception e) {
 

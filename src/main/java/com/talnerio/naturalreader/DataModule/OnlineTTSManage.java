@@ -99,7 +99,7 @@ public class OnlineTTSManage implements Serializable {
             return;
         // Drops results for pages of another book once convertBook has changed; this check repeats
         // in each callback.
-        if(convert.bookID != convertBook._id)
+        if(!convert.bookID.equals(convertBook._id))
             return;
         File audioFile = new File(convert.audioPath);
         // An mp3 already on disk completes the page at once and moves the cursor on.
@@ -137,7 +137,7 @@ public class OnlineTTSManage implements Serializable {
 
                         @Override
                         public void onSuccess(ResponseInfo<String> responseInfo) {
-                            if(convert.bookID != convertBook._id)
+                            if(!convert.bookID.equals(convertBook._id))
                                 return;
                             try {
                                 JSONObject obj = new JSONObject(responseInfo.result);
@@ -162,7 +162,7 @@ public class OnlineTTSManage implements Serializable {
                                 http.download("https://s3.amazonaws.com/tmpmp3/" + mp3Path, convert.audioPath,true,true,new RequestCallBack<File>() {
                                     @Override
                                     public void onSuccess(ResponseInfo<File> responseInfo) {
-                                        if(convert.bookID != convertBook._id)
+                                        if(!convert.bookID.equals(convertBook._id))
                                             return;
                                         convert.status = "converted";
                                         convertCallback.convertedFinish(convert);
@@ -180,7 +180,7 @@ public class OnlineTTSManage implements Serializable {
 
                                     @Override
                                     public void onFailure(HttpException e, String s) {
-                                        if(convert.bookID != convertBook._id)
+                                        if(!convert.bookID.equals(convertBook._id))
                                             return;
                                         convertAudio(convert);
                                         convert.failNum += 1;
@@ -207,7 +207,7 @@ public class OnlineTTSManage implements Serializable {
 
                         @Override
                         public void onFailure(HttpException e, String s) {
-                            if(convert.bookID != convertBook._id)
+                            if(!convert.bookID.equals(convertBook._id))
                                 return;
                             convertAudio(convert);
                             convert.failNum += 1;

@@ -49,6 +49,7 @@ import com.talnerio.naturalreader.Bean.Global;
 import com.talnerio.naturalreader.Bean.OnlineVoiceItem;
 import com.talnerio.naturalreader.DataModule.BookList;
 import com.talnerio.naturalreader.DataModule.CereTTSConvertService;
+import com.talnerio.naturalreader.DataModule.CereVoiceDownloadService;
 import com.talnerio.naturalreader.DataModule.ConfigManager;
 import com.talnerio.naturalreader.DataModule.HistoryManage;
 import com.talnerio.naturalreader.DataModule.NrSettings;
@@ -235,6 +236,7 @@ public class MainActivity extends AppCompatActivity implements PopupMenu.OnMenuI
         startService(it);
         Intent it_cere = new Intent(this, CereTTSConvertService.class);
         startService(it_cere);
+        startService(new Intent(this, CereVoiceDownloadService.class));
         Global.g_OnlineVoices = Global.getOnlineVoiceItem();
         Global.Patch_625 = config.isPatch625();
         // The paid and free builds use different menu arrays and help links. The suffix on the

@@ -459,7 +459,7 @@ public class SettingActivity extends AppCompatActivity implements OnClickListene
                                     .setPositiveButton("OK",
                                             new DialogInterface.OnClickListener() {
                                                 public void onClick(DialogInterface dialog, int id) {
-
+                                                    Global.g_googleService = null;
                                                 }
                                             })
                                     .setNegativeButton("CANCEL",
@@ -509,10 +509,9 @@ public class SettingActivity extends AppCompatActivity implements OnClickListene
                 NrSettings.sharedInstance().speaker = getdefaultvoice();
                 NrSettings.sharedInstance().saveSettings();
             }
-            // A stored index beyond the voice list falls back to the first voice; this in turn
-            // throws if the list is empty.
+            // The label is the language group of the voice level in the picker's list.
             try {
-                tvDefaultVoice.setText(Global.g_voices.get(NrSettings.sharedInstance().speaker).getDisplayLanguage());
+                tvDefaultVoice.setText(Global.g_allvoicedata.get(Global.getLangIndexByVoiceIndex(Global.g_allvoicedata, NrSettings.sharedInstance().speaker)).Language);
             } catch (Exception e1) {
                 tvDefaultVoice.setText(Global.g_voices.get(0).getDisplayLanguage());
             }

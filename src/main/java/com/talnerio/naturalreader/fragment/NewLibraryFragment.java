@@ -203,6 +203,7 @@ public class NewLibraryFragment extends Fragment implements View.OnClickListener
 	}
 
 	private void startDownloadVoice() {
+		CereVoiceDownloadService.getInstance().startconvert();
 	}
 
 	@Override
