@@ -6,10 +6,12 @@ import java.io.InputStreamReader;
 
 /** Starts the stand-in server (stubs/server) once per test run; it stops by itself when the run ends. */
 public class StandIn {
+    /** Held so that the server's standard input stays open until the run ends. */
+    private static Process server;
 
     public static synchronized void start() throws Exception {
         if (System.getProperty("standin.started") != null) return;
-        Process p = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
+        Process p = server = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
                 "stubs/server/StandInServer.java").redirectErrorStream(true).start();
         BufferedReader out = new BufferedReader(new InputStreamReader(p.getInputStream()));
         for (String line; (line = out.readLine()) != null; ) {

@@ -14,10 +14,13 @@ import com.talnerio.naturalreader.StandIn;
 import com.talnerio.naturalreader.R;
 import com.talnerio.naturalreader.Utils.Fileutils;
 
+import org.junit.FixMethodOrder;
 import org.junit.Test;
+import org.junit.runners.MethodSorters;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -31,13 +34,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** The offline HD voice: the engine (native stand-in) loads no voice without a licence, so nothing is converted or played. */
 @RunWith(RobolectricTestRunner.class)
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+@Config(shadows = OnlineVoiceTest.BroadcastSnapshot.class)
 public class HdVoiceTest {
 
     @Test
     public void choosingTheHdVoiceTakesTheFailurePath() throws Exception {
         List<String> played = OnlineVoiceTest.recordPlayback();
         File voice = new File(Fileutils.getSDPath() + "/naturalreader/voice/william.voice");
-        Activity reader = OnlineVoiceTest.openBook("Welcome to NaturalReader text-to-speech software.txt", () -> {
+        Activity reader = OnlineVoiceTest.openBook("Alice.pdf", () -> {
             voice.getParentFile().mkdirs();
             try (FileOutputStream out = new FileOutputStream(voice)) {
                 out.write(new byte[1024]);

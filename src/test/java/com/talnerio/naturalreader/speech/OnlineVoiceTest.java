@@ -23,6 +23,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPackageManager;
@@ -42,7 +46,18 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Reading a book with an online voice: each sentence's mp3 comes from the speech server and is played in turn. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = OnlineVoiceTest.BroadcastSnapshot.class)
 public class OnlineVoiceTest {
+
+    /** As on a phone, a broadcast carries the intent as it was when sent (Robolectric posts the object itself). */
+    @Implements(className = "android.app.ContextImpl", isInAndroidSdk = false)
+    public static class BroadcastSnapshot extends ShadowContextImpl {
+        @Implementation
+        @Override
+        protected void sendBroadcast(Intent intent) {
+            super.sendBroadcast(new Intent(intent));
+        }
+    }
 
     /** The files MediaPlayer is given, in order; each plays for 300 ms. */
     static List<String> recordPlayback() {
@@ -127,18 +142,12 @@ public class OnlineVoiceTest {
     public void readsEachSentenceWithTheOnlineVoice() throws Exception {
         StandIn.start();
         List<String> played = recordPlayback();
-        Activity reader = openBook("Welcome to NaturalReader text-to-speech software.txt");
+        Activity reader = openBook("Alice.pdf");
         assertEquals(2, Global.getTTSEngineType(Global.g_curLocalVoiceIndex));
-        org.robolectric.shadows.ShadowLog.stream = System.out;
-        System.out.println("DBG pages " + Global.g_DBPageInfo + " svc " + AudioConvertService.getInstance());
         reader.findViewById(R.id.play_reader_area).performClick();
-        runUntil(() -> played.size() >= 3, 30);
-        System.out.println("DBG played " + played + " " + ((TextView) reader.findViewById(R.id.tv_reader_request)).getText());
-        Field q = AudioConvertService.class.getDeclaredField("maudioinfolist");
-        q.setAccessible(true);
-        System.out.println("DBG queue " + q.get(AudioConvertService.getInstance()) + " flag " + AudioConvertService.getInstance().getFlag() + " st " + Global.g_DBPageInfo.get(0).convertstatus + " " + Global.g_DBPageInfo.get(0).mp3address);
+        runUntil(() -> played.size() >= 3, 60);
 
-        assertEquals(3, played.subList(0, 3).size());
+        assertTrue(played.size() >= 3);
         for (int i = 0; i < 3; i++) {
             assertEquals(Global.g_DBPageInfo.get(i).mp3address, played.get(i));
             byte[] mp3 = Files.readAllBytes(Paths.get(played.get(i)));

@@ -23,7 +23,7 @@ import com.talnerio.naturalreader.Utils.ContextUtil;
 import com.talnerio.naturalreader.Utils.Fileutils;
 import com.talnerio.naturalreader.Utils.NaturalReaderUtil;
 import com.talnerio.naturalreader.activities.LoginActivity;
-import com.talnerio.naturalreader.activities.SettingActivity;
+import com.talnerio.naturalreader.activities.MainActivity;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -52,11 +52,13 @@ public class SettingsTest {
 
     @Before
     public void launch() throws Exception {
-        main = Host.launch(2);
+        main = OnlineVoiceTest.launch();
     }
 
+    /** Opens Settings from the main screen's menu. */
     private Activity settings() throws Exception {
-        Activity a = Host.start(new Intent(main, SettingActivity.class));
+        ((MainActivity) main).displayView(2);
+        Activity a = Host.start(shadowOf(main).getNextStartedActivity());
         Host.run(500);
         return a;
     }
@@ -104,13 +106,15 @@ public class SettingsTest {
     @Test
     public void clearCacheEmptiesTheDownloadFolder() throws Exception {
         File mp3 = new File(Fileutils.getSDPath() + "/naturalreader/download/a.mp3");
+        mp3.getParentFile().mkdirs();
         try (FileOutputStream out = new FileOutputStream(mp3)) {
             out.write(new byte[2048]);
         }
         Activity s = settings();
+        OnlineVoiceTest.runUntil(() -> !text(s, R.id.textView_settings_cache).startsWith("Processing"), 10);
         assertEquals("2.0KB", text(s, R.id.textView_settings_cache));
         s.findViewById(R.id.cachelayout_area).performClick();
-        Host.run(1000);
+        OnlineVoiceTest.runUntil(() -> text(s, R.id.textView_settings_cache).equals("0B"), 10);
         assertFalse(mp3.exists());
         assertEquals("0B", text(s, R.id.textView_settings_cache));
     }
