@@ -202,7 +202,7 @@ public class SettingsTest {
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             View row = list.getAdapter().getView(i, null, list);
             TextView name = (TextView) row.findViewById(R.id.textView_speaker_listitem);
-            if (name != null && name.getText().toString().equals("Graham")) row.findViewById(R.id.layout_speaker_list_item).performClick();
+            if (name != null && name.getText().toString().startsWith("Graham")) row.findViewById(R.id.layout_speaker_list_item).performClick();
         }
         assertEquals(-214, (int) NrSettings.sharedInstance().speaker);
         assertEquals("British", text(settings(), R.id.voice_default_tv));
