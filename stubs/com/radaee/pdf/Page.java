@@ -177,8 +177,8 @@ public class Page {
         m_rects = null;
     }
 
-    // one rect per char of the extracted text; word and line breaks become " " and "\r\n" with an
-    // empty rect at the end of the previous char
+    // one rect per char of the extracted text; word and line breaks (the page's last line too) become
+    // " " and "\r\n" with an empty rect at the end of the previous char
     private static class Chars extends PDFTextStripper {
         final StringBuilder text = new StringBuilder();
         float[] rects = new float[0];
@@ -190,7 +190,6 @@ public class Page {
             setSortByPosition(true);
             setLineSeparator("\r\n");
             setWordSeparator(" ");
-            setPageEnd("");
         }
 
         private void add(String s, float[] rect) {
@@ -219,6 +218,11 @@ public class Page {
         @Override
         protected void writeLineSeparator() {
             add(getLineSeparator(), new float[]{last[2], last[1], last[2], last[3]});
+        }
+
+        @Override
+        protected void writePageEnd() {
+            if (text.length() > 0) writeLineSeparator();
         }
     }
 }

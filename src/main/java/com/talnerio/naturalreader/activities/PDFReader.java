@@ -58,6 +58,7 @@ public class PDFReader extends View {
             @Override
             public boolean onScroll(MotionEvent e1, MotionEvent e2, float dx, float dy) {
                 m_view.vSetY(m_view.vGetY() + (int) dy);
+                pageChanged();
                 return true;
             }
 
@@ -104,6 +105,16 @@ public class PDFReader extends View {
     public void PDFGotoPage(int pageno) {
         m_scroller.forceFinished(true);
         m_view.vCenterPage(pageno);
+        pageChanged();
+    }
+
+    //reports the page at the middle of the window when it changes
+    private void pageChanged() {
+        int page = m_view.vGetPageAt(m_view.vGetY() + getHeight() / 2);
+        if (page != m_curPage && m_listener != null) {
+            m_curPage = page;
+            m_listener.OnPageChanged(page);
+        }
     }
 
     //0: scrolling pages, 3: the current page held still (margin frame, rect selection)
@@ -161,7 +172,10 @@ public class PDFReader extends View {
 
     @Override
     public void computeScroll() {
-        if (m_scroller.computeScrollOffset()) m_view.vSetY(m_scroller.getCurrY());
+        if (m_scroller.computeScrollOffset()) {
+            m_view.vSetY(m_scroller.getCurrY());
+            pageChanged();
+        }
     }
 
     @Override
@@ -174,11 +188,6 @@ public class PDFReader extends View {
             m_paint.setColor(0xFF3388FF);
             canvas.drawRect(Math.min(m_rect[0], m_rect[2]), Math.min(m_rect[1], m_rect[3]),
                     Math.max(m_rect[0], m_rect[2]), Math.max(m_rect[1], m_rect[3]), m_paint);
-        }
-        int page = m_view.vGetPageAt(m_view.vGetY() + getHeight() / 2);
-        if (page != m_curPage && m_listener != null) {
-            m_curPage = page;
-            m_listener.OnPageChanged(page);
         }
     }
 }

@@ -338,7 +338,7 @@ public class ReaderActivity extends AppCompatActivity implements PopupMenu.OnMen
                     break;
                 case 9: {
                     String filePath;
-                    if (Global.g_book.localPath.substring(0, 22).equals("file:///android_asset/")) {
+                    if (Global.g_book.localPath.startsWith("file:///android_asset/")) {
                         String fileName = Global.g_book.localPath.substring(22);
                         CopyFilefromassets(fileName);
                         filePath = Fileutils.getSDPath() + "/naturalreader/temp/" + fileName;

@@ -1,0 +1,259 @@
+package com.talnerio.naturalreader.pdf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Environment;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.speech.tts.Voice;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.GridView;
+import android.widget.TextView;
+
+import com.radaee.pdf.Document;
+import com.radaee.util.PDFThumbView;
+import com.talnerio.naturalreader.Bean.AppExtend;
+import com.talnerio.naturalreader.Bean.Global;
+import com.talnerio.naturalreader.DataModule.AudioConvertService;
+import com.talnerio.naturalreader.DataModule.Book;
+import com.talnerio.naturalreader.DataModule.BookList;
+import com.talnerio.naturalreader.DataModule.ConfigManager;
+import com.talnerio.naturalreader.DataModule.TTSLocalManage;
+import com.talnerio.naturalreader.Host;
+import com.talnerio.naturalreader.R;
+import com.talnerio.naturalreader.Utils.FileManager;
+import com.talnerio.naturalreader.activities.PDFReader;
+
+import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.pdmodel.PDPage;
+import org.apache.pdfbox.pdmodel.PDPageContentStream;
+import org.apache.pdfbox.pdmodel.encryption.AccessPermission;
+import org.apache.pdfbox.pdmodel.encryption.StandardProtectionPolicy;
+import org.apache.pdfbox.pdmodel.font.PDType1Font;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowTextToSpeech;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.lang.reflect.Field;
+import java.util.HashSet;
+import java.util.Locale;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Reading a PDF in ReaderActivity: PDFReader over the radaee stand-in, opened from the library. */
+@RunWith(RobolectricTestRunner.class)
+public class PdfReaderTest {
+    // per page: a header above the text band (y 770), then one sentence per line (y 700, 680)
+    static final String[][] PAGES = {
+            {"Header one", "Alpha one is the first line.", "Alpha two is the second line."},
+            {"Header two", "Bravo one starts page two.", "Bravo two ends page two."},
+            {"Header three", "Charlie one is alone on page three."}};
+
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    static File makePdf(String name, String[][] pages, String password) throws Exception {
+        File f = new File(Environment.getExternalStorageDirectory(), "Ebook/" + name);
+        f.getParentFile().mkdirs();
+        PDDocument d = new PDDocument();
+        for (String[] lines : pages) {
+            PDPage p = new PDPage();
+            d.addPage(p);
+            PDPageContentStream cs = new PDPageContentStream(d, p);
+            cs.setFont(PDType1Font.HELVETICA, 12);
+            for (int i = 0; i < lines.length; i++) {
+                cs.beginText();
+                cs.newLineAtOffset(72, i == 0 ? 770 : 720 - 20 * i);
+                cs.showText(lines[i]);
+                cs.endText();
+            }
+            cs.close();
+        }
+        if (password != null) d.protect(new StandardProtectionPolicy("owner", password, new AccessPermission()));
+        d.save(f);
+        d.close();
+        return f;
+    }
+
+    /** The book list and the folders are set up once per process, but each test has a new app: redo them. */
+    @Before
+    @After
+    public void freshApp() throws Exception {
+        Field books = BookList.class.getDeclaredField("books");
+        books.setAccessible(true);
+        books.set(BookList.sharedInstance(), null);
+        FileManager.init(app).ensureCacheDir();
+        // the device has an offline US English voice
+        ShadowTextToSpeech.addVoice(new Voice("en-us", Locale.US, Voice.QUALITY_NORMAL, Voice.LATENCY_NORMAL, false, new HashSet<String>()));
+    }
+
+    /** Adds the file to the library as the SD-card import does. */
+    void addBook(File f) {
+        Book book = new Book();
+        book.localPath = f.getPath();
+        book.sourcePath = f.getPath();
+        book.type = "pdf";
+        book.source = "SD";
+        book.currentSentence = 0;
+        book.currentSpine = 0;
+        book.synStatus = "newadd";
+        BookList.sharedInstance().createDBHelper(app);
+        BookList.sharedInstance().getBooks();
+        BookList.sharedInstance().addABook(book);
+    }
+
+    /** Starts the app to its library, the device voice being the one chosen before. */
+    Activity launch() throws Exception {
+        ConfigManager.getConfigManager(app).setPatch625(true);
+        return Host.launch(2);
+    }
+
+    /** Taps the book in the library and waits for the reader to load it. */
+    Activity open(Activity main, String title) throws Exception {
+        GridView grid = (GridView) main.findViewById(R.id.gvthumblist);
+        int pos = titles(grid).indexOf(title);
+        grid.performItemClick(null, pos, pos);
+        if (!Global.g_isGoogleEngineInstall) {
+            ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+            Host.run(100);
+            grid.performItemClick(null, pos, pos);
+        }
+        Activity ra = Host.start(shadowOf(main).getNextStartedActivity());
+        Robolectric.buildService(AudioConvertService.class, shadowOf(app).getNextStartedService()).create();
+        for (int t = 0; t < 300 && !ra.isFinishing() && ra.findViewById(R.id.page_reader_layout).getVisibility() != View.VISIBLE; t++) Host.run(100);
+        Host.run(500);
+        return ra;
+    }
+
+    static android.graphics.Bitmap cover(Activity main, String title) {
+        return AppExtend.documentdatas.get(titles((GridView) main.findViewById(R.id.gvthumblist)).indexOf(title)).coverimage;
+    }
+
+    static List<String> titles(GridView grid) {
+        List<String> out = new ArrayList<>();
+        for (int i = 0; i < grid.getAdapter().getCount(); i++) out.add(((TextView) grid.getAdapter().getView(i, null, grid).findViewById(R.id.tvtitle)).getText().toString());
+        return out;
+    }
+
+    /** "page:bottom" of each highlight markup in the document, in PDF units. */
+    static String highlights(Activity ra) {
+        Document doc = ((PDFReader) ra.findViewById(R.id.reader_PDFReader)).PDFGetDoc();
+        String s = "";
+        for (int i = 0; i < doc.GetPageCount(); i++) {
+            float[] r = doc.GetPage(i).GetHighlights();
+            if (r.length > 0) s += " " + i + ":" + Math.round(r[1]);
+        }
+        return s.trim();
+    }
+
+    static ShadowTextToSpeech tts() {
+        return shadowOf(TTSLocalManage.sharedInstance().tts);
+    }
+
+    static String label(Activity ra) {
+        return ((TextView) ra.findViewById(R.id.page_textView)).getText().toString();
+    }
+
+    static void tap(View v, float x, float y) {
+        long t = SystemClock.uptimeMillis();
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+    }
+
+    /** Runs the app task by task until it has spoken count more texts: each as "text @ highlights", the highlights being the last seen while it was the last text spoken. */
+    static List<String> listen(Activity ra, int count) throws Exception {
+        int from = tts().getSpokenTextList().size();
+        List<String> heard = new ArrayList<>();
+        ShadowLooper looper = shadowOf(Looper.getMainLooper());
+        for (int idle = 0; idle < 200 && tts().getSpokenTextList().size() <= from + count; idle++) {
+            if (!looper.isIdle()) looper.runOneTask();
+            else if (!looper.getNextScheduledTaskTime().isZero()) looper.runToNextTask();
+            else Thread.sleep(5);
+            List<String> spoken = tts().getSpokenTextList();
+            if (spoken.size() > from + heard.size()) idle = 0;
+            while (spoken.size() > from + heard.size()) heard.add("");
+            if (!heard.isEmpty()) heard.set(heard.size() - 1, spoken.get(spoken.size() - 1).trim() + " @ " + highlights(ra));
+        }
+        return heard.subList(0, Math.min(count, heard.size()));
+    }
+
+    @Test
+    public void readsThePdfSentenceBySentenceWithTheHighlightOnItsPage() throws Exception {
+        addBook(makePdf("three.pdf", PAGES, null));
+        Activity main = launch();
+        assertNotNull(cover(main, "three.pdf"));
+        Activity ra = open(main, "three.pdf");
+        assertEquals("1/3", label(ra));
+        assertEquals("0:700", highlights(ra));
+
+        ra.findViewById(R.id.play_reader_area).performClick();
+        assertEquals(Arrays.asList(PAGES[0][1] + " @ 0:700", PAGES[0][2] + " @ 0:680", PAGES[1][1] + " @ 1:700",
+                PAGES[1][2] + " @ 1:680", PAGES[2][1] + " @ 2:700"), listen(ra, 6));
+    }
+
+    @Test
+    public void thumbnailGoesToItsPageAndTapReadsTheSentenceThere() throws Exception {
+        addBook(makePdf("three.pdf", PAGES, null));
+        Activity ra = open(launch(), "three.pdf");
+        ra.findViewById(R.id.page_reader_area).performClick();
+        PDFThumbView thumbs = (PDFThumbView) ra.findViewById(R.id.reader_PDFThumb);
+        assertTrue(thumbs.isShown());
+        int w = (thumbs.getHeight() - 16) * 612 / 792 + 8;
+        tap(thumbs, w * 3 / 2, thumbs.getHeight() / 2);
+        Host.run(500);
+        PDFReader reader = (PDFReader) ra.findViewById(R.id.reader_PDFReader);
+        assertEquals(reader.GetPDFView().vGetPage(1).GetY(), reader.GetPDFView().vGetY());
+        assertEquals("2/3", label(ra));
+
+        float scale = reader.GetPDFView().vGetPage(1).GetScale();
+        tap(reader, 100 * scale, (792 - 683) * scale);
+        assertEquals(Arrays.asList(PAGES[1][2] + " @ 1:680"), listen(ra, 1));
+    }
+
+    @Test
+    public void reopeningReadsTheSentencesFromTheJsonCache() throws Exception {
+        File pdf = makePdf("three.pdf", PAGES, null);
+        addBook(pdf);
+        open(launch(), "three.pdf");
+        List<String> first = new ArrayList<>(TTSLocalManage.sharedInstance().sentences);
+        assertEquals(5, first.size());
+        assertTrue(new File(Global.g_book.htmlpath).exists());
+        // the file changes, the cached sentences stay
+        makePdf("three.pdf", new String[][]{{"Header", "Other one."}, {"Header", "Other two."}, {"Header", "Other three."}}, null);
+        open(launch(), "three.pdf");
+        assertEquals(first, TTSLocalManage.sharedInstance().sentences);
+    }
+
+    @Test
+    public void lockedOrDamagedPdfsGetNoCoverAndDamagedOnesCloseTheReader() throws Exception {
+        addBook(makePdf("locked.pdf", PAGES, "secret"));
+        File bad = new File(Environment.getExternalStorageDirectory(), "Ebook/bad.pdf");
+        try (FileOutputStream out = new FileOutputStream(bad)) {
+            out.write("not a pdf".getBytes());
+        }
+        addBook(bad);
+        Activity main = launch();
+        assertNull(cover(main, "locked.pdf"));
+        assertNull(cover(main, "bad.pdf"));
+        assertTrue(open(main, "bad.pdf").isFinishing());
+    }
+}
