@@ -154,13 +154,13 @@ public class PdfReaderTest {
         return out;
     }
 
-    /** "page:bottom" of each highlight markup in the document, in PDF units. */
+    /** "page:bottom" of each highlighted line in the document, in PDF units. */
     static String highlights(Activity ra) {
         Document doc = ((PDFReader) ra.findViewById(R.id.reader_PDFReader)).PDFGetDoc();
         String s = "";
         for (int i = 0; i < doc.GetPageCount(); i++) {
             float[] r = doc.GetPage(i).GetHighlights();
-            if (r.length > 0) s += " " + i + ":" + Math.round(r[1]);
+            for (int k = 0; k < r.length; k += 4) s += " " + i + ":" + Math.round(r[k + 1]);
         }
         return s.trim();
     }
