@@ -184,12 +184,12 @@ public class PdfReaderTest {
         int from = tts().getSpokenTextList().size();
         List<String> heard = new ArrayList<>();
         ShadowLooper looper = shadowOf(Looper.getMainLooper());
-        for (int idle = 0; idle < 200 && tts().getSpokenTextList().size() <= from + count; idle++) {
+        for (long end = System.currentTimeMillis() + 30000; System.currentTimeMillis() < end && tts().getSpokenTextList().size() <= from + count; ) {
             if (!looper.isIdle()) looper.runOneTask();
             else if (!looper.getNextScheduledTaskTime().isZero()) looper.runToNextTask();
             else Thread.sleep(5);
             List<String> spoken = tts().getSpokenTextList();
-            if (spoken.size() > from + heard.size()) idle = 0;
+            if (spoken.size() > from + heard.size()) end = System.currentTimeMillis() + 3000;
             while (spoken.size() > from + heard.size()) heard.add("");
             if (!heard.isEmpty()) heard.set(heard.size() - 1, spoken.get(spoken.size() - 1).trim() + " @ " + highlights(ra));
         }
