@@ -42,11 +42,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowTextToSpeech;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.HashSet;
 import java.util.Locale;
 import java.util.ArrayList;
@@ -179,21 +181,31 @@ public class PdfReaderTest {
         v.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
     }
 
-    /** Runs the app task by task until it has spoken count more texts: each as "text @ highlights", the highlights being the last seen while it was the last text spoken. */
-    static List<String> listen(Activity ra, int count) throws Exception {
-        int from = tts().getSpokenTextList().size();
-        List<String> heard = new ArrayList<>();
+    static final List<String> marks = new ArrayList<>();
+
+    /** Runs the app task by task until it falls quiet; returns the texts spoken meanwhile and leaves in marks each new highlight state seen. */
+    static List<String> listen(Activity ra) throws Exception {
+        List<String> spoken = tts().getSpokenTextList();
+        int from = spoken.size(), heard = from;
+        String last = highlights(ra);
+        marks.clear();
         ShadowLooper looper = shadowOf(Looper.getMainLooper());
-        for (long end = System.currentTimeMillis() + 30000; System.currentTimeMillis() < end && tts().getSpokenTextList().size() <= from + count; ) {
+        // one task at a time, the clock moving 5 ms per real 5 ms of quiet: up to 20 s for the first text, then 1 s of quiet
+        for (int wait = 0; wait < (heard == from ? 4000 : 200); ) {
             if (!looper.isIdle()) looper.runOneTask();
-            else if (!looper.getNextScheduledTaskTime().isZero()) looper.runToNextTask();
-            else Thread.sleep(5);
-            List<String> spoken = tts().getSpokenTextList();
-            if (spoken.size() > from + heard.size()) end = System.currentTimeMillis() + 3000;
-            while (spoken.size() > from + heard.size()) heard.add("");
-            if (!heard.isEmpty()) heard.set(heard.size() - 1, spoken.get(spoken.size() - 1).trim() + " @ " + highlights(ra));
+            else {
+                Thread.sleep(5);
+                ShadowSystemClock.advanceBy(Duration.ofMillis(5));
+                wait++;
+            }
+            String h = highlights(ra);
+            if (!h.equals(last)) marks.add(last = h);
+            if (tts().getSpokenTextList().size() > heard) wait = 0;
+            heard = tts().getSpokenTextList().size();
         }
-        return heard.subList(0, Math.min(count, heard.size()));
+        List<String> out = new ArrayList<>();
+        for (String t : tts().getSpokenTextList().subList(from, heard)) out.add(t.trim());
+        return out;
     }
 
     @Test
@@ -206,8 +218,8 @@ public class PdfReaderTest {
         assertEquals("0:700", highlights(ra));
 
         ra.findViewById(R.id.play_reader_area).performClick();
-        assertEquals(Arrays.asList(PAGES[0][1] + " @ 0:700", PAGES[0][2] + " @ 0:680", PAGES[1][1] + " @ 1:700",
-                PAGES[1][2] + " @ 1:680", PAGES[2][1] + " @ 2:700"), listen(ra, 6));
+        assertEquals(Arrays.asList(PAGES[0][1], PAGES[0][2], PAGES[1][1], PAGES[1][2], PAGES[2][1]), listen(ra));
+        assertEquals(Arrays.asList("0:680", "1:700", "1:680", "2:700"), marks);
     }
 
     @Test
@@ -226,7 +238,8 @@ public class PdfReaderTest {
 
         float scale = reader.GetPDFView().vGetPage(1).GetScale();
         tap(reader, 100 * scale, (792 - 683) * scale);
-        assertEquals(Arrays.asList(PAGES[1][2] + " @ 1:680"), listen(ra, 1));
+        assertEquals(PAGES[1][2], listen(ra).get(0));
+        assertEquals("1:680", marks.get(0));
     }
 
     @Test
