@@ -10,6 +10,9 @@ public class StandIn {
     private static Process server;
 
     public static synchronized void start() throws Exception {
+        if (System.getProperty("standin.started") != null) return;
+        // Each test class gets a server with no state left by the classes before it.
+        Runtime.getRuntime().exec(new String[]{"rm", "-rf", "target/standin/runtime"}).waitFor();
         // The server of the previous test class's JVM may still hold the ports for a moment.
         for (int attempt = 0; System.getProperty("standin.started") == null; attempt++) {
             if (attempt == 5) throw new IllegalStateException("stand-in server did not start");

@@ -84,6 +84,13 @@ public class PDFReader extends View {
         m_listener = listener;
         m_curPage = -1;
         m_view.vOpen(doc, getWidth(), getHeight());
+        //the opened page is reported once the caller has set up its page count
+        post(new Runnable() {
+            @Override
+            public void run() {
+                pageChanged();
+            }
+        });
     }
 
     public void PDFClose() {

@@ -54,8 +54,9 @@ public class NRPDFTest {
         assertNull(((ImageView) a.findViewById(R.id.nr_ivThumb2)).getDrawable());
 
         a.findViewById(R.id.nr_btnOpen).performClick();
+        Host.run(500);
         Host.screenshot(a, "target/nrpdf.png"); // a frame is drawn, as on the phone
         a.findViewById(R.id.nr_btnHighlight).performClick();
-        assertEquals("Words on the first page", ((TextView) a.findViewById(R.id.nr_tvMagnify)).getText().toString().trim());
+        assertEquals("Words on the first page.", ((TextView) a.findViewById(R.id.nr_tvMagnify)).getText().toString().trim());
     }
 }

@@ -6,12 +6,14 @@ import android.support.v7.widget.SwitchCompat;
 import com.talnerio.naturalreader.Bean.Global;
 import com.talnerio.naturalreader.DataModule.ObservableWebView;
 import com.talnerio.naturalreader.Host;
+import com.talnerio.naturalreader.DataModule.NrSettings;
 import com.talnerio.naturalreader.R;
 import com.talnerio.naturalreader.activities.TextActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowWebView;
@@ -26,6 +28,9 @@ public class TextActivityTest {
 
     @Test
     public void showsTheTestTextAndSetsFontAndColours() throws Exception {
+        // The settings, as the app's main screen loads them at start.
+        NrSettings.sharedInstance().mySharedPreferences = RuntimeEnvironment.getApplication().getSharedPreferences("settings", 0);
+        NrSettings.sharedInstance().loadSettings();
         TextActivity a = Robolectric.buildActivity(TextActivity.class).setup().get();
         Host.run(1000);
         ObservableWebView view = (ObservableWebView) a.findViewById(R.id.webView);
