@@ -6,6 +6,8 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Environment;
+import android.os.Looper;
+import android.speech.tts.TextToSpeech;
 import android.speech.tts.Voice;
 import android.text.Html;
 import android.webkit.WebView;
@@ -38,15 +40,21 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Method;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -355,5 +363,50 @@ public class ReaderTest {
         tapRow(pages, 2);
         returnTo(reader, markers);
         assertEquals(TEXT, spoken().subList(before, spoken().size()));
+    }
+
+    /** Robolectric's engine never says it is speaking, so stop() would not stop it; a phone's engine is speaking from speak() until stop(). */
+    @Implements(TextToSpeech.class)
+    public static class SpeakingTts extends ShadowTextToSpeech {
+        @Implementation
+        protected boolean isSpeaking() {
+            return !isStopped();
+        }
+    }
+
+    /** Presses the button, then runs the app task by task until the engine is handed the next text, which is then still being said. */
+    static void press(ReaderActivity reader, int button) throws Exception {
+        int n = spoken().size() + 1;
+        reader.findViewById(button).performClick();
+        ShadowLooper looper = shadowOf(Looper.getMainLooper());
+        for (int i = 0; spoken().size() < n && i < 1000; ) {
+            if (!looper.isIdle()) looper.runOneTask();
+            else {
+                Thread.sleep(5);
+                ShadowSystemClock.advanceBy(Duration.ofMillis(5));
+                i++;
+            }
+        }
+    }
+
+    @Test
+    @Config(shadows = SpeakingTts.class)
+    public void playPauseResumeAndNextPreviousSentence() throws Exception {
+        ReaderActivity reader = openEpub();
+        int from = spoken().size();
+        press(reader, R.id.play_reader_area);
+        reader.findViewById(R.id.play_reader_area).performClick();
+        Host.run(2000);
+        assertEquals(TEXT.subList(0, 1), spoken().subList(from, spoken().size()));
+        press(reader, R.id.play_reader_area);
+        press(reader, R.id.next_reader_area);
+        reader.findViewById(R.id.play_reader_area).performClick();
+        Host.run(2000);
+        assertEquals(Arrays.asList(TEXT.get(0), TEXT.get(0), TEXT.get(1)), spoken().subList(from, spoken().size()));
+        press(reader, R.id.play_reader_area);
+        assertTrue(reader.findViewById(R.id.prev_reader_area).isEnabled());
+        press(reader, R.id.prev_reader_area);
+        Host.run(3000);
+        assertEquals(Arrays.asList(TEXT.get(0), TEXT.get(0), TEXT.get(1), TEXT.get(1), TEXT.get(0), TEXT.get(1), TEXT.get(2)), spoken().subList(from, spoken().size()));
     }
 }
