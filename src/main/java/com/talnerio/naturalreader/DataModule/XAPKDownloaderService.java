@@ -5,8 +5,8 @@ import android.content.Intent;
 import android.os.IBinder;
 
 /**
- * Names the expansion-file download service for CereVoiceDownloadService. Google Play's downloader
- * service is not available, so this service has nothing to bind.
+ * Stand-in for the expansion-file download service that CereVoiceDownloadService names: Google
+ * Play's downloader service is not available, so this service has nothing to bind.
  */
 public class XAPKDownloaderService extends Service {
 
