@@ -15,6 +15,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.talnerio.naturalreader.DataModule.BookList;
+import com.talnerio.naturalreader.Utils.FileManager;
 import com.talnerio.naturalreader.activities.SplashActivity;
 
 import org.junit.Test;
@@ -24,6 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.FileOutputStream;
 import java.time.Duration;
@@ -108,15 +111,28 @@ public class Host {
         }
     }
 
-    @Test
-    public void start() throws Exception {
-        // The phone: its storage is mounted and Google's speech engine is installed.
+    /** The phone: its storage is mounted and Google's speech engine is installed. */
+    public static void phone() {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ComponentName tts = new ComponentName("com.google.android.tts", "com.google.android.tts.service.GoogleTTSService");
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addServiceIfNotPresent(tts);
         IntentFilter filter = new IntentFilter(TextToSpeech.Engine.INTENT_ACTION_TTS_SERVICE);
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForService(tts, filter);
+    }
+
+    /**
+     * A new app process as far as the app's singletons go: BookList caches its books and FileManager
+     * its folders in statics that outlive each test's app.
+     */
+    public static void freshProcess() {
+        ReflectionHelpers.setField(BookList.sharedInstance(), "books", null);
+        ReflectionHelpers.setStaticField(FileManager.class, "sInstance", null);
+    }
+
+    @Test
+    public void start() throws Exception {
+        phone();
         Activity front = launch(Integer.getInteger("screens", 10));
         System.out.println("Screen in front: " + front.getClass().getSimpleName());
         for (String s : texts(front.getWindow().getDecorView())) System.out.println("  " + s);

@@ -15,7 +15,6 @@ import com.talnerio.naturalreader.DataModule.BookList;
 import com.talnerio.naturalreader.DataModule.ConfigManager;
 import com.talnerio.naturalreader.Host;
 import com.talnerio.naturalreader.R;
-import com.talnerio.naturalreader.Utils.FileManager;
 import com.talnerio.naturalreader.activities.AddNewActivity;
 import com.talnerio.naturalreader.activities.MainActivity;
 import com.talnerio.naturalreader.activities.ReaderActivity;
@@ -27,7 +26,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -51,8 +49,7 @@ abstract class ImportCase {
     @Before
     @After
     public void resetSingletons() {
-        ReflectionHelpers.setField(BookList.sharedInstance(), "books", null);
-        ReflectionHelpers.setStaticField(FileManager.class, "sInstance", null);
+        Host.freshProcess();
         Global.g_googleService = null;
     }
 

@@ -23,7 +23,6 @@ import com.talnerio.naturalreader.DataModule.PageInfoList;
 import com.talnerio.naturalreader.Host;
 import com.talnerio.naturalreader.R;
 import com.talnerio.naturalreader.StandIn;
-import com.talnerio.naturalreader.Utils.FileManager;
 import com.talnerio.naturalreader.activities.MainActivity;
 import com.talnerio.naturalreader.fragment.NewLibraryFragment;
 
@@ -52,8 +51,7 @@ final class Lib {
 
     /** Clears the app's static state as a new process would (Robolectric keeps it between tests). */
     static void reset() throws Exception {
-        set(BookList.sharedInstance(), BookList.class, "books", null);
-        set(null, FileManager.class, "sInstance", null);
+        Host.freshProcess();
         set(PageInfoList.sharedInstance(), PageInfoList.class, "dbOpenHelper", null);
         set(null, NewLibraryFragment.class, "isgridview", true);
         set(null, NewLibraryFragment.class, "isshowsort", false);

@@ -47,7 +47,6 @@ import org.robolectric.shadows.ShadowTextToSpeech;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.HashSet;
 import java.util.Locale;
@@ -100,9 +99,7 @@ public class PdfReaderTest {
     @Before
     @After
     public void freshApp() throws Exception {
-        Field books = BookList.class.getDeclaredField("books");
-        books.setAccessible(true);
-        books.set(BookList.sharedInstance(), null);
+        Host.freshProcess();
         FileManager.init(app).ensureCacheDir();
         // the device has an offline US English voice
         ShadowTextToSpeech.addVoice(new Voice("en-us", Locale.US, Voice.QUALITY_NORMAL, Voice.LATENCY_NORMAL, false, new HashSet<String>()));

@@ -29,7 +29,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.InputStreamReader;
-import java.lang.reflect.Field;
 import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -58,11 +57,7 @@ public class CloudArticlesTest {
     @Before
     @After
     public void freshProcess() throws Exception {
-        Field books = BookList.class.getDeclaredField("books"), files = FileManager.class.getDeclaredField("sInstance");
-        books.setAccessible(true);
-        books.set(BookList.sharedInstance(), null);
-        files.setAccessible(true);
-        files.set(null, null);
+        Host.freshProcess();
         BookList.sharedInstance().createDBHelper(RuntimeEnvironment.getApplication());
     }
 

@@ -2,11 +2,7 @@ package com.talnerio.naturalreader.speech;
 
 import android.app.Activity;
 import android.app.Service;
-import android.content.ComponentName;
 import android.content.Intent;
-import android.content.IntentFilter;
-import android.os.Environment;
-import android.speech.tts.TextToSpeech;
 import android.widget.GridView;
 import android.widget.TextView;
 
@@ -27,9 +23,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowContextImpl;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.FileDescriptor;
@@ -105,13 +99,7 @@ public class OnlineVoiceTest {
 
     /** Launches the app on a phone with Google's speech engine and mounted storage, with the speech services running. */
     static Activity launch() throws Exception {
-        ComponentName tts = new ComponentName("com.google.android.tts", "com.google.android.tts.service.GoogleTTSService");
-        ShadowPackageManager pm = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
-        pm.addServiceIfNotPresent(tts);
-        IntentFilter filter = new IntentFilter(TextToSpeech.Engine.INTENT_ACTION_TTS_SERVICE);
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        pm.addIntentFilterForService(tts, filter);
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        Host.phone();
         Activity main = Host.launch(2);
         createServices();
         return main;
