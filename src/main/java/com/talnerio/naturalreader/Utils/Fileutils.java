@@ -51,10 +51,12 @@ public class Fileutils {
     }
 
     /**
-     * Title of an "Input" book, saved as &lt;text&gt;_&lt;time&gt;.txt: the text part.
+     * Title of an "Input" book, saved as &lt;text&gt;_&lt;time&gt;.txt under the input folder: the text
+     * part, with any '/' of the text kept.
      */
     public static String getInputFile(String localPath) {
-        String name = getFileNameNoEx(getFileName(localPath));
+        int dir = localPath.indexOf(FileManager.FILE_INPUT_DIR);
+        String name = getFileNameNoEx(dir > -1 ? localPath.substring(dir + FileManager.FILE_INPUT_DIR.length()) : getFileName(localPath));
         int i = name.lastIndexOf('_');
         return i > -1 ? name.substring(0, i) : name;
     }

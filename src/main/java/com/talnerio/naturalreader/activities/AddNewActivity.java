@@ -595,9 +595,9 @@ public class AddNewActivity extends AppCompatActivity implements View.OnClickLis
             book.localPath = scan.getPath();
             book.sourcePath = scan.getPath();
             book.type = Fileutils.getExtensionName(scan.getPath());
-            // Downloaded files are stored as "sync" books. The type is taken from the extension of
+            // Downloaded files are stored as "Sync" books. The type is taken from the extension of
             // the saved path.
-            book.source = "sync";
+            book.source = "Sync";
             book.currentSentence = 0;
             book.currentSpine = 0;
             Date date = new Date();

@@ -22,6 +22,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.List;
+
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -83,6 +87,8 @@ public class AccountTest {
         assertEquals("Please input the email address!", submit(send, R.id.editText3, "  ", R.id.button2));
         assertEquals("Sorry, Send failed, please try it later.", submit(send, R.id.editText3, "not an address", R.id.button2));
         assertEquals("A download email has been sent to the email address.", submit(send, R.id.editText3, "reader@example.com", R.id.button2));
+        List<String> sent = Files.readAllLines(Paths.get("target/standin/runtime/sent-emails.txt"));
+        assertTrue(sent.get(sent.size() - 1).endsWith("\treader@example.com"));
     }
 
     @Test

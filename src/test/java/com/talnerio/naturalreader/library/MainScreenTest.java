@@ -152,7 +152,7 @@ public class MainScreenTest {
     @Test
     public void sharedTextIsSavedAsAnInputBookInTheLibrary() throws Exception {
         Host.grantPermissions();
-        Intent send = new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, "Shared from the browser")
+        Intent send = new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, "https://news.example.org/2024/x")
                 .setClassName(RuntimeEnvironment.getApplication(), SplashActivity.class.getName());
         android.app.Activity splash = Host.start(send);
         Intent[] next = {null};
@@ -163,9 +163,10 @@ public class MainScreenTest {
         Book b = BookList.sharedInstance().findAll().get(0);
         assertEquals(asList("Input", "newadd", "txt"), asList(b.source, b.synStatus, b.type));
         File f = new File(b.localPath);
-        assertEquals(new File(Environment.getExternalStorageDirectory(), "naturalreader/input"), f.getParentFile());
-        assertEquals("Shared from the browser.\r\n", new String(Files.readAllBytes(f.toPath())));
+        assertTrue(f.getPath().startsWith(new File(Environment.getExternalStorageDirectory(), "naturalreader/input/https:").getPath()));
+        assertEquals("https://news.example.org/2024/x.\r\n", new String(Files.readAllBytes(f.toPath())));
         Lib.pick(main, R.id.rlfilterlist, 2);
-        assertEquals(asList("Shared from the browser"), Lib.titles((android.widget.GridView) main.findViewById(R.id.gvthumblist)));
+        // The title keeps the link's first 29 characters, '/' included.
+        assertEquals(asList("https:/news.example.org/2024"), Lib.titles((android.widget.GridView) main.findViewById(R.id.gvthumblist)));
     }
 }

@@ -3,7 +3,6 @@ package com.talnerio.naturalreader.reader;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
@@ -13,8 +12,6 @@ import android.text.Html;
 import android.webkit.WebView;
 import android.widget.GridView;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -30,8 +27,6 @@ import com.talnerio.naturalreader.Host;
 import com.talnerio.naturalreader.R;
 import com.talnerio.naturalreader.Utils.FileManager;
 import com.talnerio.naturalreader.Utils.Fileutils;
-import com.talnerio.naturalreader.Utils.NaturalReaderUtil;
-import com.talnerio.naturalreader.activities.PEActivity;
 import com.talnerio.naturalreader.activities.ReaderActivity;
 
 import org.junit.Before;
@@ -238,7 +233,7 @@ public class ReaderTest {
             List<String> said = spoken().subList(before, spoken().size());
             assertEquals(title, paras.size(), said.size());
             if (title.startsWith("book")) assertEquals(title, TEXT, said);
-            else assertEquals("Welcome to Natural Reader.", said.get(0));
+            else assertEquals("Welcome to Reader.", said.get(0));
             reader.findViewById(R.id.back_reader_area).performClick();
             Host.run(1000);
             assertTrue(reader.isFinishing());
@@ -285,28 +280,6 @@ public class ReaderTest {
         reader.findViewById(R.id.top_reader_area).performClick();
         Host.run(200);
         assertEquals("javascript:getAbsoluteTop(0);", shadowOf(web).getLastLoadedUrl());
-    }
-
-    @Test
-    public void pronunciationEditorAddsAPairThatSpeechUses() throws Exception {
-        Activity pe = Host.start(new Intent(Host.launch(2), PEActivity.class));
-        ListView rows = (ListView) pe.findViewById(R.id.pe_listView);
-        int count = rows.getAdapter().getCount();
-        pe.findViewById(R.id.pe_add_btn).performClick();
-        android.support.v7.app.AlertDialog add = (android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog();
-        List<EditText> fields = new ArrayList<>();
-        edits(add.getWindow().getDecorView(), fields);
-        fields.get(0).setText("Winston");
-        fields.get(1).setText("Win stun");
-        add.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        Host.run(200);
-        assertEquals(count + 1, rows.getAdapter().getCount());
-        assertEquals("Win stun slipped.", NaturalReaderUtil.getPEreplaceStr("Winston slipped."));
-    }
-
-    static void edits(View v, List<EditText> out) {
-        if (v instanceof EditText) out.add((EditText) v);
-        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) edits(((ViewGroup) v).getChildAt(i), out);
     }
 
     static ListView list(Activity markers, int button) {

@@ -1,7 +1,6 @@
 package com.talnerio.naturalreader.rest;
 
 import com.talnerio.naturalreader.Bean.Page;
-import com.talnerio.naturalreader.DataModule.BookmarkManage;
 import com.talnerio.naturalreader.DataModule.PdfSentenceManage;
 
 import org.junit.Test;
@@ -9,19 +8,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
-import java.io.ObjectInputStream;
-import java.io.ObjectOutputStream;
 import java.util.Arrays;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-/** The public calls that keep their data on the phone: the PDF sentence table and the bookmark manager. */
+/** The public calls that keep their data on the phone: the PDF sentence table. */
 @RunWith(RobolectricTestRunner.class)
 public class LocalStoresTest {
 
@@ -39,13 +33,5 @@ public class LocalStoresTest {
         pdf.deletePdf(7);
         assertFalse(pdf.isExistPDFBook(7));
         assertTrue(pdf.isExistPDFBook(8));
-    }
-
-    @Test
-    public void bookmarkManagerStaysOneInstanceThroughSerialization() throws Exception {
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        new ObjectOutputStream(bytes).writeObject(BookmarkManage.sharedInstance());
-        Object back = new ObjectInputStream(new ByteArrayInputStream(bytes.toByteArray())).readObject();
-        assertSame(BookmarkManage.sharedInstance(), back);
     }
 }

@@ -229,11 +229,11 @@ public class SettingsTest {
         android.support.v7.app.AlertDialog d = (android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog();
         List<EditText> fields = new ArrayList<>();
         edits(d.getWindow().getDecorView(), fields);
-        fields.get(0).setText("NR");
-        fields.get(1).setText("Natural Reader");
+        fields.get(0).setText("Winston");
+        fields.get(1).setText("Win stun");
         d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Host.run(200);
-        assertEquals("Natural Reader is here", NaturalReaderUtil.getPEreplaceStr("NR is here"));
+        assertEquals("Win stun slipped.", NaturalReaderUtil.getPEreplaceStr("Winston slipped."));
     }
 
     private static void edits(View v, List<EditText> out) {
