@@ -112,6 +112,7 @@ public class BookList implements Serializable {
     }
 
     public void addAnImageToBook(Book book, Image image) {
+        book.getImages();
         SQLiteDatabase db = dbOpenHelper.getWritableDatabase();
         db.execSQL("insert into image(sourcepath,audiopath,txtpath,imagepath,pdfpath,bookid,urlbookid,pageindex,ctime,status,synstatus) values(?,?,?,?,?,?,?,?,?,?,?)",
                 new Object[]{image.sourcePath, image.audioPath, image.txtPath, image.imagePath, image.pdfPath, book._id, book.urlBookID, image.pageIndex, image.cTime, image.status, image.synStatus});

@@ -560,6 +560,7 @@ public class MainActivity extends AppCompatActivity implements PopupMenu.OnMenuI
         initWindow();
         initTheme();
         displayHintAddNew();
+        displayDownloadFirstDialog();
     }
 
     private void displayHintAddNew() {
@@ -663,6 +664,7 @@ public class MainActivity extends AppCompatActivity implements PopupMenu.OnMenuI
     };
 
     private void startDownloadVoice() {
+        CereVoiceDownloadService.getInstance().startconvert();
     }
 
     @Override

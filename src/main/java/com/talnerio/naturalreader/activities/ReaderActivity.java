@@ -65,7 +65,9 @@ import com.talnerio.naturalreader.DataModule.BookList;
 import com.talnerio.naturalreader.DataModule.Bookmark;
 import com.talnerio.naturalreader.DataModule.CereTTSConvertService;
 import com.talnerio.naturalreader.DataModule.ConfigManager;
+import com.talnerio.naturalreader.DataModule.Image;
 import com.talnerio.naturalreader.DataModule.NrSettings;
+import com.talnerio.naturalreader.DataModule.OcrManage;
 import com.talnerio.naturalreader.DataModule.PageAudioInfo;
 import com.talnerio.naturalreader.DataModule.PageInfoList;
 import com.talnerio.naturalreader.DataModule.TTSLocalManage;
@@ -448,6 +450,18 @@ public class ReaderActivity extends AppCompatActivity implements PopupMenu.OnMen
         }
     };
 
+    /** A picture book's page is read as a txt book once its text has come back from OCR. */
+    private OcrManage.OcrManageCallback ocrCB = new OcrManage.OcrManageCallback() {
+        @Override
+        public void convertProgress(Image image, Float progress, String type) {
+        }
+
+        @Override
+        public void convertedFinish(Image image) {
+            openTxt(image.txtPath);
+        }
+    };
+
     private TTSLocalManage.TTSManageCallback localTTSManageCB = new TTSLocalManage.TTSManageCallback() {
         @Override
         public void ttsStartWithIndex(Integer index) {
@@ -792,6 +806,7 @@ public class ReaderActivity extends AppCompatActivity implements PopupMenu.OnMen
         layoutPlay.setOnClickListener(this);
         layoutNext.setOnClickListener(this);
         layoutTop.setOnClickListener(this);
+        findViewById(R.id.more_reader_area).setOnClickListener(this);
         layout_magnify_down.setOnClickListener(this);
 
         layoutMagnifyClick.setOnClickListener(this);
@@ -1538,12 +1553,7 @@ public class ReaderActivity extends AppCompatActivity implements PopupMenu.OnMen
                         Global.g_epubchapternums="0";
                         handler.sendEmptyMessage(11);
                     } else if (filePath.toLowerCase().endsWith(".txt") ) {
-                        WordToHtml.readtxt(filePath,_mHtmlPath);
-                        Global.g_book.htmlpath = _mHtmlPath;
-                        BookList.sharedInstance().updateABook(Global.g_book);
-                        Global.g_epubsavefolder = Global.g_book.htmlpath;
-                        Global.g_epubchapternums="0";
-                        handler.sendEmptyMessage(11);
+                        openTxt(filePath);
                     } else if(filePath.toLowerCase().endsWith(".html")) {
                         _mHtmlPath=filePath;
                         Global.g_book.htmlpath = _mHtmlPath;
@@ -1564,6 +1574,11 @@ public class ReaderActivity extends AppCompatActivity implements PopupMenu.OnMen
                         } else {
                            handler.sendEmptyMessage(12);
                         }
+                    } else if (Global.g_book.type.equals("pic")) {
+                        OcrManage.sharedInstance().clearStringStack();
+                        OcrManage.sharedInstance().tasks.addAll(Global.g_book.getImages());
+                        OcrManage.sharedInstance().ocrManageCallback = ocrCB;
+                        OcrManage.sharedInstance().convertWithStackSize(OcrManage.sharedInstance().stackSize);
                     }
                 }
                 else {
@@ -1592,6 +1607,15 @@ public class ReaderActivity extends AppCompatActivity implements PopupMenu.OnMen
             handler.sendEmptyMessage(12);
         }
     }
+    private void openTxt(String txtPath) {
+        WordToHtml.readtxt(txtPath,_mHtmlPath);
+        Global.g_book.htmlpath = _mHtmlPath;
+        BookList.sharedInstance().updateABook(Global.g_book);
+        Global.g_epubsavefolder = Global.g_book.htmlpath;
+        Global.g_epubchapternums="0";
+        handler.sendEmptyMessage(11);
+    }
+
     @Override
     public void receivedBroadcast() {
 
@@ -2451,6 +2475,9 @@ public class ReaderActivity extends AppCompatActivity implements PopupMenu.OnMen
             case R.id.top_reader_area:
                 goToCurrentReadArea();
                 break;
+            case R.id.more_reader_area:
+                advancedSettingsDialog();
+                break;
         }
     }catch (Exception e)
     {
@@ -3229,7 +3256,7 @@ public class ReaderActivity extends AppCompatActivity implements PopupMenu.OnMen
             sentenceIndex+=_mBookPages.get(i).getmSentences().size();
         }
         hilightParagraph(_mCurSentenceIndex_Read+sentenceIndex);
-
+        setColor(_curReaderTextColor, _curHighLightColor, _curReaderBackgroundColor);
     }
 
     private void switchDefaultFontName(Boolean isDefault) {

@@ -127,7 +127,8 @@ public class MainScreenTest {
     @Test
     public void firstRunHintStaysUntilGotIt() throws Exception {
         Lib.launch();
-        Dialog hint = ShadowDialog.getLatestDialog();
+        Dialog hint = null;
+        for (Dialog d : ShadowDialog.getShownDialogs()) if (d.findViewById(R.id.gotit_addnew_button) != null) hint = d;
         assertTrue(hint.isShowing());
         hint.findViewById(R.id.gotit_addnew_button).performClick();
         assertFalse(hint.isShowing());

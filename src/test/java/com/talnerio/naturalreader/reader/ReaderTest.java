@@ -4,8 +4,10 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.speech.tts.TextToSpeech;
 import android.speech.tts.Voice;
 import android.text.Html;
@@ -25,6 +27,7 @@ import com.talnerio.naturalreader.DataModule.NrSettings;
 import com.talnerio.naturalreader.DataModule.TTSLocalManage;
 import com.talnerio.naturalreader.Host;
 import com.talnerio.naturalreader.R;
+import com.talnerio.naturalreader.StandIn;
 import com.talnerio.naturalreader.Utils.FileManager;
 import com.talnerio.naturalreader.Utils.Fileutils;
 import com.talnerio.naturalreader.activities.ReaderActivity;
@@ -36,6 +39,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -46,6 +50,10 @@ import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.shadows.ShadowToast;
 
+import java.awt.Color;
+import java.awt.Font;
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Method;
@@ -59,6 +67,8 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
+
+import javax.imageio.ImageIO;
 
 import nl.siegmann.epublib.domain.Resource;
 import nl.siegmann.epublib.epub.EpubWriter;
@@ -381,5 +391,49 @@ public class ReaderTest {
         press(reader, R.id.prev_reader_area);
         Host.run(3000);
         assertEquals(Arrays.asList(TEXT.get(0), TEXT.get(0), TEXT.get(1), TEXT.get(1), TEXT.get(0), TEXT.get(1), TEXT.get(2)), spoken().subList(from, spoken().size()));
+    }
+
+    @Test
+    public void moreOpensTheReadingSheetWhosePageColourReachesThePage() throws Exception {
+        addBook(txt());
+        ReaderActivity reader = open(Host.launch(2), "book.txt");
+        reader.findViewById(R.id.more_reader_area).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.imageView29).performClick();
+        Host.run(200);
+        String back = String.format("#%06X", 0xFFFFFF & reader.getResources().getColor(R.color.bg_black));
+        String url = shadowOf((WebView) reader.findViewById(R.id.webView)).getLastLoadedUrl();
+        assertTrue(url, url.startsWith("javascript:setColor(") && url.endsWith(",'" + back + "');"));
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void photoFromTheCameraBecomesAPictureBookWhoseWordsAreSpoken() throws Exception {
+        StandIn.start();
+        Activity main = Host.launch(2);
+        shadowOf(main).clickMenuItem(R.id.add);
+        Activity addNew = Host.start(shadowOf(main).getNextStartedActivity());
+        addNew.findViewById(R.id.camerabtn).performClick();
+        Intent camera = shadowOf(addNew).getNextStartedActivity();
+        BufferedImage photo = new BufferedImage(800, 120, BufferedImage.TYPE_INT_RGB);
+        Graphics2D g = photo.createGraphics();
+        g.setColor(Color.WHITE);
+        g.fillRect(0, 0, 800, 120);
+        g.setColor(Color.BLACK);
+        g.setFont(new Font(Font.SANS_SERIF, Font.PLAIN, 48));
+        g.drawString("Read this picture aloud", 20, 80);
+        ImageIO.write(photo, "jpg", new File(((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()));
+        shadowOf(addNew).receiveResult(camera, Activity.RESULT_OK, null);
+        Book book = BookList.sharedInstance().getBooks().get(0);
+        assertEquals(1, book.getImages().size());
+
+        ReaderActivity reader = open(Host.launch(2), new File(book.localPath).getName());
+        for (int i = 0; i < 300 && Global.g_book.htmlpath == null; i++) Host.run(100);
+        List<String> paras = playPage(reader);
+        if (Global.getTTSEngineType(Global.g_curLocalVoiceIndex) != 0) pickLocalVoice(reader);
+        int before = spoken().size();
+        reader.findViewById(R.id.play_reader_area).performClick();
+        Host.run(3000);
+        assertEquals(Arrays.asList("Read this picture aloud"), paras);
+        assertEquals(paras, spoken().subList(before, spoken().size()));
     }
 }

@@ -7,7 +7,6 @@ import com.talnerio.naturalreader.DataModule.Book;
 import com.talnerio.naturalreader.DataModule.BookList;
 import com.talnerio.naturalreader.DataModule.Image;
 import com.talnerio.naturalreader.DataModule.NrSettings;
-import com.talnerio.naturalreader.DataModule.OcrManage;
 import com.talnerio.naturalreader.DataModule.SynchronousManage;
 import com.talnerio.naturalreader.DataModule.UploadtoAWS;
 import com.talnerio.naturalreader.Host;
@@ -22,10 +21,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 
-import java.awt.Color;
-import java.awt.Font;
-import java.awt.Graphics2D;
-import java.awt.image.BufferedImage;
 import java.io.File;
 import java.net.URL;
 import java.nio.file.Files;
@@ -34,13 +29,11 @@ import java.util.List;
 import java.util.Scanner;
 import java.util.UUID;
 
-import javax.imageio.ImageIO;
-
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-/** The public calls that reach a host, against the stand-in server: upload, OCR and sync. */
+/** The public calls that reach a host, against the stand-in server: upload and sync. */
 @RunWith(RobolectricTestRunner.class)
 public class CloudCallsTest {
     private final File sd = Environment.getExternalStorageDirectory();
@@ -82,35 +75,6 @@ public class CloudCallsTest {
         waitFor(1);
         assertTrue(events.toString(), events.size() == 1 && events.get(0).startsWith("ok ") && events.get(0).length() > 3);
         assertEquals(token, Global.g_Requesttoken);
-    }
-
-    @Test
-    public void ocrTurnsAPagePictureIntoTextAndSpeech() throws Exception {
-        BufferedImage img = new BufferedImage(800, 120, BufferedImage.TYPE_INT_RGB);
-        Graphics2D g = img.createGraphics();
-        g.setColor(Color.WHITE);
-        g.fillRect(0, 0, 800, 120);
-        g.setColor(Color.BLACK);
-        g.setFont(new Font(Font.SANS_SERIF, Font.PLAIN, 48));
-        g.drawString("Read this picture aloud", 20, 80);
-        Image page = new Image();
-        page.pageIndex = 0;
-        page.status = "newadd";
-        page.imagePath = new File(sd, "page0.png").getPath();
-        page.audioPath = new File(sd, "page0.mp3").getPath();
-        page.txtPath = new File(sd, "page0.txt").getPath();
-        ImageIO.write(img, "png", new File(page.imagePath));
-        OcrManage ocr = OcrManage.sharedInstance();
-        ocr.ocrManageCallback = new OcrManage.OcrManageCallback() {
-            public void convertProgress(Image image, Float progress, String type) { }
-            public void convertedFinish(Image image) { events.add(image.status); }
-        };
-        ocr.tasks.add(page);
-        ocr.convertWithStackSize(1);
-        waitFor(1);
-        assertEquals("[ocred]", events.toString());
-        assertEquals("Read this picture aloud", new String(Files.readAllBytes(new File(page.txtPath).toPath()), "UTF-8").trim());
-        assertTrue(new File(page.audioPath).length() > 0);
     }
 
     private JSONObject syncedBooks(SynchronousManage sync, String user) {

@@ -21,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -72,10 +73,14 @@ public class HdVoiceTest {
     }
 
     @Test
-    public void hdVoiceDownloadFailsWithoutAVoicePackage() throws Exception {
+    public void hdVoiceDownloadOfferedAtFirstStartThenOnTheLibraryFailsWithoutAVoicePackage() throws Exception {
         StandIn.start();
-        ConfigManager.getConfigManager(RuntimeEnvironment.getApplication()).setHintDownload(true);
         Activity main = OnlineVoiceTest.launch();
+        ShadowDialog.getLatestDialog().findViewById(R.id.download_download_first_btn).performClick();
+        OnlineVoiceTest.runUntil(() -> ShadowToast.getTextOfLatestToast() != null, 30);
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Currently unable to download the voice."));
+        assertTrue(ConfigManager.getConfigManager(main).getHintDownload());
+        ShadowToast.reset();
         main.findViewById(R.id.layout_download_hd_voice).performClick();
         assertEquals(View.VISIBLE, main.findViewById(R.id.layout_library_download).getVisibility());
         OnlineVoiceTest.runUntil(() -> ShadowToast.getTextOfLatestToast() != null, 30);
