@@ -54,6 +54,12 @@ public class AddDocumentsTest extends ImportCase {
     @Test
     public void typedTextBecomesAnInputBook() throws Exception {
         openAddNew();
+        // the first row starts below the action bar, not under it
+        android.view.View bar = addNew.getWindow().getDecorView().findViewById(android.support.v7.appcompat.R.id.action_bar);
+        int[] barAt = new int[2], rowAt = new int[2];
+        bar.getLocationInWindow(barAt);
+        addNew.findViewById(R.id.input_area).getLocationInWindow(rowAt);
+        assertTrue(rowAt[1] >= barAt[1] + bar.getHeight());
         Intent it = tap(R.id.input_area);
         InputActivity input = (InputActivity) Host.start(it);
         int n = books().size();
