@@ -225,6 +225,8 @@ public class SettingsTest {
     @Test
     public void pronunciationEditorAddsAWordTheVoicesSay() throws Exception {
         Activity pe = open(settings(), R.id.pelayout_area);
+        ListView rows = (ListView) pe.findViewById(R.id.pe_listView);
+        int count = rows.getAdapter().getCount();
         pe.findViewById(R.id.pe_add_btn).performClick();
         android.support.v7.app.AlertDialog d = (android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog();
         List<EditText> fields = new ArrayList<>();
@@ -233,6 +235,7 @@ public class SettingsTest {
         fields.get(1).setText("Win stun");
         d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Host.run(200);
+        assertEquals(count + 1, rows.getAdapter().getCount());
         assertEquals("Win stun slipped.", NaturalReaderUtil.getPEreplaceStr("Winston slipped."));
     }
 
