@@ -1,6 +1,7 @@
 package com.talnerio.naturalreader;
 
 import android.app.Activity;
+import android.os.Environment;
 import android.widget.GridView;
 import android.widget.TextView;
 
@@ -13,6 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -41,6 +43,7 @@ public class StartTest {
         assertTrue(config.isNewFirstLaunch());
         assertLibraryShown(Host.launch(2));
         assertFalse(ConfigManager.getConfigManager(RuntimeEnvironment.getApplication()).isNewFirstLaunch());
+        assertTrue(new File(Environment.getExternalStorageDirectory(), "naturalreader/mp3").isDirectory());
         assertLibraryShown(Host.launch(2));
     }
 }

@@ -330,10 +330,10 @@ public class AddNewActivity extends AppCompatActivity implements View.OnClickLis
     }
 
     private void checkdir() {
-        File file = new File("naturalreader");
+        File file = new File(Fileutils.getSDPath(), "naturalreader");
         if (!file.exists())
             file.mkdir();
-        File file2 = new File("naturalreader/image");
+        File file2 = new File(Fileutils.getSDPath(), "naturalreader/image");
         if (!file2.exists())
             file2.mkdir();
     }

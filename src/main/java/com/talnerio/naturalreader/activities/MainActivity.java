@@ -171,27 +171,27 @@ public class MainActivity extends AppCompatActivity implements PopupMenu.OnMenuI
     }
 
     /**
-     * These paths are relative to the process working directory, not to external storage. Parents
-     * are created before children because mkdir does not create missing parent directories.
+     * The folders are under external storage. Parents are created before children because mkdir
+     * does not create missing parent directories.
      */
     private void checkdir() {
-        File dirFirstFile = new File("naturalreader");
+        File dirFirstFile = new File(NaturalReaderUtil.getExternalStorageDirectory(), "naturalreader");
         if (!dirFirstFile.exists()) {
             dirFirstFile.mkdir();
         }
-        File dirSecondFile = new File("naturalreader/mp3");
+        File dirSecondFile = new File(NaturalReaderUtil.getExternalStorageDirectory(), "naturalreader/mp3");
         if (!dirSecondFile.exists()) {
             dirSecondFile.mkdir();
         }
-        File dirthirdFile = new File("naturalreader/document");
+        File dirthirdFile = new File(NaturalReaderUtil.getExternalStorageDirectory(), "naturalreader/document");
         if (!dirthirdFile.exists()) {
             dirthirdFile.mkdir();
         }
-        File dirsixFile = new File("naturalreader/voice");
+        File dirsixFile = new File(NaturalReaderUtil.getExternalStorageDirectory(), "naturalreader/voice");
         if (!dirsixFile.exists()) {
             dirsixFile.mkdir();
         }
-        File fFile = new File("naturalreader/exception");
+        File fFile = new File(NaturalReaderUtil.getExternalStorageDirectory(), "naturalreader/exception");
         if (!fFile.exists()) {
             fFile.mkdir();
         }

@@ -3305,20 +3305,20 @@ public class ReaderActivity extends AppCompatActivity implements PopupMenu.OnMen
     }
 
     private void checkdir(){
-        File dirFirstFile = new File("naturalreader");
+        File dirFirstFile = new File(Fileutils.getSDPath(), "naturalreader");
         if (!dirFirstFile.exists()){
             dirFirstFile.mkdir();
         }
-        File dirSecondFile = new File("naturalreader/mp3");
+        File dirSecondFile = new File(Fileutils.getSDPath(), "naturalreader/mp3");
         if (!dirSecondFile.exists()){
             dirSecondFile.mkdir();
         }
-        File dirthirdFile = new File("naturalreader/document");
+        File dirthirdFile = new File(Fileutils.getSDPath(), "naturalreader/document");
         if (!dirthirdFile.exists()) {
             dirthirdFile.mkdir();
         }
 
-        File dirforthFile = new File("naturalreader/html");
+        File dirforthFile = new File(Fileutils.getSDPath(), "naturalreader/html");
         if(!dirforthFile.exists()){
             dirforthFile.mkdir();
         }

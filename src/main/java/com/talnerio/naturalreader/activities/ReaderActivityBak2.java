@@ -317,20 +317,20 @@ public class ReaderActivityBak2 extends AppCompatActivity implements PopupMenu.O
 	}
 
 	private void checkdir() {
-		File dirFirstFile = new File("naturalreader");//新建一个File，传入文件夹目录
+		File dirFirstFile = new File(Fileutils.getSDPath(), "naturalreader");//新建一个File，传入文件夹目录
 		//判断文件夹是否存在，如果不存在就创建，否则不创建
 		if (!dirFirstFile.exists()) {
 			dirFirstFile.mkdir();
 		}
 
-		File dirSecondFile = new File("naturalreader/mp3");//新建一个File，传入文件夹目录
+		File dirSecondFile = new File(Fileutils.getSDPath(), "naturalreader/mp3");//新建一个File，传入文件夹目录
 		//判断文件夹是否存在，如果不存在就创建，否则不创建
 		if (!dirSecondFile.exists()) {
 			dirSecondFile.mkdir();
 
 		}
 
-		File dirthirdFile = new File("naturalreader/document");//新建一个File，传入文件夹目录
+		File dirthirdFile = new File(Fileutils.getSDPath(), "naturalreader/document");//新建一个File，传入文件夹目录
 		//判断文件夹是否存在，如果不存在就创建，否则不创建
 		if (!dirthirdFile.exists()) {
 			dirthirdFile.mkdir();

@@ -230,40 +230,38 @@ public class SplashActivity extends Activity {
     }
 
     private void checkdir() {
-        // These paths are relative, so they resolve against the process working directory, not
-        // external storage.
-        File dirFirstFile = new File("naturalreader");
+        File dirFirstFile = new File(Fileutils.getSDPath(), "naturalreader");
         if (!dirFirstFile.exists()) {
             dirFirstFile.mkdir();
         }
 
-        File dirSecondFile = new File("naturalreader/mp3");
+        File dirSecondFile = new File(Fileutils.getSDPath(), "naturalreader/mp3");
         if (!dirSecondFile.exists()) {
             dirSecondFile.mkdir();
         }
 
-        File dirthirdFile = new File("naturalreader/document");
+        File dirthirdFile = new File(Fileutils.getSDPath(), "naturalreader/document");
         if (!dirthirdFile.exists()) {
             dirthirdFile.mkdir();
         }
 
-        File dirfourFile = new File("naturalreader/input");
+        File dirfourFile = new File(Fileutils.getSDPath(), "naturalreader/input");
         if (!dirfourFile.exists()) {
             dirfourFile.mkdir();
         }
 
-        File dirsixFile = new File("naturalreader/voice");
+        File dirsixFile = new File(Fileutils.getSDPath(), "naturalreader/voice");
         if (!dirsixFile.exists()) {
             dirsixFile.mkdir();
         }
 
-        File dirfifFile = new File("naturalreader/temp");
+        File dirfifFile = new File(Fileutils.getSDPath(), "naturalreader/temp");
         if (!dirfifFile.exists()) {
             dirfifFile.mkdir();
         } else {
             // Only an existing temp directory is checked; on the run that creates it there is
             // nothing to delete.
-            File nFile = new File("naturalreader/temp/Welcome to NaturalReader text-to-speech software.txt");
+            File nFile = new File(Fileutils.getSDPath(), "naturalreader/temp/Welcome to NaturalReader text-to-speech software.txt");
             if (nFile.exists()) {
                 nFile.delete();
             }
