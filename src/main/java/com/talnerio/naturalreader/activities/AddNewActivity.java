@@ -800,7 +800,7 @@ public class AddNewActivity extends AppCompatActivity implements View.OnClickLis
                                     // deleted before a new timestamp name is stored. An empty
                                     // stored name is passed on when none was saved.
                                     SharedPreferences sharedPreferences = getSharedPreferences(
-                                            "temp", Context.MODE_WORLD_WRITEABLE);
+                                            "temp", Context.MODE_PRIVATE);
                                     ImageTools
                                             .deletePhotoAtPathAndName(
                                                     Environment

@@ -189,5 +189,10 @@ public class AddDocumentsTest extends ImportCase {
         Book picture = books().get(0);
         assertTrue(picture._id > photo._id);
         assertListedAndOpens(0, new File(picture.localPath).getName(), picture.localPath);
+
+        // the picture picker's camera choice with cropping
+        addNew.showPicturePicker(addNew, true);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, shadowOf(addNew).getNextStartedActivity().getAction());
     }
 }
