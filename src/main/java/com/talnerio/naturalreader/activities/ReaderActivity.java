@@ -1701,7 +1701,7 @@ public class ReaderActivity extends AppCompatActivity implements PopupMenu.OnMen
             readPrevByTTS();
         }
 
-        if(_mAllSentenceCountInCurPage <= 0 && _mCurPageIndex_Read > 0) {
+        if(_mAllSentenceCountInCurPage <= 0 && _mCurPageIndex_Read > 0 && _mReadstate == 1) {
             readPrev();
         }
     }

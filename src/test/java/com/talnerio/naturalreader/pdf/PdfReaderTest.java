@@ -220,6 +220,17 @@ public class PdfReaderTest {
     }
 
     @Test
+    public void previousWhilePausedOnAPageWithoutTextStaysThere() throws Exception {
+        addBook(makePdf("gap.pdf", new String[][]{PAGES[0], {"Header two"}, PAGES[2]}, null));
+        Book b = BookList.sharedInstance().getBooks().get(0);
+        b.currentSpine = 1;
+        BookList.sharedInstance().updateABook(b);
+        Activity ra = open(launch(), "gap.pdf");
+        ra.findViewById(R.id.prev_reader_area).performClick();
+        assertEquals("2/3", label(ra));
+    }
+
+    @Test
     public void thumbnailGoesToItsPageAndTapReadsTheSentenceThere() throws Exception {
         addBook(makePdf("three.pdf", PAGES, null));
         Activity ra = open(launch(), "three.pdf");
