@@ -91,6 +91,8 @@ public class TextActivity extends AppCompatActivity implements View.OnClickListe
     private void initUI() {
         ivRead = (ImageView) findViewById(R.id.more_imageView);
         ivRead.setOnClickListener(this);
+        findViewById(R.id.back_imageView).setOnClickListener(this);
+        findViewById(R.id.marker_imageView).setOnClickListener(this);
 
         webView = (ObservableWebView) findViewById(R.id.webView);
         seekBar = (VerticalSeekBar) findViewById(R.id.seekBar3);

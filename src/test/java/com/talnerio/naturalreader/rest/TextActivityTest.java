@@ -8,6 +8,8 @@ import com.talnerio.naturalreader.DataModule.ObservableWebView;
 import com.talnerio.naturalreader.Host;
 import com.talnerio.naturalreader.DataModule.NrSettings;
 import com.talnerio.naturalreader.R;
+import com.talnerio.naturalreader.activities.MainActivity;
+import com.talnerio.naturalreader.activities.MarkersActivity;
 import com.talnerio.naturalreader.activities.TextActivity;
 
 import org.junit.Test;
@@ -51,5 +53,11 @@ public class TextActivityTest {
         ((SwitchCompat) display.findViewById(R.id.font_switch)).setChecked(true);
         Host.run(200);
         assertTrue(web.getLastLoadedUrl(), web.getLastLoadedUrl().startsWith("javascript:setFont('" + Global.g_Font[1] + "','"));
+
+        a.findViewById(R.id.marker_imageView).performClick();
+        assertEquals(MarkersActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+        a.findViewById(R.id.back_imageView).performClick();
+        assertEquals(MainActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(a.isFinishing());
     }
 }
