@@ -424,7 +424,7 @@ public class SettingActivity extends AppCompatActivity implements OnClickListene
 
                         // With no stored token, any token from a finished auth flow is read first,
                         // then the browser or app login starts. The token from that new login is
-                        // picked up by getdropboxswitch when this activity returns.
+                        // picked up by getdropboxswitch when this activity resumes.
                         if (accessToken == null) {
                             accessToken = Auth.getOAuth2Token();
                             Auth.startOAuth2Authentication(SettingActivity.this, getString(R.string.app_key));
@@ -818,6 +818,8 @@ public class SettingActivity extends AppCompatActivity implements OnClickListene
     @Override
     protected void onResume() {
         super.onResume();
+        // A Dropbox login finished in the browser returns here without an activity result.
+        getdropboxswitch();
     }
 
     /**

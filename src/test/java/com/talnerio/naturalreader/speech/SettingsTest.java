@@ -12,6 +12,7 @@ import android.widget.ListView;
 import android.widget.Switch;
 import android.widget.TextView;
 
+import com.dropbox.core.android.AuthActivity;
 import com.talnerio.naturalreader.Bean.Global;
 import com.talnerio.naturalreader.DataModule.Book;
 import com.talnerio.naturalreader.DataModule.BookList;
@@ -24,12 +25,15 @@ import com.talnerio.naturalreader.Utils.Fileutils;
 import com.talnerio.naturalreader.Utils.NaturalReaderUtil;
 import com.talnerio.naturalreader.activities.LoginActivity;
 import com.talnerio.naturalreader.activities.MainActivity;
+import com.talnerio.naturalreader.activities.SettingActivity;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -157,9 +161,16 @@ public class SettingsTest {
 
     @Test
     public void dropboxSwitchUsesTheStoredTokenAndUnlinks() throws Exception {
-        Activity s = settings();
+        ((MainActivity) main).displayView(2);
+        ActivityController<SettingActivity> c = Robolectric.buildActivity(SettingActivity.class, shadowOf(main).getNextStartedActivity()).setup();
+        Activity s = c.get();
         toggle(s, R.id.swdropbox);
         assertEquals("com.dropbox.core.android.AuthActivity", shadowOf(s).getNextStartedActivity().getComponent().getClassName());
+        // the browser login hands the token back to the SDK, then Settings resumes
+        AuthActivity.result = new Intent().putExtra(AuthActivity.EXTRA_ACCESS_TOKEN, "oauth2:")
+                .putExtra(AuthActivity.EXTRA_ACCESS_SECRET, "token-1").putExtra(AuthActivity.EXTRA_UID, "1");
+        c.pause().resume();
+        assertEquals("token-1", main.getSharedPreferences("dropbox-naturalreader", 0).getString("access-token", null));
 
         main.getSharedPreferences("dropbox-naturalreader", 0).edit().putString("access-token", "token-1").commit();
         s = settings();
