@@ -136,6 +136,8 @@ public class SelectFileAdapter extends BaseAdapter {
 
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+                // Restoring the stored state while binding changes no selection.
+                if (isCheckMap.get(position) == isChecked) return;
                 if (isChecked) {
                     isCheckMap.put(position, true);
                 } else {
@@ -151,7 +153,7 @@ public class SelectFileAdapter extends BaseAdapter {
                     removeid(Integer.valueOf(m_data.get(position).getinfo()));
                 }
                 // Reports to the listener whether at least one id is selected, after every check
-                // change, including changes caused by setChecked during binding.
+                // change.
                 if(selectid.size() == 0){
                     if (mlis != null) {
                         mlis.onSuccess(false);
@@ -165,8 +167,8 @@ public class SelectFileAdapter extends BaseAdapter {
                 }
             }
         });
-        // Restoring the stored state runs the listener just set. Binding a checked row again
-        // therefore adds its id to selectid again, so that list can hold duplicates.
+        // Restoring the stored state runs the listener just set, which then leaves selectid as it
+        // is.
         holder.checkBox.setChecked(isCheckMap.get(position));
         // Clicking the title, the info text or the row itself toggles the box, which goes through
         // the same change listener.

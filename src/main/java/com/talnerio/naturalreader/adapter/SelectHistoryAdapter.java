@@ -91,6 +91,8 @@ public class SelectHistoryAdapter extends BaseAdapter {
 
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+                // Restoring the stored state while binding changes no selection.
+                if (isCheckMap.get(position) == isChecked) return;
                 if (isChecked) {
                     isCheckMap.put(position, true);
                 } else {
@@ -105,8 +107,7 @@ public class SelectHistoryAdapter extends BaseAdapter {
                 }else {
                     removeurl(m_data.get(position));
                 }
-                // Tells the listener whether anything is selected after each change, including
-                // changes made by setChecked during binding.
+                // Tells the listener whether anything is selected after each change.
                 if(selectUrl.size() == 0){
                     if (mlis != null) {
                         mlis.onSuccess(false);
@@ -119,8 +120,7 @@ public class SelectHistoryAdapter extends BaseAdapter {
                 }
             }
         });
-        // This fires the listener above. Rebinding a checked row adds its string again, so
-        // duplicates can accumulate until it is unchecked.
+        // This fires the listener above, which leaves selectUrl as it is.
         holder.checkBox.setChecked(isCheckMap.get(position));
         holder.title.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -24,6 +24,7 @@ import com.talnerio.naturalreader.Utils.Fileutils;
 import com.talnerio.naturalreader.activities.InputActivity;
 import com.talnerio.naturalreader.activities.SdFileManager;
 import com.talnerio.naturalreader.activities.WebpageActivity;
+import com.talnerio.naturalreader.adapter.SelectHistoryAdapter;
 import com.talnerio.naturalreader.qr.MipcaActivityCapture;
 
 import org.junit.Test;
@@ -93,6 +94,13 @@ public class AddDocumentsTest extends ImportCase {
         Activity history = Host.start(h);
         ListView lv = (ListView) history.findViewById(R.id.history_listView);
         assertEquals(url, rows(lv).get(0));
+        // a checked row bound again into a fresh view stays selected once
+        history.findViewById(R.id.menu_history_area).performClick();
+        ListView edit = (ListView) history.findViewById(R.id.edit_history_lv);
+        edit.getAdapter().getView(0, null, edit).performClick();
+        edit.getAdapter().getView(0, null, edit);
+        assertEquals(Arrays.asList(url), ((SelectHistoryAdapter) edit.getAdapter()).getselecturl());
+        history.findViewById(R.id.menu_history_area).performClick();
         lv.performItemClick(null, 0, 0);
         shadowOf(web).receiveResult(h, shadowOf(history).getResultCode(), shadowOf(history).getResultIntent());
         web.findViewById(R.id.save_web_btn).performClick();

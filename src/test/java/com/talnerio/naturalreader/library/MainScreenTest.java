@@ -19,6 +19,7 @@ import com.talnerio.naturalreader.activities.SelectFileActivity;
 import com.talnerio.naturalreader.activities.SettingActivity;
 import com.talnerio.naturalreader.activities.SplashActivity;
 import com.talnerio.naturalreader.activities.TestBillingActivity;
+import com.talnerio.naturalreader.adapter.SelectFileAdapter;
 import com.talnerio.naturalreader.fragment.NewLibraryFragment;
 
 import org.junit.After;
@@ -121,7 +122,13 @@ public class MainScreenTest {
         shadowOf(main).clickMenuItem(R.id.add);
         assertEquals(AddNewActivity.class.getName(), started(main));
         shadowOf(main).clickMenuItem(R.id.select_file);
-        assertEquals(SelectFileActivity.class.getName(), started(main));
+        Intent it = Lib.next(main);
+        assertEquals(SelectFileActivity.class.getName(), it.getComponent().getClassName());
+        // a checked row bound again into a fresh view stays selected once
+        android.widget.ListView lv = (android.widget.ListView) Host.start(it).findViewById(R.id.file_select_listView);
+        lv.getAdapter().getView(0, null, lv).performClick();
+        lv.getAdapter().getView(0, null, lv);
+        assertEquals(1, ((SelectFileAdapter) lv.getAdapter()).getselectid().size());
     }
 
     @Test
