@@ -88,7 +88,11 @@ public class LibraryTest {
         main.findViewById(R.id.rlsortlist).performClick();
         ListView items = (ListView) main.findViewById(R.id.lvsortitems);
         assertEquals(View.VISIBLE, items.getAdapter().getView(2, null, items).findViewById(R.id.ivselect).getVisibility());
-        assertEquals(View.GONE, items.getAdapter().getView(1, null, items).findViewById(R.id.ivselect).getVisibility());
+        View row = items.getAdapter().getView(1, null, items);
+        assertEquals(View.GONE, row.findViewById(R.id.ivselect).getVisibility());
+        // a row view reused for another option shows that option
+        assertEquals(View.VISIBLE, items.getAdapter().getView(2, row, items).findViewById(R.id.ivselect).getVisibility());
+        assertEquals("Size", ((TextView) row.findViewById(R.id.tvsortitem)).getText().toString());
     }
 
     @Test

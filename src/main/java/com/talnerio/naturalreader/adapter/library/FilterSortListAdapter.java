@@ -31,31 +31,29 @@ public class FilterSortListAdapter extends ArrayAdapter<String> {
         String item = items[position];
         // Check if an existing view is being reused, otherwise inflate the view
         if (convertView == null) {
-            // The views are filled only when a row is first inflated. A reused convertView keeps
-            // its earlier text and mark.
             convertView = LayoutInflater.from(getContext()).inflate(R.layout.sortlistitem, parent, false);
+        }
+        // A reused convertView is filled again, so it shows this row's text and mark.
+        TextView tvsortitem=(TextView)convertView.findViewById(R.id.tvsortitem);
+        TextView tvfilteritem=(TextView)convertView.findViewById(R.id.tvfilteritem);
+        ImageView ivselect=(ImageView)convertView.findViewById(R.id.ivselect);
 
-            TextView tvsortitem=(TextView)convertView.findViewById(R.id.tvsortitem);
-            TextView tvfilteritem=(TextView)convertView.findViewById(R.id.tvfilteritem);
-            ImageView ivselect=(ImageView)convertView.findViewById(R.id.ivselect);
-
-            if (issort){
-                tvsortitem.setVisibility(View.VISIBLE);
-                // The mark appears only on the row whose index equals AppExtend.sortselect.
-                if (AppExtend.sortselect ==position){
-                    ivselect.setVisibility(View.VISIBLE);
-                }else
-                {
-                    ivselect.setVisibility(View.GONE);
-                }
-                tvsortitem.setText(item);
-                tvfilteritem.setVisibility(View.GONE);
-            }else{
-                tvfilteritem.setVisibility(View.VISIBLE);
-                tvfilteritem.setText(item);
+        if (issort){
+            tvsortitem.setVisibility(View.VISIBLE);
+            // The mark appears only on the row whose index equals AppExtend.sortselect.
+            if (AppExtend.sortselect ==position){
+                ivselect.setVisibility(View.VISIBLE);
+            }else
+            {
                 ivselect.setVisibility(View.GONE);
-                tvsortitem.setVisibility(View.GONE);
             }
+            tvsortitem.setText(item);
+            tvfilteritem.setVisibility(View.GONE);
+        }else{
+            tvfilteritem.setVisibility(View.VISIBLE);
+            tvfilteritem.setText(item);
+            ivselect.setVisibility(View.GONE);
+            tvsortitem.setVisibility(View.GONE);
         }
 
         // Return the completed view to render on screen
