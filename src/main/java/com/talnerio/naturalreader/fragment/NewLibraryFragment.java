@@ -532,8 +532,8 @@ public class NewLibraryFragment extends Fragment implements View.OnClickListener
 	private ArrayList<DocumentDataModel> getdocumentdatas() {
 		ArrayList<DocumentDataModel> documentdatas = new ArrayList<DocumentDataModel>();
 		List<Book> books = BookList.sharedInstance().getBooks();
-		try{
-			for (int i = 0; i < books.size(); i++) {
+		for (int i = 0; i < books.size(); i++) {
+			try{
 				DocumentDataModel docdata = new DocumentDataModel();
 				docdata.Opened = true;
 				docdata.ProgressByRead = books.get(i).readper;
@@ -628,9 +628,9 @@ public class NewLibraryFragment extends Fragment implements View.OnClickListener
 						}
 						break;
 				}
+			}catch(Exception ex){
+				// A book that can't be listed is left out; the books after it are still listed.
 			}
-		}catch(Exception ex){
-			return documentdatas;
 		}
 		return documentdatas;
 	}

@@ -119,6 +119,13 @@ public class LibraryTest {
     }
 
     @Test
+    public void aBookThatCannotBeListedLeavesTheOthersListed() throws Exception {
+        Lib.book("Older.txt", "SD", "2020-01-01 10:00:00", 1);
+        Lib.add(new File(Environment.getExternalStorageDirectory(), "Untyped").getPath(), "Untyped", null, "SD", "2020-01-02 10:00:00");
+        assertEquals(asList("Older.txt"), Lib.titles(grid(Lib.launch()), "Older.txt"));
+    }
+
+    @Test
     public void listViewPullsToRefreshAndGridComesBack() throws Exception {
         MainActivity main = Lib.launch();
         ListView list = (ListView) main.findViewById(R.id.lvdoclist);
