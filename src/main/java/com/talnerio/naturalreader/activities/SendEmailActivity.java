@@ -12,6 +12,7 @@ import android.widget.EditText;
 import android.widget.Toast;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 import com.lidroid.xutils.HttpUtils;
 import com.lidroid.xutils.exception.HttpException;
 import com.lidroid.xutils.http.ResponseInfo;
@@ -137,10 +138,15 @@ public class SendEmailActivity extends AppCompatActivity implements View.OnClick
                     public void onSuccess(ResponseInfo<String> responseInfo) {
                         String jsonstr = responseInfo.result;
                         Gson gson=new Gson();
-                        // Only rst is checked, as the exact case-sensitive text "OK"; a null body
-                        // or a missing rst throws before the dialog is dismissed.
-                        Jsonresult re=gson.fromJson(jsonstr,Jsonresult.class);
-                        if (re.rst.equals("OK")) {
+                        // Only rst is checked, as the exact case-sensitive text "OK"; an empty or
+                        // non-JSON body or a missing rst counts as a failed send.
+                        Jsonresult re;
+                        try {
+                            re=gson.fromJson(jsonstr,Jsonresult.class);
+                        } catch (JsonParseException e) {
+                            re=null;
+                        }
+                        if (re != null && "OK".equals(re.rst)) {
                             pd.dismiss();
                             Toast.makeText(SendEmailActivity.this,"A download email has been sent to the email address.",Toast.LENGTH_SHORT).show();
                         } else {
