@@ -82,9 +82,7 @@ public class SelectFileActivity extends AppCompatActivity implements View.OnClic
                 break;
         }
 
-        // The adapter gets the parallel arrays filled in unsorted book-list order, but mdata is
-        // sorted afterwards, so a row's icon, title and percent can differ from its mdata entry
-        // unless the sort kept the order.
+        // The adapter takes every column of a row from the sorted mdata, not from the arrays.
         adapter=new SelectFileAdapter(lis,this,icon,title,percent,mdata);
 
         lvFileSelect.setAdapter(adapter);
