@@ -449,6 +449,7 @@ public class NRPDF extends Activity implements View.OnClickListener, PDFReader.P
 
 		Page annotPage = m_doc.GetPage(curPageNo);
 		m_reader.PDFRemoveAllAnnot(annotPage);
+		annotPage.Close();
 		
 		HilightSentence(curStartIndex, curEndIndex);
 	}
