@@ -408,6 +408,7 @@ public class ReaderActivityBak2 extends AppCompatActivity implements PopupMenu.O
 			} else {
 				stopLocalTTS();
 				TTSLocalManage.sharedInstance().sentences = new ArrayList<>();
+				unregisterReceiver(_downloadReceiver);
 			}
 
 			Global.g_book.currentSentence = _mCurSentenceIndex_Read;
