@@ -191,8 +191,8 @@ public class Downloader {
 			urlCon.setConnectTimeout(60000);
 			urlCon.setReadTimeout(60000);
 			urlCon.connect();
-			// Returns -1 when the server sends no Content-Length, in which case the curlen ==
-			// length check below never succeeds.
+			// Returns -1 when the server sends no Content-Length; the end of the stream then
+			// completes the download.
 			int length = urlCon.getContentLength();
 			downloadListener.onStart(length);
 			// A JSON body instead of audio is treated as a usage limit, reported through onLimit
@@ -238,16 +238,14 @@ public class Downloader {
 							downloadListener.onCancel(mpai);
 							e.printStackTrace();
 						}
-						// A read returning -1 before length bytes arrived leaves this inner loop,
-						// and the outer loop then repeats without end unless cancelled.
+						// A read returning -1 ends the stream and leaves this inner loop.
 						while (!isPause && (size = is.read(buffer)) > 0) {
 
 							out.write(buffer, 0, size);
 
 							curlen += size;
 							downloadListener.onProgress(curlen,mpai);
-							// Success is declared only when the byte count equals the advertised
-							// length exactly.
+							// With a length, success is declared when the byte count equals it.
 							if (curlen == length) {
 								mpai.convertstatus = 2;
 								mpai.mp3address = filePath;
@@ -266,6 +264,21 @@ public class Downloader {
 								mp3File.delete();
 								break downloadLoop;
 							}
+						}
+						// At the end of the stream the file is whole only if no length was sent.
+						if (size < 0) {
+							is.close();
+							out.close();
+							urlCon.disconnect();
+							if (length < 0) {
+								mpai.convertstatus = 2;
+								mpai.mp3address = filePath;
+								downloadListener.onSuccess(mpai,filePath);
+							} else {
+								mpai.convertstatus = -1;
+								downloadListener.onFail(mpai);
+							}
+							return;
 						}
 					}
 					is.close();

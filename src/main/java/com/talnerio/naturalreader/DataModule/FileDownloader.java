@@ -107,8 +107,8 @@ public class FileDownloader {
             urlCon.setReadTimeout(1000 * 60);
             urlCon.connect();
 
-            // Returns -1 when the server sends no length; then totalread never equals it and
-            // onSuccess is never reported.
+            // Returns -1 when the server sends no length; the end of the stream then completes
+            // the download.
             final int lenghtOfFile = urlCon.getContentLength();
             // onStart fires before the response code is checked, so a failed request still reports
             // a start.
@@ -142,14 +142,13 @@ public class FileDownloader {
                         downloadListener.onCancel();
                         e.printStackTrace();
                     }
-                    // read returning 0 or -1 (end of stream) ends the inner loop, and the outer
-                    // loop then keeps polling.
+                    // read returning -1 (end of stream) ends the inner loop and the download.
                     while (!isPause && ((len = is.read(buffer)) > 0)) {
                         out.write(buffer, 0, len);
                         totalread += len;
                         downloadListener.onProgress(totalread);
 
-                        // Success means the byte count equals Content-Length exactly.
+                        // With a length, success means the byte count equals it.
                         if (totalread == lenghtOfFile) {
                             downloadListener.onSuccess(filePath);
 
@@ -165,6 +164,17 @@ public class FileDownloader {
                             urlCon.disconnect();
                             return;
                         }
+                    }
+                    // At the end of the stream the file is whole only if no length was sent.
+                    if (len < 0) {
+                        is.close();
+                        out.close();
+                        urlCon.disconnect();
+                        if (lenghtOfFile < 0)
+                            downloadListener.onSuccess(filePath);
+                        else
+                            downloadListener.onFail();
+                        return;
                     }
                 }
 
