@@ -105,12 +105,11 @@ public class DownloadFilefromDropbox extends AsyncTask<Void, Long, Metadata[]> {
             if (result != null) {
                 if (mlistener != null) mlistener.onSuccess(result);
             } else {
-                // A null result also reaches onSuccess, so listeners must handle null as failed
-                // listing.
-                if (mlistener != null) mlistener.onSuccess(result);
+                // A null result means the listing failed; its message goes to onError.
+                if (mlistener != null) mlistener.onError(mErrorMsg);
             }
         } catch (NullPointerException ex) {
-            // onError is only reached if dismissing the dialog or the listener throws a
+            // onError is also reached if dismissing the dialog or the listener throws a
             // NullPointerException.
             if (mlistener != null) mlistener.onError(mErrorMsg);
             ex.printStackTrace();

@@ -136,9 +136,10 @@ public class DownloadGoogleDriveTask extends AsyncTask<String, Void, Void> {
     }
 
     /**
-     * Copies the stream to the file in 1 KB chunks, replacing any earlier contents.
+     * Copies the stream to the file in 1 KB chunks, replacing any earlier contents; a failed read
+     * or write is passed on to the caller.
      */
-    private void storeFile(java.io.File file, InputStream iStream) {
+    private void storeFile(java.io.File file, InputStream iStream) throws IOException {
         OutputStream oStream = null;
         try {
             oStream = new FileOutputStream(file);
@@ -150,6 +151,7 @@ public class DownloadGoogleDriveTask extends AsyncTask<String, Void, Void> {
             oStream.flush();
         } catch (Exception e) {
             e.printStackTrace();
+            throw e;
         } finally {
             if (oStream != null) {
                 try {

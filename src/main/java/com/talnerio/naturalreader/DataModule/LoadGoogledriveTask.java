@@ -83,8 +83,9 @@ public class LoadGoogledriveTask extends AsyncTask<Void, Void, List<File>> {
             } catch (UserRecoverableAuthIOException e)
             {
                 // Clearing the token ends the loop even with no listener; with a listener, break
-                // leaves at once.
+                // leaves at once. Cancelling keeps onSuccess from following.
                 mDialog.dismiss();
+                cancel(false);
                 if (request != null)
                     request.setPageToken(null);
                 if (listener != null) {
@@ -94,6 +95,7 @@ public class LoadGoogledriveTask extends AsyncTask<Void, Void, List<File>> {
             }catch (IOException e) {
                 e.printStackTrace();
                 mDialog.dismiss();
+                cancel(false);
                 if (request != null)
                     request.setPageToken(null);
                 if (listener != null) {
@@ -115,8 +117,7 @@ public class LoadGoogledriveTask extends AsyncTask<Void, Void, List<File>> {
     }
     @Override
     protected void onPostExecute(List<File> list) {
-        // Runs after an auth or IO error too, so onSuccess gets the partial list after
-        // onNeedPermision or onError.
+        // Not reached after an auth or IO error, which cancels the task.
         mDialog.dismiss();
         if (listener!=null)
             listener.onSuccess(list);

@@ -58,12 +58,12 @@ public class LoadOnedrivefileTask extends AsyncTask<String, Integer, Void> {
 		}
 	}
 	
-	public void WriteFile(InputStream inputStream, String file) {
+	public void WriteFile(InputStream inputStream, String file) throws IOException {
 		OutputStream outputStream = null;
 		try {
 			outputStream = new FileOutputStream(file);
 			// Copies in 4096-byte chunks until read returns -1 at end of stream; an exception
-			// stops the copy and leaves a partial file.
+			// stops the copy and is passed on to the caller.
 			byte[] fileReader = new byte[4096];
 			int read;
 			while ((read = inputStream.read(fileReader)) != -1) {
@@ -72,6 +72,7 @@ public class LoadOnedrivefileTask extends AsyncTask<String, Integer, Void> {
 
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw e;
 		} finally{
 			try{
 				outputStream.close();
@@ -108,6 +109,7 @@ public class LoadOnedrivefileTask extends AsyncTask<String, Integer, Void> {
 				if (listener!=null) {
 					listener.onError("error");
 				}
+				cancel(false);
 			}
             
 
@@ -118,11 +120,13 @@ public class LoadOnedrivefileTask extends AsyncTask<String, Integer, Void> {
             if (listener!=null) {
     			listener.onError(e.getMessage());
     		}
+            cancel(false);
         } catch (final IOException e) {
             e.printStackTrace();
             if (listener!=null) {
     			listener.onError(e.getMessage());
     		}
+            cancel(false);
         }
 		return null;
 	}
@@ -142,8 +146,8 @@ public class LoadOnedrivefileTask extends AsyncTask<String, Integer, Void> {
 		}
 		
 		if (listener!=null) {
-			// onSuccess is called whenever the task finishes without being cancelled, including
-			// after onError was already called from doInBackground.
+			// onSuccess is called whenever the task finishes without being cancelled; a failed
+			// download cancels it after onError.
 			listener.onSuccess("ok");
 		}
 	}
