@@ -73,12 +73,13 @@ public class UploadtoAWS extends AsyncTask<String, Void, HttpResponse> {
     }
 
     /**
-     * Returns the text between the last slash and the last dot, or null when either is absent.
+     * Returns the text between the last slash and the last dot, or null when either is absent or
+     * the dot comes before the slash.
      */
     public String getFileName(String apath) {
         int start = apath.lastIndexOf("/");
         int end = apath.lastIndexOf(".");
-        if (start != -1 && end != -1) {
+        if (start != -1 && end > start) {
             return apath.substring(start + 1, end);
         } else {
             return null;
@@ -139,12 +140,12 @@ public class UploadtoAWS extends AsyncTask<String, Void, HttpResponse> {
         // extension, e.g. "/sd/a.b/doc.pdf" gives "<uuid>_doc.pdf"; a path with no dot gives
         // "<uuid>_null.<whole path>".
         s3key = getMyUUID() + "_" + getFileName(selectedImage) + "." + getExtensionName(String.valueOf(selectedImage));
-        File scf = new File(selectedImage);
-        // The upload sends this copy under the generated key rather than the source file, so the
-        // server-side name matches the key later passed to fileshandle.
-        File df = new File(getSDPath() + "/NaturalReader/exception" + "/" + s3key);
-        FileSystemUtil.copyFile(scf, df);
         try {
+            File scf = new File(selectedImage);
+            // The upload sends this copy under the generated key rather than the source file, so
+            // the server-side name matches the key later passed to fileshandle.
+            File df = new File(getSDPath() + "/NaturalReader/exception" + "/" + s3key);
+            FileSystemUtil.copyFile(scf, df);
             Log.v("path22", selectedImage);
 
             File file = new File(selectedImage);
@@ -165,6 +166,8 @@ public class UploadtoAWS extends AsyncTask<String, Void, HttpResponse> {
             if (listener != null) {
                 listener.onError(e.getMessage());
             }
+            // Cancelled, so onPostExecute does not report the failure a second time.
+            cancel(false);
         }
         return response;
     }
@@ -173,6 +176,9 @@ public class UploadtoAWS extends AsyncTask<String, Void, HttpResponse> {
     @Override
     protected void onCancelled() {
         super.onCancelled();
+        if (isShowLoadingDialog && mProgressDialog != null) {
+            mProgressDialog.dismiss();
+        }
     }
 
     @Override
