@@ -31,6 +31,7 @@ public class SynchronousManage implements Serializable{
     public Integer stackSize = 3;
     private Integer failNum = 0;
     public List<Book> tasks = new ArrayList<>();
+    private List<Book> convertingTasks = new ArrayList<>();
 
     private SynchronousManage()    {
 
@@ -54,18 +55,18 @@ public class SynchronousManage implements Serializable{
 
         for (Integer i = currentFileIndex; i < tasks.size(); i++ )   {
             bookObject = tasks.get(i);
-            if (tasks.contains(bookObject)) {
+            if (convertingTasks.contains(bookObject)) {
                 bookObject = null;
                 break;
             }
             if (bookObject.synStatus.equals("newadd")) {
                 bookObject.synStatus = "converting";
-                tasks.add(bookObject);
+                convertingTasks.add(bookObject);
                 return bookObject;
             }
         }
 
-        return bookObject;
+        return null;
     }
 
     public void synUploadAbook(Book book) {
@@ -106,6 +107,7 @@ public class SynchronousManage implements Serializable{
                     } else {
                         book.urlBookID = jsonObject.getString("bookid");
                         book.synStatus = "syned";
+                        failNum = 0;
                         BookList.sharedInstance().updateABook(book);
                         synCallback.synUploadFinish(book,null);
                     }
@@ -117,7 +119,8 @@ public class SynchronousManage implements Serializable{
 
             @Override
             public void onFailure(HttpException error, String msg) {
-               synUploadDocBook(book);
+               // Up to three failures in a row are retried.
+               if (++failNum <= 3) synUploadDocBook(book); else failNum = 0;
             }
         });
     }
@@ -153,6 +156,8 @@ public class SynchronousManage implements Serializable{
                             synUploadPicBook(book);
                         } else {
                             book.urlBookID = jsonObject.getString("bookid");
+                            book.synStatus = "syned";
+                            failNum = 0;
                             BookList.sharedInstance().updateABook(book);
                             for (Image imageItem : book.getImages()) {
                                 imageItem.urlBookID = book.urlBookID;
@@ -170,7 +175,7 @@ public class SynchronousManage implements Serializable{
 
                 @Override
                 public void onFailure(HttpException error, String msg) {
-                    synUploadPicBook(book);
+                    if (++failNum <= 3) synUploadPicBook(book); else failNum = 0;
                 }
             });
         }
@@ -225,6 +230,7 @@ public class SynchronousManage implements Serializable{
                             synUploadImage(book,image);
                         } else {
                             image.synStatus = "syned";
+                            failNum = 0;
                             BookList.sharedInstance().updateAnImage(image);
                             synCallback.synUploadFinish(book,image);
                             Image nxtImage = getNextImage(book, image);
@@ -239,7 +245,7 @@ public class SynchronousManage implements Serializable{
 
                 @Override
                 public void onFailure(HttpException error, String msg) {
-                    synUploadImage(book,image);
+                    if (++failNum <= 3) synUploadImage(book,image); else failNum = 0;
                 }
             });
         }
