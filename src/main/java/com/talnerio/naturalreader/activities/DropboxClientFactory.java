@@ -14,8 +14,8 @@ public class DropboxClientFactory {
 	private static DbxClientV2 sDbxClient;
 
 	/**
-	 * Throws NullPointerException if init has not run. The token is revoked on the server, but the
-	 * client stays set, so init will not build a new one.
+	 * Throws NullPointerException if init has not run. The token is revoked on the server and the
+	 * client cleared, so the next init builds a new one.
 	 */
 	public static void dislink()
 	{
@@ -23,13 +23,16 @@ public class DropboxClientFactory {
 			sDbxClient.auth().tokenRevoke();
 		} catch (DbxException e) {
 			e.printStackTrace();
+		} finally {
+			sDbxClient = null;
 		}
 		Global.g_DbxClientV2=sDbxClient;
 
 	}
 
 	/**
-	 * Only the first call builds a client; later tokens are ignored while one exists.
+	 * Only the first call after start or dislink builds a client; later tokens are ignored while
+	 * one exists.
 	 */
 	public static void init(String accessToken) {
 		if (sDbxClient == null) {
