@@ -44,8 +44,8 @@ public class LoadOnlineFileTask extends AsyncTask<String, String, String> {
             URL url = new URL(mUrl);
             HttpURLConnection connection = (HttpURLConnection) url.openConnection();
             connection.setRequestMethod("GET");
-            // setDoOutput(true) makes HttpURLConnection send POST, not the GET set above.
-            connection.setDoOutput(true);
+            // Input only: setDoOutput(true) would turn the GET into a POST.
+            connection.setDoInput(true);
             connection.connect();
 
             int lenghtOfFile = connection.getContentLength();

@@ -51,10 +51,11 @@ public void makeHttpRequest(String url, Map<String, String> params, final OnFail
                 Log.d("response", response);
                 try {
                     // A body that is not a JSON object, or a JSONException thrown by the handler,
-                    // is only logged and neither callback runs.
+                    // is logged and reported as a failure.
                     successHandle.requestSuccess(new JSONObject(response));
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    failedHandle.requestFailed();
                 }
             }
         }, new Response.ErrorListener() {

@@ -16,6 +16,7 @@ import org.json.JSONObject;
 public class RtfConvert {
 
     private String txtPath;
+    private int failNum;
 
 
     public void convertRtfToTxt(final String rtfPath) {
@@ -57,7 +58,8 @@ public class RtfConvert {
 
                     @Override
                     public void onFailure(HttpException e, String s) {
-                        convertRtfToTxt(rtfPath);
+                        // Up to three failed uploads are retried.
+                        if (++failNum <= 3) convertRtfToTxt(rtfPath);
                     }
                 });
     }
