@@ -6,6 +6,7 @@ import com.talnerio.naturalreader.Bean.Global;
 import com.talnerio.naturalreader.DataModule.Book;
 import com.talnerio.naturalreader.DataModule.BookList;
 import com.talnerio.naturalreader.DataModule.Image;
+import com.talnerio.naturalreader.DataModule.NetworkManage;
 import com.talnerio.naturalreader.DataModule.NrSettings;
 import com.talnerio.naturalreader.DataModule.SynchronousManage;
 import com.talnerio.naturalreader.DataModule.UploadtoAWS;
@@ -25,15 +26,19 @@ import java.io.File;
 import java.net.URL;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 import java.util.Scanner;
 import java.util.UUID;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-/** The public calls that reach a host, against the stand-in server: upload and sync. */
+/** The public calls that reach a host, against the stand-in server: upload, sync and a JSON request. */
 @RunWith(RobolectricTestRunner.class)
 public class CloudCallsTest {
     private final File sd = Environment.getExternalStorageDirectory();
@@ -75,6 +80,44 @@ public class CloudCallsTest {
         waitFor(1);
         assertTrue(events.toString(), events.size() == 1 && events.get(0).startsWith("ok ") && events.get(0).length() > 3);
         assertEquals(token, Global.g_Requesttoken);
+    }
+
+    @Test
+    public void uploadsThatCannotGoThroughReportOneErrorEach() throws Exception {
+        UploadtoAWS.UploadtoAWSListener listener = new UploadtoAWS.UploadtoAWSListener() {
+            public void onSuccess(String id) { events.add("ok " + id); }
+            public void onError(String msg) { events.add("error"); }
+        };
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        new UploadtoAWS(RuntimeEnvironment.getApplication(), listener, false, null).execute(new File(sd, "gone.txt").getPath());
+        new File(sd, "notes.d").mkdirs();
+        new UploadtoAWS(RuntimeEnvironment.getApplication(), listener, false, null).execute(file("notes.d/readme", "Words.").getPath());
+        waitFor(2);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
+        new UploadtoAWS(RuntimeEnvironment.getApplication(), listener, false, null).execute(file("words.txt", "Words.").getPath());
+        waitFor(3);
+        Host.run(1000);
+        assertEquals("[error, error, error]", events.toString());
+    }
+
+    @Test
+    public void jsonRequestReportsABodyThatIsNotJson() {
+        new NetworkManage(RuntimeEnvironment.getApplication()).makeHttpRequest("http://api.speech-host.example/v0/tts/",
+                Map.of("t", "Hello", "r", "1", "s", "0"), () -> events.add("failed"), json -> events.add("json"), "t");
+        waitFor(1);
+        assertEquals("[failed]", events.toString());
+    }
+
+    @Test
+    public void syncPicksTheNextNewBookForConversion() {
+        SynchronousManage sync = SynchronousManage.sharedInstance();
+        Book done = new Book(), added = new Book();
+        done.synStatus = "syned";
+        added.synStatus = "newadd";
+        sync.tasks.clear();
+        sync.tasks.addAll(Arrays.asList(done, added));
+        assertSame(added, sync.getCurrentConvertObject());
+        assertNull(sync.getCurrentConvertObject());
     }
 
     private JSONObject syncedBooks(SynchronousManage sync, String user) {
@@ -146,6 +189,7 @@ public class CloudCallsTest {
         sync.synUploadAbook(book);
         waitFor(2);
         assertEquals("[up 0, up 1]", events.toString());
+        assertEquals("syned", book.synStatus);
         JSONArray images = syncedBooks(sync, NrSettings.sharedInstance().userid).getJSONArray("books").getJSONObject(0).getJSONArray("images");
         assertEquals(2, images.length());
         JSONObject second = images.getJSONObject(images.getJSONObject(0).getString("index").equals("1") ? 0 : 1);
