@@ -41,6 +41,7 @@ import java.util.List;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -164,9 +165,15 @@ public class SettingsTest {
         main.getSharedPreferences("dropbox-naturalreader", 0).edit().putString("access-token", "token-1").commit();
         s = settings();
         assertTrue(((Switch) s.findViewById(R.id.swdropbox)).isChecked());
+        Object linked = Global.g_DbxClientV2;
         toggle(s, R.id.swdropbox);
         confirm();
         assertNull(main.getSharedPreferences("dropbox-naturalreader", 0).getString("access-token", null));
+        // linking again with a new token gives a new client
+        main.getSharedPreferences("dropbox-naturalreader", 0).edit().putString("access-token", "token-2").commit();
+        settings();
+        assertNotNull(Global.g_DbxClientV2);
+        assertNotSame(linked, Global.g_DbxClientV2);
     }
 
     @Test
