@@ -28,7 +28,7 @@ public class AudioConvertService extends Service {
 	private int progress = 0;
 
 	private String mcode;
-	private int flag;
+	private volatile int flag;
 	DownThread mThread;
 
 	private List<PageAudioInfo> maudioinfolist;
@@ -215,7 +215,9 @@ public class AudioConvertService extends Service {
 			intent.setAction("my_download_limit");
 			intent.putExtra("PageAudioInfo", pai);
 			try {
-				maudioinfolist.clear();
+				synchronized (AudioConvertService.this) {
+					maudioinfolist.clear();
+				}
 			} catch (Exception ee) {
 			}
 			// 发广播通知UI更新
@@ -267,7 +269,7 @@ public class AudioConvertService extends Service {
 		super.onCreate();
 	}
 
-	private void Logmlist() {
+	private synchronized void Logmlist() {
 		String _queue = "";
 		for (int i = 0; i < maudioinfolist.size(); i++) {
 			_queue += String.valueOf(maudioinfolist.get(i).PageIndex) + "-"
@@ -281,7 +283,7 @@ public class AudioConvertService extends Service {
 	 * Removes only the first entry matching book, speaker, speed, page and sentence; version is
 	 * not compared.
 	 */
-	private void removeQueueItem(PageAudioInfo pai) {
+	private synchronized void removeQueueItem(PageAudioInfo pai) {
 		for (int i = 0; i < maudioinfolist.size(); i++) {
 			PageAudioInfo tp = maudioinfolist.get(i);
 			if (tp.BookId.equals(pai.BookId) && tp.speaker.equals(pai.speaker)
@@ -294,7 +296,7 @@ public class AudioConvertService extends Service {
 		}
 	}
 
-	private boolean checkaudiolist(PageAudioInfo pai) {
+	private synchronized boolean checkaudiolist(PageAudioInfo pai) {
 		boolean z = false;
 		for (int i = 0; i < maudioinfolist.size(); i++) {
 			PageAudioInfo tp = maudioinfolist.get(i);
@@ -313,7 +315,7 @@ public class AudioConvertService extends Service {
 	 * Queues a copy so later changes to the caller's object do not affect the queue; the caller's
 	 * _id is set to the stored row id. An id already in the queue is not added twice.
 	 */
-	public int addsentence(PageAudioInfo pai) {
+	public synchronized int addsentence(PageAudioInfo pai) {
 		PageAudioInfo tpai = new PageAudioInfo();
 		tpai.SentenceIndex = pai.SentenceIndex;
 		tpai.PageIndex = pai.PageIndex;
@@ -337,7 +339,7 @@ public class AudioConvertService extends Service {
 		flag = Flag_Init;
 	}
 
-	private boolean checksenByid(int _id) {
+	private synchronized boolean checksenByid(int _id) {
 		boolean f = false;
 		for (int i = 0; i < maudioinfolist.size(); i++) {
 			if (maudioinfolist.get(i)._id == _id) {
@@ -390,7 +392,7 @@ public class AudioConvertService extends Service {
 		return glp;
 	}
 
-	public void removeAllPage() {
+	public synchronized void removeAllPage() {
 		Iterator<PageAudioInfo> it = maudioinfolist.iterator();
 		while (it.hasNext()) {
 			PageAudioInfo value = it.next();
@@ -403,7 +405,7 @@ public class AudioConvertService extends Service {
 		PageInfoList.sharedInstance().deleteSentence();
 	}
 
-	public void CancelAllPage() {
+	public synchronized void CancelAllPage() {
 		maudioinfolist.clear();
 		if (downloader != null) {
 			downloader.cancel();
@@ -412,7 +414,7 @@ public class AudioConvertService extends Service {
 		PageInfoList.sharedInstance().deleteSentence1();
 	}
 
-	public void removeAllPageByBookID(String BookID) {
+	public synchronized void removeAllPageByBookID(String BookID) {
 		Iterator<PageAudioInfo> it = maudioinfolist.iterator();
 		while (it.hasNext()) {
 			PageAudioInfo value = it.next();
@@ -427,17 +429,16 @@ public class AudioConvertService extends Service {
 	 * Always converts the head of the queue; it leaves the queue only when a callback or the
 	 * failure path removes it.
 	 */
-	public void startconvert() {
+	public synchronized void startconvert() {
 		mThread = new DownThread();
 		// execute next
 		PageAudioInfo pai = null;
 		try {
 			pai = maudioinfolist.get(0);
 			downloader = new Downloader(this, maudioinfolist.get(0));
-			startDownload();
-			// The listener is attached after the thread has started, so callbacks fired very early
-			// may be missed.
+			// The listener is attached before the thread starts, so no early callback is missed.
 			downloader.setDownloadListener(downListener);
+			startDownload();
 			Logmlist();
 
 			Log.e("Convert: ", "Start: " + String.valueOf(pai.PageIndex) + "-"
@@ -464,6 +465,9 @@ public class AudioConvertService extends Service {
 				}
 				// 发广播通知UI更新
 				sendBroadcast(intent);
+			} else if (pai != null) {
+				// An item of another book or voice leaves the queue without a broadcast.
+				removeQueueItem(pai);
 			}
 			flag = Flag_Init;
 		}
@@ -501,6 +505,7 @@ public class AudioConvertService extends Service {
 	public void onDestroy() {
 		Log.e("jlf", "service...........onDestroy");
 
+		timer.cancel();
 		try {
 			flag = Flag_Init;
 			// Waits for the current download thread; a null thread is swallowed by the generic

@@ -1,6 +1,5 @@
 package com.talnerio.naturalreader.server;
 
-import android.app.Application;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -20,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -27,6 +27,7 @@ import java.nio.file.Paths;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /** AudioConvertService's Downloader sends a sentence to the online speech service and saves the mp3 it answers with. */
@@ -38,9 +39,8 @@ public class OnlineSpeechTest {
         StandIn.start();
     }
 
-    @Test
-    public void sentenceComesBackAsMp3() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
+    /** A sentence of the current book for the online voice. */
+    static PageAudioInfo sentence() {
         new File(NaturalReaderUtil.getExternalStorageDirectory(), "naturalreader/download").mkdirs(); // SplashActivity makes it
         Book book = new Book();
         book._id = 7;
@@ -53,12 +53,24 @@ public class OnlineSpeechTest {
         pai.Speed = "0";
         pai.convertstatus = -1;
         pai.sentxt = "Hello from the stand-in server.";
+        return pai;
+    }
+
+    /** Holds the sentence of the last success broadcast. */
+    static PageAudioInfo[] successes() {
         final PageAudioInfo[] done = new PageAudioInfo[1];
-        app.registerReceiver(new BroadcastReceiver() {
+        RuntimeEnvironment.getApplication().registerReceiver(new BroadcastReceiver() {
             public void onReceive(Context context, Intent intent) {
                 done[0] = (PageAudioInfo) intent.getSerializableExtra("PageAudioInfo");
             }
         }, new IntentFilter("my_download_success"));
+        return done;
+    }
+
+    @Test
+    public void sentenceComesBackAsMp3() throws Exception {
+        PageAudioInfo pai = sentence();
+        PageAudioInfo[] done = successes();
         Robolectric.setupService(AudioConvertService.class).addsentence(pai);
         for (int i = 0; i < 600 && done[0] == null; i++) Host.run(1000);
         PageAudioInfo got = done[0];
@@ -68,5 +80,16 @@ public class OnlineSpeechTest {
         assertTrue(mp3.length > 2000);
         assertEquals(0xFF, mp3[0] & 0xFF);
         assertEquals(0xE0, mp3[1] & 0xE0);
+    }
+
+    @Test
+    public void destroyedServiceConvertsNoMore() throws Exception {
+        PageAudioInfo pai = sentence();
+        PageAudioInfo[] done = successes();
+        ServiceController<AudioConvertService> service = Robolectric.buildService(AudioConvertService.class).create();
+        service.get().addsentence(pai);
+        service.destroy();
+        for (int i = 0; i < 100 && done[0] == null; i++) Host.run(1000);
+        assertNull(done[0]);
     }
 }
