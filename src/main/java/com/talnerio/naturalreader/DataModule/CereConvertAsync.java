@@ -53,8 +53,9 @@ public class CereConvertAsync extends AsyncTask<String, Integer, Integer> {
 
     @Override
     protected void onPostExecute(Integer result) {
-        // onPostExecute runs even after an error, so convertstatus ends at 2 and the path is
-        // reported as finished either way.
+        // onPostExecute runs even after an error, which cereConvertError has already reported.
+        if (m_pai.convertstatus == -1)
+            return;
         m_pai.convertstatus = 2;
         m_pai.mp3address = m_path;
         ttsPlayCallback.cereConvertFinish(m_pai,m_path);

@@ -59,7 +59,7 @@ public class CereTTSConvertService extends Service {
     Timer timer;
     private String XMLrateStr;
     private String g_txt;
-    private int flag;
+    private volatile int flag;
     public int getFlag() {
         return flag;
     }
@@ -252,7 +252,7 @@ public class CereTTSConvertService extends Service {
     /**
      * Entries whose convertstatus is neither 0 nor -1 stay queued.
      */
-    public void removeAllPage(){
+    public synchronized void removeAllPage(){
         Iterator<PageAudioInfo> it = maudioinfolist.iterator();
         while (it.hasNext()) {
             PageAudioInfo value = it.next();
@@ -282,8 +282,8 @@ public class CereTTSConvertService extends Service {
 
         timer = new Timer(true);
 
-        // Polls every 300 ms after a 100 ms delay on a daemon timer thread, so the queue is read
-        // and changed from this thread and from callers on other threads without locking.
+        // Polls every 300 ms after a 100 ms delay on a daemon timer thread; the methods that read
+        // or change the queue lock the service, since callers on other threads change it too.
         timer.schedule(new TimerTask() {
             @Override
             public void run() {
@@ -296,14 +296,14 @@ public class CereTTSConvertService extends Service {
         }, 100, 300);
         super.onCreate();
     }
-    private void Logmlist(){
+    private synchronized void Logmlist(){
         String _queue = "";
         for(int i = 0; i <maudioinfolist.size();i++){
             _queue += String.valueOf(maudioinfolist.get(i).PageIndex)+"-"+String.valueOf(maudioinfolist.get(i).SentenceIndex)+" | ";
         }
         Log.e("Convert: ","QUEUE: " + _queue);
     }
-    private void removeQueueItem(PageAudioInfo pai){
+    private synchronized void removeQueueItem(PageAudioInfo pai){
 
         for (int i = 0; i <maudioinfolist.size(); i++ ){
 
@@ -320,7 +320,7 @@ public class CereTTSConvertService extends Service {
             }
         }
     }
-    private boolean checkaudiolist(PageAudioInfo pai)
+    private synchronized boolean checkaudiolist(PageAudioInfo pai)
     {
         boolean f = false;
         PageAudioInfo tp;
@@ -342,7 +342,7 @@ public class CereTTSConvertService extends Service {
      * Stores a field copy so later changes to the caller's object do not alter the queued entry;
      * nothing is queued while the voice is not loaded or when the item is a duplicate.
      */
-    public void addsentence(PageAudioInfo pai)
+    public synchronized void addsentence(PageAudioInfo pai)
     {
         PageAudioInfo tpai;
         tpai = new PageAudioInfo();
@@ -371,7 +371,7 @@ public class CereTTSConvertService extends Service {
      * Unlike checkaudiolist, this ignores BookId, so the same page, sentence and speed from a
      * different book counts as a duplicate and is not queued.
      */
-    private boolean checksen(PageAudioInfo pai)
+    private synchronized boolean checksen(PageAudioInfo pai)
     {
         boolean f = false;
         for (int i=0; i < maudioinfolist.size(); i++)
@@ -385,7 +385,7 @@ public class CereTTSConvertService extends Service {
         return f;
     }
     //clear the conversion queue
-    public void CancelAllPage()
+    public synchronized void CancelAllPage()
     {
         maudioinfolist.clear();
         flag = Flag_Init;
@@ -393,10 +393,14 @@ public class CereTTSConvertService extends Service {
     @Override
     public void onDestroy() {
         Log.e("tts", "service...........onDestroy");
+        timer.cancel();
+        // A conversion still running keeps the engine it speaks with.
+        if (flag != Flag_Down)
+            cerevoice_eng.CPRCEN_engine_delete(eng);
         flag = Flag_Init;
         super.onDestroy();
     }
-    public void startconvert()
+    public synchronized void startconvert()
     {
         // Claiming the engine happens before the queue head is read, so the timer tick (which only
         // fires on Flag_Init or Flag_Finish) will not start a second conversion while this one
@@ -428,6 +432,9 @@ public class CereTTSConvertService extends Service {
 
                 }
                 sendBroadcast(intent);
+            } else if (pai != null) {
+                // An entry of another book or speed leaves the queue without a broadcast.
+                removeQueueItem(pai);
             }
             // Reset even when no broadcast was sent, otherwise the timer would never pick the
             // queue up again after an exception.
