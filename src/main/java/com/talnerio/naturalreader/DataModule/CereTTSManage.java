@@ -267,6 +267,10 @@ public class CereTTSManage {
 		if (!loadvoiceflag) {
 			init();
 		}
+		// A failed init leaves no callback, so nothing can be spoken.
+		if (callback == null) {
+			return false;
+		}
 		txtIn = replacetxt(txtIn);
 		// Removes the byte order mark U+FEFF.
 		txtIn = txtIn.replace("\uFEFF", "");

@@ -8,6 +8,7 @@ import android.widget.TextView;
 
 import com.talnerio.naturalreader.Bean.Global;
 import com.talnerio.naturalreader.DataModule.CereTTSConvertService;
+import com.talnerio.naturalreader.DataModule.CereTTSManage;
 import com.talnerio.naturalreader.DataModule.ConfigManager;
 import com.talnerio.naturalreader.Host;
 import com.talnerio.naturalreader.StandIn;
@@ -70,6 +71,12 @@ public class HdVoiceTest {
         assertTrue(played.isEmpty());
         for (Intent it : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents())
             assertFalse(it.getAction(), it.getAction().startsWith("cere_convert"));
+    }
+
+    @Test
+    public void hdVoicePlayerWithoutAVoiceSpeaksNothing() {
+        CereTTSManage.sharedInstance().setVoiceAndRate(0);
+        assertFalse(CereTTSManage.sharedInstance().SpeakTxt("Some words."));
     }
 
     @Test
