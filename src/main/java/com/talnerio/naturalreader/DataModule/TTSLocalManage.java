@@ -223,8 +223,6 @@ public class TTSLocalManage  implements TextToSpeech.OnInitListener, Serializabl
                     }
                 }
 
-                tts.setEngineByPackageName("com.google.android.tts");
-
                 int oss = Build.VERSION.SDK_INT;
                 if (oss < Build.VERSION_CODES.LOLLIPOP) {
                     Global.g_isGoogleEngineInstall = true;
