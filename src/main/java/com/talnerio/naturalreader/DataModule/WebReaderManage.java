@@ -137,17 +137,18 @@ public class WebReaderManage implements java.io.Serializable{
                                             // positions hold page tops in page units; multiplying
                                             // by scrollFactor turns them into view pixels. The
                                             // first page whose top is below y is the page after
-                                            // the visible one.
+                                            // the visible one, hence i - 1 (above the first top,
+                                            // the first page).
                                             if (y >= Integer.valueOf(positions.get(i)) * scrollFactor) {
                                                 continue;
                                             } else{
                                                 // startLoadIndex plus a position offset gives the
                                                 // absolute page index, since positions only cover
                                                 // the loaded window.
-                                                if (startLoadIndex + i == currentShowIndex)
+                                                if (startLoadIndex + Math.max(i - 1, 0) == currentShowIndex)
                                                     return;
 
-                                                currentShowIndex = startLoadIndex + i;
+                                                currentShowIndex = startLoadIndex + Math.max(i - 1, 0);
                                                 if (seekBar.getProgress() != currentShowIndex)
                                                     seekBar.setProgress(currentShowIndex);
                                                 break;
@@ -711,12 +712,13 @@ public class WebReaderManage implements java.io.Serializable{
                 });
 
             } else {
-                // top is in page units and is scaled to view pixels before scrolling.
-                webView.scrollTo(0, (int)(Integer.valueOf(top) * scrollFactor));
-
                 webView.post(new Runnable() {
                     @Override
                     public void run() {
+                        // top is in page units and is scaled to view pixels before scrolling, on
+                        // the main thread.
+                        webView.scrollTo(0, (int)(Integer.valueOf(top) * scrollFactor));
+
                         new Handler().postDelayed(new Runnable() {
                             @Override
                             public void run() {

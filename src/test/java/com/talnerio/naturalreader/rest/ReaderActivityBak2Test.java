@@ -96,6 +96,9 @@ public class ReaderActivityBak2Test {
         assertEquals("javascript:highlight(0,0);", web.getLastLoadedUrl());
 
         VerticalSeekBar bar = WebReaderManage.sharedInstance().seekBar;
+        WebReaderManage.sharedInstance().webView.scrollTo(0, 100);
+        Host.run(500);
+        assertEquals(0, bar.getProgress());
         bar.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, bar.getHeight(), 0));
         bar.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, bar.getHeight(), 0));
         Host.run(100);
