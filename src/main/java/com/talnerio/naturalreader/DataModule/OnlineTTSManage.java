@@ -142,8 +142,7 @@ public class OnlineTTSManage implements Serializable {
                             try {
                                 JSONObject obj = new JSONObject(responseInfo.result);
                                 String rst = obj.getString("rst");
-                                // A non-OK reply retries but still reads "mp3" below, which throws
-                                // a JSONException that is only logged.
+                                // A non-OK reply retries and reads no "mp3".
                                 if(!rst.equals("OK")){
                                     convertAudio(convert);
                                     convert.failNum += 1;
@@ -154,6 +153,7 @@ public class OnlineTTSManage implements Serializable {
                                         convert.failNum = 0;
                                         convertAString();
                                     }
+                                    return;
                                 }
                                 String mp3Path = obj.getString("mp3");
                                 HttpUtils http = new HttpUtils();
@@ -188,6 +188,7 @@ public class OnlineTTSManage implements Serializable {
                                             convertingTasks.remove(convert);
                                             convert.status = "newadd";
                                             convert.failNum = 0;
+                                            convertAString();
                                         }
                                     }
 
@@ -200,6 +201,8 @@ public class OnlineTTSManage implements Serializable {
                                 });
                             } catch (JSONException e) {
                                 e.printStackTrace();
+                                // A reply that is not the expected JSON counts as a failed request.
+                                onFailure(null, e.getMessage());
                             }
 
 
@@ -215,6 +218,7 @@ public class OnlineTTSManage implements Serializable {
                                 convertingTasks.remove(convert);
                                 convert.status = "newadd";
                                 convert.failNum = 0;
+                                convertAString();
                             }
                         }
                     });
