@@ -124,8 +124,7 @@ public class OcrManage implements Serializable {
                         try {
                             JSONObject obj = new JSONObject(responseInfo.result);
                             String rst = obj.getString("rst");
-                            // On a non-OK reply it retries and bumps failNum, yet still reads
-                            // mp3url and txturl below, which throws if they are missing.
+                            // On a non-OK reply it retries and bumps failNum, and reads no urls.
                             if(!rst.equals("OK")){
                                 ocrAnImageObject(convert);
                                 convert.failNum += 1;
@@ -134,6 +133,7 @@ public class OcrManage implements Serializable {
                                     convert.failNum = 0;
                                     ocrAnImage();
                                 }
+                                return;
                             }
                             String mp3Path = obj.getString("mp3url");
                             String txtPath = obj.getString("txturl");
@@ -186,7 +186,9 @@ public class OcrManage implements Serializable {
 
             @Override
             public void onFailure(HttpException e, String s) {
-                downloadMp3(convert, txtPath, mp3Path);
+                // Retried three times, as the upload is.
+                if(convert.failNum < 3)
+                    downloadMp3(convert, txtPath, mp3Path);
                 convert.failNum += 1;
                 if(convert.failNum>3){
                     convertingTasks.remove(convert);
@@ -204,6 +206,7 @@ public class OcrManage implements Serializable {
         if(txtFile.exists()){
             convert.status = "ocred";
             ocrManageCallback.convertedFinish(convert);
+            convertingTasks.remove(convert);
             // Advances and claims the next page when this page is within stackSize of the cursor
             // or few enough are in flight; e.g. cursor 5, stack 3: page 3 qualifies.
             if(convert.pageIndex > currentFileIndex - stackSize||convertingTasks.size() <= stackSize){
@@ -221,6 +224,7 @@ public class OcrManage implements Serializable {
                 public void onSuccess(ResponseInfo<File> responseInfo) {
                     convert.status = "ocred";
                     ocrManageCallback.convertedFinish(convert);
+                    convertingTasks.remove(convert);
                     if(convert.pageIndex > currentFileIndex - stackSize||convertingTasks.size() <= stackSize){
                         if(convert.pageIndex > currentFileIndex)
                             currentFileIndex = convert.pageIndex;
@@ -231,7 +235,8 @@ public class OcrManage implements Serializable {
 
                 @Override
                 public void onFailure(HttpException e, String s) {
-                    downloadTxt(convert,txtPath);
+                    if(convert.failNum < 3)
+                        downloadTxt(convert,txtPath);
                     convert.failNum += 1;
                     if(convert.failNum>3){
                         convertingTasks.remove(convert);
