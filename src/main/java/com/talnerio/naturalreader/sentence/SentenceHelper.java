@@ -123,7 +123,7 @@ public class SentenceHelper {
 							temp.delete(0, temp.toString().length());
 						}
 					}else if(index == segs.length - 1){
-						result.add(t);
+						result.add(temp.append(t).toString());
 					}else{
 						temp.append(t);
 					}
@@ -187,10 +187,12 @@ public class SentenceHelper {
 			sentStartTok = sentEndTok+1;
 		}
 		// If the joined sentences are shorter than the trimmed content, the rest is appended. For
-		// example, with trimmed length 50 and sentence total 40, characters 40..49 become one more
-		// entry. Replacements keep lengths equal, so nt still lines up with content offsets.
+		// example, with trimmed length 50 and sentence total 40, characters 40..49 after the
+		// leading white space become one more entry. Replacements keep lengths equal, so nt still
+		// lines up with content offsets.
 		int ls = content.trim().length();
-		int nt = 0;
+		ls += content.indexOf(content.trim());
+		int nt = whites[0].length();
 		for(int i = 0; i < sentences.length; i++){
 			nt += sentences[i].length();
 		}
@@ -270,9 +272,10 @@ public class SentenceHelper {
 					int index = 0;
 					for(String su : sentUnits){
 						if(su.length() > 80){
-							largeSens.add(su);
+							largeSens.add(temp + su);
+							temp = "";
 						}else if(index == sentUnits.size() - 1){
-							largeSens.add(su);
+							largeSens.add(temp + su);
 						}else{
 							if("".equals(temp)){
 								temp = su;
@@ -327,9 +330,10 @@ public class SentenceHelper {
 					int index = 0;
 					for(String su : sentUnits){
 						if(su.length() > 80){
-							largeSens.add(su);
+							largeSens.add(temp + su);
+							temp = "";
 						}else if(index == sentUnits.size() - 1){
-							largeSens.add(su);
+							largeSens.add(temp + su);
 						}else{
 							if("".equals(temp)){
 								temp = su;

@@ -36,4 +36,16 @@ public class SentenceRulesTest {
                 Arrays.asList(SentenceHelper.detectEn("A heading\n\nthe text goes on. \u96e8\u304c\u964d\u3063\u305f\u3002\u6b21\u306e\u65e5")));
         assertEquals(Arrays.asList("no stop here"), Arrays.asList(SentenceHelper.detectEn("no stop here")));
     }
+
+    @Test
+    public void joiningLinesAndShortSentencesKeepsAllTheText() {
+        assertEquals(Arrays.asList("One here. ", "Then more words"), Arrays.asList(SentenceHelper.detectEn("  One here. Then more words")));
+        assertEquals(Arrays.asList("First line.", "second part last part"), Arrays.asList(SentenceHelper.getLargeSens("First line.\nsecond part \nlast part")));
+        String a = "The river rose over the old stone bridge in the night, and the people of the town watched it from the hill above. ";
+        String b = "By the morning the water had reached the doors of the houses that stood closest to the bank of the river. ";
+        for (String seg : Arrays.asList(a + b + "Short one. Short two.", a + "It rained. " + b)) {
+            assertEquals(seg, String.join("", SentenceHelper.getLargeSens(seg)));
+            assertEquals(seg, String.join("", SentenceHelper.getLargeSens(Arrays.asList(seg))));
+        }
+    }
 }
