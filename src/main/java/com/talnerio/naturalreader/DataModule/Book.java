@@ -8,6 +8,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 
 public class Book {
     public Integer _id;
@@ -60,9 +61,9 @@ public class Book {
                 audio.status = cursor.getString(cursor.getColumnIndex("status"));
 
                 cursor.getString(cursor.getColumnIndex("ctime"));
-                // Dates must match this exact pattern with a literal GMT+08:00; a row that fails
-                // to parse keeps cTime null and is still added.
-                DateFormat fmt =new SimpleDateFormat("EEE MMM dd HH:mm:ss 'GMT+08:00' yyyy");
+                // Dates are stored as Date.toString() text; a row that fails to parse keeps
+                // cTime null and is still added.
+                DateFormat fmt =new SimpleDateFormat("EEE MMM dd HH:mm:ss zzz yyyy", Locale.US);
                 try{
                     audio.cTime = fmt.parse(cursor.getString(cursor.getColumnIndex("ctime")));
                 }catch (Exception e){
@@ -70,7 +71,7 @@ public class Book {
                 }
                 audioArr.add(audio);
             }
-            // The cursor is never closed here.
+            cursor.close();
             this.audios = audioArr;
         }
         return this.audios;
@@ -106,7 +107,7 @@ public class Book {
                 bm.sentence = cursor.getString(cursor.getColumnIndex("sentence"));
 
                 cursor.getString(cursor.getColumnIndex("ctime"));
-                DateFormat fmt =new SimpleDateFormat("EEE MMM dd HH:mm:ss 'GMT+08:00' yyyy");
+                DateFormat fmt =new SimpleDateFormat("EEE MMM dd HH:mm:ss zzz yyyy", Locale.US);
                 try{
                     bm.ctime = fmt.parse(cursor.getString(cursor.getColumnIndex("ctime")));
                 }catch (Exception e){
@@ -146,7 +147,7 @@ public class Book {
                 image.status = cursor.getString(cursor.getColumnIndex("status"));
                 image.synStatus = cursor.getString(cursor.getColumnIndex("synstatus"));
 
-                DateFormat fmt =new SimpleDateFormat("EEE MMM dd HH:mm:ss 'GMT+08:00' yyyy");
+                DateFormat fmt =new SimpleDateFormat("EEE MMM dd HH:mm:ss zzz yyyy", Locale.US);
                 try{
                     image.cTime = fmt.parse(cursor.getString(cursor.getColumnIndex("ctime")));
                 }catch (Exception e){

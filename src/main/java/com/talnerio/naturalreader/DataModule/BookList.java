@@ -15,6 +15,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 import java.util.Objects;
 
 /**
@@ -88,11 +89,13 @@ public class BookList implements Serializable {
                 book.isLocalVoice = 0;
                 book._id = cur.getInt(0);
             }
+            cur.close();
             book.dbOpenHelper = dbOpenHelper;
             // New books go to the front to match the id-descending order of findAll.
             books.add(0, book);
             _id = book._id;
         }
+        cursor.close();
         return _id;
     }
 
@@ -108,6 +111,7 @@ public class BookList implements Serializable {
         if (cur.moveToFirst()) {
             audio._id = cur.getInt(0);
         }
+        cur.close();
         book.getAudios().add(audio);
     }
 
@@ -120,6 +124,7 @@ public class BookList implements Serializable {
         if (cur.moveToFirst()) {
             image._id = cur.getInt(0);
         }
+        cur.close();
         book.getImages().add(image);
     }
 
@@ -131,6 +136,7 @@ public class BookList implements Serializable {
         if (cur.moveToFirst()) {
             bm._id = cur.getInt(0);
         }
+        cur.close();
         book.getBms().add(bm);
     }
 
@@ -242,9 +248,8 @@ public class BookList implements Serializable {
             book.pagestart = cursor.getString(cursor.getColumnIndex("pagestart"));
             book.pageend = cursor.getString(cursor.getColumnIndex("pageend"));
             book.isLocalVoice = cursor.getInt(cursor.getColumnIndex("islocalvoice"));
-            // Lowercase mm in this pattern is minutes, not month; opentime is parsed with it, and
-            // a parse failure leaves openTime unset.
-            DateFormat fmt = new SimpleDateFormat("mm dd HH:mm:ss yyyy");
+            // Dates are stored as Date.toString() text; a parse failure leaves openTime unset.
+            DateFormat fmt = new SimpleDateFormat("EEE MMM dd HH:mm:ss zzz yyyy", Locale.US);
             String t = cursor.getString(cursor.getColumnIndex("ctime"));
             try {
                 book.cTime = t;
@@ -335,7 +340,7 @@ public class BookList implements Serializable {
             audio.audioPath = cursor.getString(cursor.getColumnIndex("audiopath"));
             audio.txtPath = cursor.getString(cursor.getColumnIndex("txtpath"));
             audio.status = cursor.getString(cursor.getColumnIndex("status"));
-            DateFormat fmt = new SimpleDateFormat("mm dd HH:mm:ss yyyy");
+            DateFormat fmt = new SimpleDateFormat("EEE MMM dd HH:mm:ss zzz yyyy", Locale.US);
             try {
                 audio.cTime = fmt.parse(cursor.getString(cursor.getColumnIndex("ctime")));
             } catch (ParseException e) {
@@ -343,6 +348,7 @@ public class BookList implements Serializable {
             }
             audioArr.add(audio);
         }
+        cursor.close();
         book.setAudios(audioArr);
     }
 
@@ -366,7 +372,7 @@ public class BookList implements Serializable {
             image.txtPath = cursor.getString(cursor.getColumnIndex("txtpath"));
             image.status = cursor.getString(cursor.getColumnIndex("status"));
             image.synStatus = cursor.getString(cursor.getColumnIndex("synstatus"));
-            DateFormat fmt = new SimpleDateFormat("mm dd HH:mm:ss yyyy");
+            DateFormat fmt = new SimpleDateFormat("EEE MMM dd HH:mm:ss zzz yyyy", Locale.US);
             try {
                 image.cTime = fmt.parse(cursor.getString(cursor.getColumnIndex("ctime")));
             } catch (ParseException e) {
@@ -374,6 +380,7 @@ public class BookList implements Serializable {
             }
             imageArr.add(image);
         }
+        cursor.close();
         book.setImages(imageArr);
     }
 }

@@ -13,9 +13,11 @@ import android.widget.TextView;
 
 import com.talnerio.naturalreader.Bean.AppExtend;
 import com.talnerio.naturalreader.Bean.Global;
+import com.talnerio.naturalreader.DataModule.Audio;
 import com.talnerio.naturalreader.DataModule.Book;
 import com.talnerio.naturalreader.DataModule.BookList;
 import com.talnerio.naturalreader.DataModule.DBOpenHelper;
+import com.talnerio.naturalreader.DataModule.Image;
 import com.talnerio.naturalreader.Host;
 import com.talnerio.naturalreader.R;
 import com.talnerio.naturalreader.StandIn;
@@ -36,6 +38,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
+import java.util.Date;
 import java.util.List;
 
 import nl.siegmann.epublib.domain.Resource;
@@ -226,6 +229,30 @@ public class LibraryTest {
         }
         int i = Lib.position(grid(main), "Covered.epub");
         assertEquals(View.VISIBLE, grid(main).getAdapter().getView(i, null, grid(main)).findViewById(R.id.ivcoverimage).getVisibility());
+
+        // with the temp folder gone the cover cannot be kept, but the library still lists every book
+        File temp = new File(Environment.getExternalStorageDirectory(), "naturalreader/temp");
+        for (File f : temp.listFiles()) f.delete();
+        temp.delete();
+        for (Book b : BookList.sharedInstance().getBooks()) b.coverpath = null;
+        main = (MainActivity) Host.start(new Intent(RuntimeEnvironment.getApplication(), MainActivity.class));
+        assertEquals(BookList.sharedInstance().getBooks().size(), AppExtend.documentdatas.size());
+        assertTrue(Lib.position(grid(main), "Covered.epub") >= 0);
+    }
+
+    @Test
+    public void audioAndImageRowsKeepTheirTime() throws Exception {
+        BookList list = BookList.sharedInstance();
+        Book b = Lib.book("Timed.txt", "SD", "2020-01-01 10:00:00", 1);
+        Audio audio = new Audio();
+        audio.cTime = new Date(1600000000000L);
+        list.addAnAudioToBook(b, audio);
+        Image image = new Image();
+        image.cTime = audio.cTime;
+        list.addAnImageToBook(b, image);
+        list.refreshAudiosOfBook(b);
+        list.refreshImagesOfBook(b);
+        assertEquals(asList(audio.cTime, audio.cTime), asList(b.getAudios().get(0).cTime, b.getImages().get(0).cTime));
     }
 
     @Test
