@@ -58,11 +58,13 @@ public class PageInfoList implements Serializable {
                 int _id = cur.getInt(0);
                 pai._id = _id;
             }
+            cur.close();
 
 
             this.PageAudios.add(0, pai);
             returnid = pai._id;
         }
+        cursor.close();
         return returnid;
 
     }

@@ -73,6 +73,7 @@ public class PdfSentenceManage implements Serializable {
             while (cursor.moveToNext()) {
                 s.add(cursor.getString(cursor.getColumnIndex("sentence")));
             }
+            cursor.close();
             Page p = new Page(s);
             ArrP.add(p);
 
