@@ -792,8 +792,8 @@ public class Global {
 
     /**
      * Writes the bitmap under a random UUID name in naturalreader/temp, so repeated calls never
-     * overwrite each other. Returns the path even if writing failed, because exceptions are only
-     * printed.
+     * overwrite each other. Returns null when the file cannot be created; later write errors are
+     * only printed.
      */
     public static String saveMyBitmap(Bitmap mBitmap) {
         UUID uuid = UUID.randomUUID();
@@ -805,6 +805,7 @@ public class Global {
             fOut = new FileOutputStream(f);
         } catch (FileNotFoundException e) {
             e.printStackTrace();
+            return null;
         }
         mBitmap.compress(Bitmap.CompressFormat.PNG, 90, fOut);
         try {
@@ -1217,9 +1218,10 @@ public class Global {
                     items.add(new OnlineVoiceItem(voicelocal.get(i).getDisplayName(), ls1, vi1));
                     break;
                 case "da":
-                    items.get(18).voices.add(voicelocal.get(i).getDisplayName());
-                    items.get(18).showNames.add(voicelocal.get(i).getDisplayName());
-                    items.get(18).voiceIndex.add(1);
+                    items.add(new OnlineVoiceItem(voicelocal.get(i).getDisplayName(), new ArrayList<String>(), new ArrayList<Integer>()));
+                    items.get(items.size() - 1).voices.add(voicelocal.get(i).getDisplayName());
+                    items.get(items.size() - 1).showNames.add(voicelocal.get(i).getDisplayName());
+                    items.get(items.size() - 1).voiceIndex.add(1);
                     break;
                 case "de":
                     items.get(3).voices.add(voicelocal.get(i).getDisplayName());
@@ -1229,9 +1231,10 @@ public class Global {
                 case "en":
                     switch (voicelocal.get(i).getCountry().toLowerCase()) {
                         case "au":
-                            items.get(12).voices.add(voicelocal.get(i).getDisplayName());
-                            items.get(12).showNames.add(voicelocal.get(i).getDisplayName());
-                            items.get(12).voiceIndex.add(3);
+                            items.add(new OnlineVoiceItem(voicelocal.get(i).getDisplayName(), new ArrayList<String>(), new ArrayList<Integer>()));
+                            items.get(items.size() - 1).voices.add(voicelocal.get(i).getDisplayName());
+                            items.get(items.size() - 1).showNames.add(voicelocal.get(i).getDisplayName());
+                            items.get(items.size() - 1).voiceIndex.add(3);
                             break;
 
                         case "gb":
@@ -1241,9 +1244,10 @@ public class Global {
                             break;
 
                         case "in":
-                            items.get(27).voices.add(voicelocal.get(i).getDisplayName());
-                            items.get(27).showNames.add(voicelocal.get(i).getDisplayName());
-                            items.get(27).voiceIndex.add(5);
+                            items.add(new OnlineVoiceItem(voicelocal.get(i).getDisplayName(), new ArrayList<String>(), new ArrayList<Integer>()));
+                            items.get(items.size() - 1).voices.add(voicelocal.get(i).getDisplayName());
+                            items.get(items.size() - 1).showNames.add(voicelocal.get(i).getDisplayName());
+                            items.get(items.size() - 1).voiceIndex.add(5);
                             break;
 
                         case "us":
@@ -1283,16 +1287,17 @@ public class Global {
                             break;
 
                         case "us":
-                            items.get(6).voices.add(voicelocal.get(i).getDisplayName());
-                            items.get(6).showNames.add(voicelocal.get(i).getDisplayName());
-                            items.get(6).voiceIndex.add(10);
+                            items.get(5).voices.add(voicelocal.get(i).getDisplayName());
+                            items.get(5).showNames.add(voicelocal.get(i).getDisplayName());
+                            items.get(5).voiceIndex.add(10);
                             break;
                     }
                     break;
                 case "fi":
-                    items.get(22).voices.add(voicelocal.get(i).getDisplayName());
-                    items.get(22).showNames.add(voicelocal.get(i).getDisplayName());
-                    items.get(22).voiceIndex.add(11);
+                    items.add(new OnlineVoiceItem(voicelocal.get(i).getDisplayName(), new ArrayList<String>(), new ArrayList<Integer>()));
+                    items.get(items.size() - 1).voices.add(voicelocal.get(i).getDisplayName());
+                    items.get(items.size() - 1).showNames.add(voicelocal.get(i).getDisplayName());
+                    items.get(items.size() - 1).voiceIndex.add(11);
                     break;
                 case "fr":
                     switch (voicelocal.get(i).getCountry().toLowerCase()) {
@@ -1340,31 +1345,36 @@ public class Global {
                     items.get(4).voiceIndex.add(16);
                     break;
                 case "ja":
-                    items.get(29).voices.add(voicelocal.get(i).getDisplayName());
-                    items.get(29).showNames.add(voicelocal.get(i).getDisplayName());
-                    items.get(29).voiceIndex.add(17);
+                    items.add(new OnlineVoiceItem(voicelocal.get(i).getDisplayName(), new ArrayList<String>(), new ArrayList<Integer>()));
+                    items.get(items.size() - 1).voices.add(voicelocal.get(i).getDisplayName());
+                    items.get(items.size() - 1).showNames.add(voicelocal.get(i).getDisplayName());
+                    items.get(items.size() - 1).voiceIndex.add(17);
                     break;
                 case "ko":
-                    items.get(30).voices.add(voicelocal.get(i).getDisplayName());
-                    items.get(30).showNames.add(voicelocal.get(i).getDisplayName());
-                    items.get(30).voiceIndex.add(18);
+                    items.add(new OnlineVoiceItem(voicelocal.get(i).getDisplayName(), new ArrayList<String>(), new ArrayList<Integer>()));
+                    items.get(items.size() - 1).voices.add(voicelocal.get(i).getDisplayName());
+                    items.get(items.size() - 1).showNames.add(voicelocal.get(i).getDisplayName());
+                    items.get(items.size() - 1).voiceIndex.add(18);
                     break;
                 case "nb":
-                    items.get(13).voices.add(voicelocal.get(i).getDisplayName());
-                    items.get(13).showNames.add(voicelocal.get(i).getDisplayName());
-                    items.get(13).voiceIndex.add(19);
+                    items.add(new OnlineVoiceItem(voicelocal.get(i).getDisplayName(), new ArrayList<String>(), new ArrayList<Integer>()));
+                    items.get(items.size() - 1).voices.add(voicelocal.get(i).getDisplayName());
+                    items.get(items.size() - 1).showNames.add(voicelocal.get(i).getDisplayName());
+                    items.get(items.size() - 1).voiceIndex.add(19);
                     break;
 
                 case "nl":
-                    items.get(8).voices.add(voicelocal.get(i).getDisplayName());
-                    items.get(8).showNames.add(voicelocal.get(i).getDisplayName());
-                    items.get(8).voiceIndex.add(20);
+                    items.add(new OnlineVoiceItem(voicelocal.get(i).getDisplayName(), new ArrayList<String>(), new ArrayList<Integer>()));
+                    items.get(items.size() - 1).voices.add(voicelocal.get(i).getDisplayName());
+                    items.get(items.size() - 1).showNames.add(voicelocal.get(i).getDisplayName());
+                    items.get(items.size() - 1).voiceIndex.add(20);
                     break;
 
                 case "pl":
-                    items.get(14).voices.add(voicelocal.get(i).getDisplayName());
-                    items.get(14).showNames.add(voicelocal.get(i).getDisplayName());
-                    items.get(14).voiceIndex.add(21);
+                    items.add(new OnlineVoiceItem(voicelocal.get(i).getDisplayName(), new ArrayList<String>(), new ArrayList<Integer>()));
+                    items.get(items.size() - 1).voices.add(voicelocal.get(i).getDisplayName());
+                    items.get(items.size() - 1).showNames.add(voicelocal.get(i).getDisplayName());
+                    items.get(items.size() - 1).voiceIndex.add(21);
                     break;
                 case "pt":
                     switch (voicelocal.get(i).getCountry().toLowerCase()) {
@@ -1378,21 +1388,22 @@ public class Global {
                             break;
 
                         case "pt":
-                            items.get(15).voices.add(voicelocal.get(i).getDisplayName());
-                            items.get(15).showNames.add(voicelocal.get(i).getDisplayName());
-                            items.get(15).voiceIndex.add(23);
+                            items.get(7).voices.add(voicelocal.get(i).getDisplayName());
+                            items.get(7).showNames.add(voicelocal.get(i).getDisplayName());
+                            items.get(7).voiceIndex.add(23);
                             break;
                     }
                     break;
                 case "ru":
-                    items.get(16).voices.add(voicelocal.get(i).getDisplayName());
-                    items.get(16).showNames.add(voicelocal.get(i).getDisplayName());
-                    items.get(16).voiceIndex.add(24);
+                    items.add(new OnlineVoiceItem(voicelocal.get(i).getDisplayName(), new ArrayList<String>(), new ArrayList<Integer>()));
+                    items.get(items.size() - 1).voices.add(voicelocal.get(i).getDisplayName());
+                    items.get(items.size() - 1).showNames.add(voicelocal.get(i).getDisplayName());
+                    items.get(items.size() - 1).voiceIndex.add(24);
                     break;
                 case "sv":
-                    items.get(9).voices.add(voicelocal.get(i).getDisplayName());
-                    items.get(9).showNames.add(voicelocal.get(i).getDisplayName());
-                    items.get(9).voiceIndex.add(25);
+                    items.get(6).voices.add(voicelocal.get(i).getDisplayName());
+                    items.get(6).showNames.add(voicelocal.get(i).getDisplayName());
+                    items.get(6).voiceIndex.add(25);
                     break;
                 case "th":
                     ls1 = new ArrayList<String>();
@@ -1402,9 +1413,10 @@ public class Global {
                     items.add(new OnlineVoiceItem(voicelocal.get(i).getDisplayName(), ls1, vi1));
                     break;
                 case "tr":
-                    items.get(24).voices.add(voicelocal.get(i).getDisplayName());
-                    items.get(24).showNames.add(voicelocal.get(i).getDisplayName());
-                    items.get(24).voiceIndex.add(27);
+                    items.add(new OnlineVoiceItem(voicelocal.get(i).getDisplayName(), new ArrayList<String>(), new ArrayList<Integer>()));
+                    items.get(items.size() - 1).voices.add(voicelocal.get(i).getDisplayName());
+                    items.get(items.size() - 1).showNames.add(voicelocal.get(i).getDisplayName());
+                    items.get(items.size() - 1).voiceIndex.add(27);
                     break;
                 case "vi":
                     ls1 = new ArrayList<String>();
@@ -1417,14 +1429,16 @@ public class Global {
                 case "zh":
                     switch (voicelocal.get(i).getCountry().toLowerCase()) {
                         case "cn":
-                            items.get(28).voices.add(voicelocal.get(i).getDisplayName());
-                            items.get(28).showNames.add(voicelocal.get(i).getDisplayName());
-                            items.get(28).voiceIndex.add(29);
+                            items.add(new OnlineVoiceItem(voicelocal.get(i).getDisplayName(), new ArrayList<String>(), new ArrayList<Integer>()));
+                            items.get(items.size() - 1).voices.add(voicelocal.get(i).getDisplayName());
+                            items.get(items.size() - 1).showNames.add(voicelocal.get(i).getDisplayName());
+                            items.get(items.size() - 1).voiceIndex.add(29);
                             break;
                         case "tw":
-                            items.get(28).voices.add(voicelocal.get(i).getDisplayName());
-                            items.get(28).showNames.add(voicelocal.get(i).getDisplayName());
-                            items.get(28).voiceIndex.add(30);
+                            items.add(new OnlineVoiceItem(voicelocal.get(i).getDisplayName(), new ArrayList<String>(), new ArrayList<Integer>()));
+                            items.get(items.size() - 1).voices.add(voicelocal.get(i).getDisplayName());
+                            items.get(items.size() - 1).showNames.add(voicelocal.get(i).getDisplayName());
+                            items.get(items.size() - 1).voiceIndex.add(30);
                             break;
                     }
                     break;

@@ -19,6 +19,7 @@ import android.widget.TextView;
 
 import com.talnerio.naturalreader.Bean.AppExtend;
 import com.talnerio.naturalreader.Bean.Global;
+import com.talnerio.naturalreader.Bean.OnlineVoiceItem;
 import com.talnerio.naturalreader.DataModule.AudioConvertService;
 import com.talnerio.naturalreader.DataModule.Book;
 import com.talnerio.naturalreader.DataModule.BookList;
@@ -435,5 +436,13 @@ public class ReaderTest {
         Host.run(3000);
         assertEquals(Arrays.asList("Read this picture aloud"), paras);
         assertEquals(paras, spoken().subList(before, spoken().size()));
+    }
+
+    @Test
+    public void localVoicesOfLanguagesWithoutAnOnlineGroupGetTheirOwnGroup() {
+        Locale da = new Locale("da", "DK"), sv = new Locale("sv", "SE");
+        List<OnlineVoiceItem> items = Global.getAllVoiceList(Arrays.asList(da, Locale.JAPAN, sv));
+        assertEquals(Arrays.asList(da.getDisplayName(), Locale.JAPAN.getDisplayName()), Arrays.asList(items.get(8).voices.get(0), items.get(9).voices.get(0)));
+        assertTrue(items.get(6).voices.contains(sv.getDisplayName()));
     }
 }
