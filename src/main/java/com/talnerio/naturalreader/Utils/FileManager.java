@@ -244,7 +244,7 @@ public class FileManager extends ContextWrapper {
     public static final String FILE_WAV_DIR = "naturalreader/wav/";
     public static final String FILE_WEBPAGE_DIR = "naturalreader/webpage/";
 
-    // Reads the whole stream line by line, each line followed by "\n"
+    // Reads the whole stream line by line, each line followed by "\n", then closes it
      String inputStream2String(InputStream is) {
         BufferedReader in = new BufferedReader(new InputStreamReader(is));
         StringBuffer buffer = new StringBuffer();
@@ -255,6 +255,7 @@ public class FileManager extends ContextWrapper {
                 buffer.append(line);
                 buffer.append("\n");
             }
+            in.close();
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -263,14 +264,14 @@ public class FileManager extends ContextWrapper {
 
     // Reads at most MaxLength bytes from the stream
      String inputStream2String(InputStream is, int MaxLength) {
-        // One read call fills at most MaxLength bytes. All MaxLength bytes of the array are then
-        // turned into a String with the platform charset.
+        // One read call fills at most MaxLength bytes. The bytes read are then turned into a
+        // String with the platform charset.
         StringBuffer buffer = new StringBuffer();
         byte[] bytes = new byte[MaxLength];
 
         try {
-            is.read(bytes);
-            buffer.append(new String(bytes));
+            int n = is.read(bytes);
+            buffer.append(new String(bytes, 0, Math.max(n, 0)));
         } catch (IOException e) {
             e.printStackTrace();
         }

@@ -2,12 +2,15 @@ package com.talnerio.naturalreader.rest;
 
 import com.talnerio.naturalreader.Bean.Page;
 import com.talnerio.naturalreader.DataModule.PdfSentenceManage;
+import com.talnerio.naturalreader.Utils.FileManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
 
@@ -15,7 +18,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** The public calls that keep their data on the phone: the PDF sentence table. */
+/** The public calls that keep their data on the phone: the PDF sentence table and file summaries. */
 @RunWith(RobolectricTestRunner.class)
 public class LocalStoresTest {
 
@@ -33,5 +36,12 @@ public class LocalStoresTest {
         pdf.deletePdf(7);
         assertFalse(pdf.isExistPDFBook(7));
         assertTrue(pdf.isExistPDFBook(8));
+    }
+
+    @Test
+    public void aShortFileIsSummedUpAsItIs() throws Exception {
+        File f = new File(RuntimeEnvironment.getApplication().getFilesDir(), "short.txt");
+        Files.write(f.toPath(), "Short note.".getBytes("UTF-8"));
+        assertEquals("Short note.", FileManager.init(RuntimeEnvironment.getApplication()).getSummaryFromFile(f));
     }
 }
