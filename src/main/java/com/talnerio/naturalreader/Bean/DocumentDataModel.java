@@ -19,9 +19,9 @@ public class DocumentDataModel implements Serializable {
     public String Source;               //文档导入来源
     public String thumbPath;            //文档图片封面在设备上存放的路径
     /**
-     * Bitmap is not Serializable, so serializing with a cover set fails.
+     * Bitmap is not Serializable, so the cover is left out when the record is serialized.
      */
-    public Bitmap coverimage;           //书本首页的封面资源
+    public transient Bitmap coverimage;           //书本首页的封面资源
     public boolean grideview_select;    //文档管理界面中书本的选择情况
     public int FileSize;                //文档的大小
     public String format;               //文档的导入格式
