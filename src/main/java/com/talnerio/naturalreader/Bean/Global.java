@@ -850,7 +850,7 @@ public class Global {
      * API 21.
      */
     @TargetApi(21)
-    public static int getlocalvoiceindex2(String lang) {
+    public static int getgooglevoiceindex(String lang) {
         for (int i = 0; i < g_googlevoices.size(); i++)
             if (g_googlevoices.get(i).getName().equals(lang))
                 return i;

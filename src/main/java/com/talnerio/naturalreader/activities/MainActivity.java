@@ -762,7 +762,7 @@ public class MainActivity extends AppCompatActivity implements PopupMenu.OnMenuI
                 // and below API 21, a Locale is used.
                 if (Build.VERSION.SDK_INT >= 21) {
                     if (Global.g_googlevoices.size() > 0) {
-                        Global.g_voice = Global.g_googlevoices.get(Global.getlocalvoiceindex2(Global.g_googlevoices.get(Global.g_curLocalVoiceIndex).getName()));
+                        Global.g_voice = Global.g_googlevoices.get(Global.getgooglevoiceindex(Global.g_googlevoices.get(Global.g_curLocalVoiceIndex).getName()));
                     } else {
                         Global.g_locale = Global.g_voices.get(Global.getlocalvoiceindex(Global.g_voices.get(Global.g_curLocalVoiceIndex).getDisplayName()));
                     }
@@ -779,7 +779,7 @@ public class MainActivity extends AppCompatActivity implements PopupMenu.OnMenuI
             Global.g_locale = Global.g_voices.get(Global.getlocalvoiceindex(Global.g_voices.get(Global.g_curLocalVoiceIndex).getDisplayName()));
             if (Build.VERSION.SDK_INT >= 21) {
                 if (Global.g_googlevoices.size() > 0) {
-                    Global.g_voice = Global.g_googlevoices.get(Global.getlocalvoiceindex2(Global.g_googlevoices.get(Global.g_curLocalVoiceIndex).getName()));
+                    Global.g_voice = Global.g_googlevoices.get(Global.getgooglevoiceindex(Global.g_googlevoices.get(Global.g_curLocalVoiceIndex).getName()));
                 }
 
             }
@@ -813,7 +813,7 @@ public class MainActivity extends AppCompatActivity implements PopupMenu.OnMenuI
                             NrSettings.sharedInstance().speaker = Global.g_curLocalVoiceIndex;
                             NrSettings.sharedInstance().saveSettings();
                         }
-                        Global.g_voice = Global.g_googlevoices.get(Global.getlocalvoiceindex2(Global.g_googlevoices.get(Global.g_curLocalVoiceIndex).getName()));
+                        Global.g_voice = Global.g_googlevoices.get(Global.getgooglevoiceindex(Global.g_googlevoices.get(Global.g_curLocalVoiceIndex).getName()));
 
                     } else {
                         // Below API 21 with no Google voices, the range is checked against
@@ -837,7 +837,7 @@ public class MainActivity extends AppCompatActivity implements PopupMenu.OnMenuI
                         NrSettings.sharedInstance().speaker = Global.g_curLocalVoiceIndex;
                         NrSettings.sharedInstance().saveSettings();
                     }
-                    Global.g_voice = Global.g_googlevoices.get(Global.getlocalvoiceindex2(Global.g_googlevoices.get(Global.g_curLocalVoiceIndex).getName()));
+                    Global.g_voice = Global.g_googlevoices.get(Global.getgooglevoiceindex(Global.g_googlevoices.get(Global.g_curLocalVoiceIndex).getName()));
                 }
             }
         }

@@ -1169,7 +1169,7 @@ public class ReaderActivity extends AppCompatActivity implements PopupMenu.OnMen
 
             Global.g_locale = (Global.g_voices.get(Global.getlocalvoiceindex(Global.g_voices.get(Global.g_curLocalVoiceIndex).getDisplayName())));
             if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && Global.g_googlevoices.size() > 0)
-                Global.g_voice = (Global.g_googlevoices.get(Global.getlocalvoiceindex2(Global.g_googlevoices.get(Global.g_curLocalVoiceIndex).getName())));
+                Global.g_voice = (Global.g_googlevoices.get(Global.getgooglevoiceindex(Global.g_googlevoices.get(Global.g_curLocalVoiceIndex).getName())));
         }
         else {
             if(NrSettings.sharedInstance().speaker <= -100)
@@ -1178,7 +1178,7 @@ public class ReaderActivity extends AppCompatActivity implements PopupMenu.OnMen
                 Global.g_curLocalVoiceIndex = NrSettings.sharedInstance().speaker;
                 if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     if(Global.g_googlevoices.size() > 0) {
-                        Global.g_voice = (Global.g_googlevoices.get(Global.getlocalvoiceindex2(Global.g_googlevoices.get(Global.g_curLocalVoiceIndex).getName())));
+                        Global.g_voice = (Global.g_googlevoices.get(Global.getgooglevoiceindex(Global.g_googlevoices.get(Global.g_curLocalVoiceIndex).getName())));
                     }
                     else {
                         Global.g_locale = (Global.g_voices.get(Global.getlocalvoiceindex(Global.g_voices.get(Global.g_curLocalVoiceIndex).getDisplayName())));
@@ -1218,7 +1218,7 @@ public class ReaderActivity extends AppCompatActivity implements PopupMenu.OnMen
                 }
                 if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     if(Global.g_googlevoices.size() > 0) {
-                        Global.g_voice = (Global.g_googlevoices.get(Global.getlocalvoiceindex2(Global.g_googlevoices.get(Global.g_curLocalVoiceIndex).getName())));
+                        Global.g_voice = (Global.g_googlevoices.get(Global.getgooglevoiceindex(Global.g_googlevoices.get(Global.g_curLocalVoiceIndex).getName())));
                     }
                     else {
                         Global.g_locale = (Global.g_voices.get(Global.getlocalvoiceindex(Global.g_voices.get(Global.g_curLocalVoiceIndex).getDisplayName())));
@@ -2868,7 +2868,7 @@ public class ReaderActivity extends AppCompatActivity implements PopupMenu.OnMen
         Global.g_curLocalVoiceIndex = Global.getdefaultIndexByVoiceIndex(Global.g_allvoicedata, Global.getLangIndexByVoiceIndex(Global.g_allvoicedata, Global.g_curLocalVoiceIndex));
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             if(Global.g_googlevoices.size() > 0) {
-                Global.g_voice = (Global.g_googlevoices.get(Global.getlocalvoiceindex2(Global.g_googlevoices.get(Global.g_curLocalVoiceIndex).getName())));
+                Global.g_voice = (Global.g_googlevoices.get(Global.getgooglevoiceindex(Global.g_googlevoices.get(Global.g_curLocalVoiceIndex).getName())));
             }
             else {
                 Global.g_locale = (Global.g_voices.get(Global.getlocalvoiceindex(Global.g_voices.get(Global.g_curLocalVoiceIndex).getDisplayName())));

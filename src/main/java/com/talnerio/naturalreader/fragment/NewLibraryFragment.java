@@ -1048,7 +1048,7 @@ public class NewLibraryFragment extends Fragment implements View.OnClickListener
 				Global.g_curLocalVoiceIndex = NrSettings.sharedInstance().speaker;
 				if (Build.VERSION.SDK_INT >= 21) {
 					if (Global.g_googlevoices.size() > 0) {
-						Global.g_voice = Global.g_googlevoices.get(Global.getlocalvoiceindex2(Global.g_googlevoices.get(Global.g_curLocalVoiceIndex).getName()));
+						Global.g_voice = Global.g_googlevoices.get(Global.getgooglevoiceindex(Global.g_googlevoices.get(Global.g_curLocalVoiceIndex).getName()));
 					} else {
 						Global.g_locale = Global.g_voices.get(Global.getlocalvoiceindex(Global.g_voices.get(Global.g_curLocalVoiceIndex).getDisplayName()));
 					}
@@ -1063,7 +1063,7 @@ public class NewLibraryFragment extends Fragment implements View.OnClickListener
 			Global.g_locale = Global.g_voices.get(Global.getlocalvoiceindex(Global.g_voices.get(Global.g_curLocalVoiceIndex).getDisplayName()));
 			if (Build.VERSION.SDK_INT >= 21) {
 				if (Global.g_googlevoices.size() > 0) {
-					Global.g_voice = Global.g_googlevoices.get(Global.getlocalvoiceindex2(Global.g_googlevoices.get(Global.g_curLocalVoiceIndex).getName()));
+					Global.g_voice = Global.g_googlevoices.get(Global.getgooglevoiceindex(Global.g_googlevoices.get(Global.g_curLocalVoiceIndex).getName()));
 				}
 			}
 		}
@@ -1090,7 +1090,7 @@ public class NewLibraryFragment extends Fragment implements View.OnClickListener
 						NrSettings.sharedInstance().speaker = Global.g_curLocalVoiceIndex;
 						NrSettings.sharedInstance().saveSettings();
 					}
-					Global.g_voice  = Global.g_googlevoices.get(Global.getlocalvoiceindex2(Global.g_googlevoices.get(Global.g_curLocalVoiceIndex).getName()));
+					Global.g_voice  = Global.g_googlevoices.get(Global.getgooglevoiceindex(Global.g_googlevoices.get(Global.g_curLocalVoiceIndex).getName()));
 				} else {
 					if (NrSettings.sharedInstance().speaker <= Global.g_voices.size() - 1 && (NrSettings.sharedInstance().speaker >= 0 || NrSettings.sharedInstance().speaker <= -100)) {
 						Global.g_curLocalVoiceIndex = NrSettings.sharedInstance().speaker;
