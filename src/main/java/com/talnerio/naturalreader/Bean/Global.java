@@ -250,7 +250,7 @@ public class Global {
      * numbering used by getOnlineVoiceIndex. For example, Kenny is fifth here but has index 5, and
      * Louise sits between French and German here but has index 21.
      */
-    public static List<OnlineVoiceData> getOnlineVoiceItem() {
+    public static List<OnlineVoiceData> getOnlineVoiceDataList() {
         List<OnlineVoiceData> items = new ArrayList<OnlineVoiceData>();
         items.add(new OnlineVoiceData("Heather22k_HQ", "US English"));
         items.add(new OnlineVoiceData("Ryan22k_HQ", "US English"));

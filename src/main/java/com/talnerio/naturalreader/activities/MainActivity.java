@@ -239,7 +239,7 @@ public class MainActivity extends AppCompatActivity implements PopupMenu.OnMenuI
         Intent it_cere = new Intent(this, CereTTSConvertService.class);
         startService(it_cere);
         startService(new Intent(this, CereVoiceDownloadService.class));
-        Global.g_OnlineVoices = Global.getOnlineVoiceItem();
+        Global.g_OnlineVoices = Global.getOnlineVoiceDataList();
         Global.Patch_625 = config.isPatch625();
         // The paid and free builds use different menu arrays and help links. The suffix on the
         // help link carries the edition and version. Only the free build warns when no network is
