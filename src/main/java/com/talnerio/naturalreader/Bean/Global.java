@@ -1875,8 +1875,7 @@ public class Global {
      */
     @TargetApi(21)
     private static String getgoogleVoiceName(Voice v) {
-        String temp = "Google, " + v.getLocale().getDisplayCountry() + ", ";
-        return temp + v.getName();
+        return "Google, " + v.getLocale().getDisplayCountry() + ", " + v.getName();
     }
 
     /**
