@@ -12,7 +12,7 @@ public class HtmlJSControl {
      * paragraph texts are sent to Java.
      */
     public static String getjsStr(){
-        String jsStr="var paras;" +
+        return "var paras;" +
                 "var currentPIndex=0;" +
                 "var hilightColor='#FFEC00';" +
                 "function clearCSSColor(){" +
@@ -115,6 +115,5 @@ public class HtmlJSControl {
                 "    getAllPText();" +
                 "}" +
                 "init();";
-        return jsStr;
     }
 }
