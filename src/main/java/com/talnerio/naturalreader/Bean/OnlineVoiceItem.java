@@ -31,8 +31,7 @@ public class OnlineVoiceItem implements Serializable {
 
         showNames = new ArrayList<String>();
         for(int i=0; i<na.size(); i++){
-            String s=voices.get(i) + " (" + M_VOICE_NAME + ")";
-            showNames.add(s);
+            showNames.add(voices.get(i) + " (" + M_VOICE_NAME + ")");
         }
         voiceIndex = vi;
         key = new ArrayList<String>();
@@ -46,8 +45,7 @@ public class OnlineVoiceItem implements Serializable {
 
         showNames = new ArrayList<String>();
         for(int i=0; i<na.size(); i++){
-            String s=voices.get(i) + " (" + M_VOICE_NAME + ")";
-            showNames.add(s);
+            showNames.add(voices.get(i) + " (" + M_VOICE_NAME + ")");
         }
         voiceIndex = vi;
         key = vk;
