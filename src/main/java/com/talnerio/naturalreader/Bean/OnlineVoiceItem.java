@@ -25,12 +25,12 @@ public class OnlineVoiceItem implements Serializable {
      * Every display name gets the same "Online HD Voice" suffix, and key starts as a new empty
      * list.
      */
-    public OnlineVoiceItem(String lang, List<String> na, List<Integer> vi) {
+    public OnlineVoiceItem(String lang, List<String> voiceNames, List<Integer> vi) {
         Language = lang;
-        voices = na;
+        voices = voiceNames;
 
         showNames = new ArrayList<String>();
-        for(int i=0; i<na.size(); i++){
+        for(int i=0; i<voiceNames.size(); i++){
             showNames.add(voices.get(i) + " (" + M_VOICE_NAME + ")");
         }
         voiceIndex = vi;
@@ -39,12 +39,12 @@ public class OnlineVoiceItem implements Serializable {
     /**
      * vk is stored without copying, so later changes to it show here.
      */
-    public OnlineVoiceItem(String lang, List<String> na, List<Integer> vi, List<String> vk) {
+    public OnlineVoiceItem(String lang, List<String> voiceNames, List<Integer> vi, List<String> vk) {
         Language = lang;
-        voices = na;
+        voices = voiceNames;
 
         showNames = new ArrayList<String>();
-        for(int i=0; i<na.size(); i++){
+        for(int i=0; i<voiceNames.size(); i++){
             showNames.add(voices.get(i) + " (" + M_VOICE_NAME + ")");
         }
         voiceIndex = vi;
