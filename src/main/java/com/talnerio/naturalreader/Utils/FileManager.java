@@ -162,8 +162,7 @@ public class FileManager extends ContextWrapper {
      * side effect of this check.
      */
     private boolean isCacheFileValidInternal(File cache) {
-        boolean goodCache = false;
-        goodCache = cache.isFile();
+        boolean goodCache = cache.isFile();
         if (!goodCache) {
             cache.delete();
         }
