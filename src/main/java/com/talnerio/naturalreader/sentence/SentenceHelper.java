@@ -157,8 +157,7 @@ public class SentenceHelper {
 		if (sentenceBoundaries.length < 1) {
 			System.out.println("No sentence boundaries found.");
 			if(content != null){
-				String cent = content;
-				return new String[] { cent };
+				return new String[] { content };
 			} else
 				return null;
 		}
