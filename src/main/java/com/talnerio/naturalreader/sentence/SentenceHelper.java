@@ -52,22 +52,21 @@ public class SentenceHelper {
 			ArrayList<String> segList = new ArrayList<String>();
 			StringBuilder temp = new StringBuilder();
 			for(String seg : segs){
-				String t = seg;
 				Arrays.sort(IGNORE_SEGS);
-				int pos = Arrays.binarySearch(IGNORE_SEGS, t);
+				int pos = Arrays.binarySearch(IGNORE_SEGS, seg);
 				if(pos >= 0){
 					
 				}else{
-					if(endsWithOneOf(SENTENCE_END_TAG, t)){
+					if(endsWithOneOf(SENTENCE_END_TAG, seg)){
 						if(temp.toString().length() == 0){
-							segList.add(t);
+							segList.add(seg);
 						}else{
-							segList.add(temp.append(t).toString());
+							segList.add(temp.append(seg).toString());
 							// Clears the buffer so the next sentence starts empty.
 							temp.delete(0, temp.toString().length());
 						}
 					}else{
-						temp.append(t);
+						temp.append(seg);
 					}
 				}
 			}
@@ -109,23 +108,22 @@ public class SentenceHelper {
 			StringBuilder temp = new StringBuilder();
 			int index = 0;
 			for(String seg : segs){
-				String t = seg;
 				Arrays.sort(IGNORE_SEGS);
-				int pos = Arrays.binarySearch(IGNORE_SEGS, t);
+				int pos = Arrays.binarySearch(IGNORE_SEGS, seg);
 				if(pos >= 0){	//Blank segment, skip it
 					index++;
 				}else{
-					if(endsWithOneOf(SENTENCE_END_TAG, t)){
+					if(endsWithOneOf(SENTENCE_END_TAG, seg)){
 						if(temp.toString().length() == 0){
-							result.add(t);
+							result.add(seg);
 						}else{
-							result.add(temp.append(t).toString());
+							result.add(temp.append(seg).toString());
 							temp.delete(0, temp.toString().length());
 						}
 					}else if(index == segs.length - 1){
-						result.add(temp.append(t).toString());
+						result.add(temp.append(seg).toString());
 					}else{
-						temp.append(t);
+						temp.append(seg);
 					}
 					index++;	//Cause some segs are in the ignore list, so index should add here
 				}
