@@ -250,7 +250,7 @@ public class Global {
      * numbering used by getOnlineVoiceIndex. For example, Kenny is fifth here but has index 5, and
      * Louise sits between French and German here but has index 21.
      */
-    public static List<OnlineVoiceData> getOnlineVoiceItem() {
+    public static List<OnlineVoiceData> getOnlineVoiceDataList() {
         List<OnlineVoiceData> items = new ArrayList<OnlineVoiceData>();
         items.add(new OnlineVoiceData("Heather22k_HQ", "US English"));
         items.add(new OnlineVoiceData("Ryan22k_HQ", "US English"));
@@ -850,7 +850,7 @@ public class Global {
      * API 21.
      */
     @TargetApi(21)
-    public static int getlocalvoiceindex2(String lang) {
+    public static int getgooglevoiceindex(String lang) {
         for (int i = 0; i < g_googlevoices.size(); i++)
             if (g_googlevoices.get(i).getName().equals(lang))
                 return i;
@@ -1875,8 +1875,7 @@ public class Global {
      */
     @TargetApi(21)
     private static String getgoogleVoiceName(Voice v) {
-        String temp = "Google, " + v.getLocale().getDisplayCountry() + ", ";
-        return temp + v.getName();
+        return "Google, " + v.getLocale().getDisplayCountry() + ", " + v.getName();
     }
 
     /**
