@@ -181,7 +181,7 @@ public class AddNewActivity extends AppCompatActivity implements View.OnClickLis
     private void initWindow() {
         // Translucent status bars and their tinting exist only from API 19 onward, so both are
         // skipped on older systems.
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             getWindow().addFlags(
                     WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
         }
@@ -252,7 +252,7 @@ public class AddNewActivity extends AppCompatActivity implements View.OnClickLis
                         getResources().getDrawable(R.color.navigation_white));
                 break;
         }
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             SystemBarTintManager tintManager = new SystemBarTintManager(this);
             tintManager.setStatusBarTintEnabled(true);
             tintManager.setStatusBarTintResource(tintColorID);

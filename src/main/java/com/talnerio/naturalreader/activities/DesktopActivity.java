@@ -39,7 +39,7 @@ public class DesktopActivity extends AppCompatActivity implements View.OnClickLi
 	 */
 	private void initWindow()
 	{
-		if (android.os.Build.VERSION.SDK_INT >= 19) {
+		if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 			getWindow().addFlags(
 					WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
 		}		
@@ -93,7 +93,7 @@ public class DesktopActivity extends AppCompatActivity implements View.OnClickLi
 
 		// The status bar tint is applied only on API 19 and up, matching the translucent flag set
 		// in initWindow.
-		if (Build.VERSION.SDK_INT >= 19) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 			SystemBarTintManager tintManager = new SystemBarTintManager(this);
 			// enable status bar tint
 			tintManager.setStatusBarTintEnabled(true);

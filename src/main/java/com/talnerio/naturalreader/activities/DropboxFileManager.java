@@ -125,7 +125,7 @@ public class DropboxFileManager extends DropboxActivity implements View.OnClickL
 
 	private void initWindow()
 	{
-		if (android.os.Build.VERSION.SDK_INT >= 19) {
+		if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 			getWindow().addFlags(
 					WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
 		}
@@ -174,7 +174,7 @@ public class DropboxFileManager extends DropboxActivity implements View.OnClickL
 				break;
 		}
 
-		if (Build.VERSION.SDK_INT >= 19) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 			SystemBarTintManager tintManager = new SystemBarTintManager(this);
 			// enable status bar tint
 			tintManager.setStatusBarTintEnabled(true);

@@ -551,7 +551,7 @@ public class MainActivity extends AppCompatActivity implements PopupMenu.OnMenuI
     }
 
     private void initWindow() {
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
         }
     }
@@ -637,7 +637,7 @@ public class MainActivity extends AppCompatActivity implements PopupMenu.OnMenuI
                 break;
 
         }
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             SystemBarTintManager tintManager = new SystemBarTintManager(this);
             tintManager.setStatusBarTintEnabled(true);
             tintManager.setStatusBarTintResource(tintColorID);//通知栏所需颜色
@@ -760,7 +760,7 @@ public class MainActivity extends AppCompatActivity implements PopupMenu.OnMenuI
                 Global.g_curLocalVoiceIndex = NrSettings.sharedInstance().speaker;
                 // On API 21 and above, Voice objects are used when Google voices exist. Otherwise,
                 // and below API 21, a Locale is used.
-                if (Build.VERSION.SDK_INT >= 21) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     if (Global.g_googlevoices.size() > 0) {
                         Global.g_voice = Global.g_googlevoices.get(Global.getlocalvoiceindex2(Global.g_googlevoices.get(Global.g_curLocalVoiceIndex).getName()));
                     } else {
@@ -777,7 +777,7 @@ public class MainActivity extends AppCompatActivity implements PopupMenu.OnMenuI
             NrSettings.sharedInstance().speaker = Global.g_curLocalVoiceIndex;
             NrSettings.sharedInstance().saveSettings();
             Global.g_locale = Global.g_voices.get(Global.getlocalvoiceindex(Global.g_voices.get(Global.g_curLocalVoiceIndex).getDisplayName()));
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 if (Global.g_googlevoices.size() > 0) {
                     Global.g_voice = Global.g_googlevoices.get(Global.getlocalvoiceindex2(Global.g_googlevoices.get(Global.g_curLocalVoiceIndex).getName()));
                 }
@@ -803,7 +803,7 @@ public class MainActivity extends AppCompatActivity implements PopupMenu.OnMenuI
             if (Global.getTTSEngineType(NrSettings.sharedInstance().speaker) != 0) {
                 Global.g_curLocalVoiceIndex = NrSettings.sharedInstance().speaker;
             } else {
-                if (Build.VERSION.SDK_INT < 21) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                     if (Global.g_googlevoices.size() > 0) {
                         if (NrSettings.sharedInstance().speaker <= Global.g_googlevoices.size() - 1 && NrSettings.sharedInstance().speaker >= 0 || NrSettings.sharedInstance().speaker <= -100) {
                             Global.g_curLocalVoiceIndex = NrSettings.sharedInstance().speaker;

@@ -90,7 +90,7 @@ public class WebpageHistoryActivity extends AppCompatActivity implements View.On
     private void initWindow() {
         // Translucent status bars need API 19 (KitKat), so older versions keep the normal status
         // bar.
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
         }
     }
@@ -155,7 +155,7 @@ public class WebpageHistoryActivity extends AppCompatActivity implements View.On
 
         // Tinting only applies where initWindow made the status bar translucent, which is why the
         // same API 19 check is used.
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             SystemBarTintManager tintManager = new SystemBarTintManager(this);
             tintManager.setStatusBarTintEnabled(true);
             tintManager.setStatusBarTintResource(cTheme);
