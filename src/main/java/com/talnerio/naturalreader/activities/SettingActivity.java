@@ -388,7 +388,7 @@ public class SettingActivity extends AppCompatActivity implements OnClickListene
 
                                                 // Removing the stored token makes getdropboxswitch
                                                 // report the account as unlinked next time.
-                                                SharedPreferences prefs = getSharedPreferences("dropbox-naturalreader", 0);
+                                                SharedPreferences prefs = getSharedPreferences("dropbox-naturalreader", MODE_PRIVATE);
 
                                                 String accessToken = prefs.getString("access-token", null);
                                                 prefs.edit().remove("access-token").apply();
@@ -419,7 +419,7 @@ public class SettingActivity extends AppCompatActivity implements OnClickListene
 
                     } else {
                         String accessToken = null;
-                        SharedPreferences prefs = getSharedPreferences("dropbox-naturalreader", 0);
+                        SharedPreferences prefs = getSharedPreferences("dropbox-naturalreader", MODE_PRIVATE);
                         accessToken = prefs.getString("access-token", null);
 
                         // With no stored token, any token from a finished auth flow is read first,
@@ -830,7 +830,7 @@ public class SettingActivity extends AppCompatActivity implements OnClickListene
     private void getdropboxswitch()
     {
         String accessToken = null;
-        SharedPreferences prefs = getSharedPreferences("dropbox-naturalreader", 0);
+        SharedPreferences prefs = getSharedPreferences("dropbox-naturalreader", MODE_PRIVATE);
         accessToken = prefs.getString("access-token", null);
 
         if (accessToken == null) {
