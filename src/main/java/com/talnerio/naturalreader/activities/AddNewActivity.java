@@ -469,7 +469,7 @@ public class AddNewActivity extends AppCompatActivity implements View.OnClickLis
                     pd.setTitle("Downloading...");
                     // Style 1 is the horizontal bar, so progress runs from 0 to the max of 100 set
                     // below.
-                    pd.setProgressStyle(1);
+                    pd.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
                     pd.setIndeterminate(false);
                     pd.setMax(100);
                     pd.setCancelable(true);
