@@ -271,7 +271,7 @@ public class OneDriveActivity extends AppCompatActivity implements AdapterView.O
     @Override
     public void onItemClick(AdapterView<?> adapterView, View view, int pos, long l) {
 
-        final DisplayItem selectedObject = (DisplayItem)mAdapter.getItem(pos);
+        final DisplayItem selectedObject = mAdapter.getItem(pos);
         // A folder tap drills into that folder; any other item is downloaded through its
         // "@content.downloadUrl" property.
         if(selectedObject.getItem().folder != null){
