@@ -640,18 +640,14 @@ public class AddNewActivity extends AppCompatActivity implements View.OnClickLis
 
             case R.id.camerabtn: {
                Intent openCameraIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-                int REQUEST_CODE;
-                String fileName;
-                    REQUEST_CODE = TAKE_PICTURE;
-                    fileName = "image.jpg";
                 Uri imageUri = Uri
                         .fromFile(new File(
                                 Environment
                                         .getExternalStorageDirectory(),
-                                fileName));
+                                "image.jpg"));
                 openCameraIntent.putExtra(MediaStore.EXTRA_OUTPUT,
                         imageUri);
-                startActivityForResult(openCameraIntent, REQUEST_CODE);
+                startActivityForResult(openCameraIntent, TAKE_PICTURE);
 
 
                 break;
@@ -660,14 +656,10 @@ public class AddNewActivity extends AppCompatActivity implements View.OnClickLis
             case R.id.gallerybtn: {
                 Intent openAlbumIntent = new Intent(
                         Intent.ACTION_GET_CONTENT);
-                int REQUEST_CODE;
-
-                    REQUEST_CODE = CHOOSE_PICTURE;
-
                 openAlbumIntent.setDataAndType(
                         MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
                         "image/*");
-                startActivityForResult(openAlbumIntent, REQUEST_CODE);
+                startActivityForResult(openAlbumIntent, CHOOSE_PICTURE);
 
                 break;
             }

@@ -82,12 +82,10 @@ public class DropboxFileManager extends DropboxActivity implements View.OnClickL
 			{
 				items.add("b1");
 				paths.add(rootPath);
-				Metadata e = new Metadata("b1","","","1");
-				ents.add(e);
+				ents.add(new Metadata("b1","","","1"));
 				items.add("b2");
 				paths.add(getLastDir(mfilepath));
-				Metadata e1 = new Metadata("b2",getLastDir(mfilepath),getLastDir(mfilepath),"1");
-				ents.add(e1);
+				ents.add(new Metadata("b2",getLastDir(mfilepath),getLastDir(mfilepath),"1"));
 			}
 
 			for(int i=0; i < token.length; i++)
@@ -311,15 +309,13 @@ public class DropboxFileManager extends DropboxActivity implements View.OnClickL
 			book.currentSpine=0;
 			Date date   =   new Date();
 			DateFormat  format   =   new  SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-			String time1   =   format.format(date);
-			book.cTime=time1;
+			book.cTime=format.format(date);
 			book.openTime = new Date();
 			book.synStatus="newadd";
 			book.speaker="-1";
 			book.speed="0";
 			BookList.sharedInstance().createDBHelper(DropboxFileManager.this);
-			int id = BookList.sharedInstance().addABook(book);
-			book._id=id;
+			book._id=BookList.sharedInstance().addABook(book);
 
 			new AlertDialog.Builder(DropboxFileManager.this)
 					.setTitle("")
@@ -398,21 +394,19 @@ public class DropboxFileManager extends DropboxActivity implements View.OnClickL
 	public boolean checkShapeFile(Metadata file){
 		String fileNameString = file.getPathLower();
 		String endNameString = fileNameString.substring(fileNameString.lastIndexOf(".")+1,fileNameString.length()).toLowerCase();
-		boolean isShapeFile = file instanceof FolderMetadata ? true :	endNameString.equals("pdf")||
+		return file instanceof FolderMetadata ? true :	endNameString.equals("pdf")||
 				endNameString.equals("doc")||
 				endNameString.equals("docx")||
 				endNameString.equals("txt")||
 				endNameString.equals("rtf")||
 				endNameString.equals("epub");
-		return isShapeFile;
 	}
 
 	/**
 	 * The empty string is the root path, and rootPath and curPath are both set from it.
 	 */
 	protected final String getDropboxDir() {
-		String ret="";
-		return ret;
+		return "";
 	}
 
 }

@@ -297,10 +297,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
         book.speaker = "-1";
         book.speed = "0";
 
-        List<Book> a;
-        a = BookList.sharedInstance().getBooks();
-
-        if (!findsyncbook(book, a)) {
+        if (!findsyncbook(book, BookList.sharedInstance().getBooks())) {
             BookList.sharedInstance().createDBHelper(this);
             BookList.sharedInstance().addABook(book);
         }

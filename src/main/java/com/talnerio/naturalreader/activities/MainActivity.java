@@ -10,7 +10,6 @@ import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.graphics.Point;
 import android.graphics.drawable.ColorDrawable;
@@ -208,9 +207,7 @@ public class MainActivity extends AppCompatActivity implements PopupMenu.OnMenuI
         setContentView(R.layout.activity_main);
         FileManager.init(this);
 
-        SharedPreferences mySharedPreferences;
-        mySharedPreferences = getSharedPreferences("settings", MODE_PRIVATE);
-        NrSettings.sharedInstance().mySharedPreferences = mySharedPreferences;
+        NrSettings.sharedInstance().mySharedPreferences = getSharedPreferences("settings", MODE_PRIVATE);
         NrSettings.sharedInstance().loadSettings();
         // The callback dismisses mProgressDialog, so the dialog is created right after the
         // callback is registered and before setContex can start TTS setup.
@@ -772,8 +769,7 @@ public class MainActivity extends AppCompatActivity implements PopupMenu.OnMenuI
                 }
             }
         } else {
-            Locale localee = Locale.US;
-            Global.g_curLocalVoiceIndex = Global.getlocal(localee, Global.g_voices);
+            Global.g_curLocalVoiceIndex = Global.getlocal(Locale.US, Global.g_voices);
             NrSettings.sharedInstance().speaker = Global.g_curLocalVoiceIndex;
             NrSettings.sharedInstance().saveSettings();
             Global.g_locale = Global.g_voices.get(Global.getlocalvoiceindex(Global.g_voices.get(Global.g_curLocalVoiceIndex).getDisplayName()));
@@ -808,8 +804,7 @@ public class MainActivity extends AppCompatActivity implements PopupMenu.OnMenuI
                         if (NrSettings.sharedInstance().speaker <= Global.g_googlevoices.size() - 1 && NrSettings.sharedInstance().speaker >= 0 || NrSettings.sharedInstance().speaker <= -100) {
                             Global.g_curLocalVoiceIndex = NrSettings.sharedInstance().speaker;
                         } else {
-                            Locale localee = Locale.US;
-                            Global.g_curLocalVoiceIndex = Global.getlocal(localee, Global.g_voices);
+                            Global.g_curLocalVoiceIndex = Global.getlocal(Locale.US, Global.g_voices);
                             NrSettings.sharedInstance().speaker = Global.g_curLocalVoiceIndex;
                             NrSettings.sharedInstance().saveSettings();
                         }
@@ -821,8 +816,7 @@ public class MainActivity extends AppCompatActivity implements PopupMenu.OnMenuI
                         if (NrSettings.sharedInstance().speaker <= Global.g_voices.size() - 1 && NrSettings.sharedInstance().speaker >= 0 || NrSettings.sharedInstance().speaker <= -100) {
                             Global.g_curLocalVoiceIndex = NrSettings.sharedInstance().speaker;
                         } else {
-                            Locale localee = Locale.US;
-                            Global.g_curLocalVoiceIndex = Global.getlocal(localee, Global.g_voices);
+                            Global.g_curLocalVoiceIndex = Global.getlocal(Locale.US, Global.g_voices);
                             NrSettings.sharedInstance().speaker = Global.g_curLocalVoiceIndex;
                             NrSettings.sharedInstance().saveSettings();
                         }
@@ -832,8 +826,7 @@ public class MainActivity extends AppCompatActivity implements PopupMenu.OnMenuI
                     if (NrSettings.sharedInstance().speaker <= Global.g_googlevoices.size() - 1 && NrSettings.sharedInstance().speaker >= 0 || NrSettings.sharedInstance().speaker <= -100) {
                         Global.g_curLocalVoiceIndex = NrSettings.sharedInstance().speaker;
                     } else {
-                        Locale localee = Locale.US;
-                        Global.g_curLocalVoiceIndex = Global.getlocal(localee, Global.g_voices);
+                        Global.g_curLocalVoiceIndex = Global.getlocal(Locale.US, Global.g_voices);
                         NrSettings.sharedInstance().speaker = Global.g_curLocalVoiceIndex;
                         NrSettings.sharedInstance().saveSettings();
                     }

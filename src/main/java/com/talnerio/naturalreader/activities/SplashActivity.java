@@ -210,8 +210,7 @@ public class SplashActivity extends Activity {
         // cTime is stored as text, for example "2024-01-05 14:03:09"; openTime keeps the Date
         // object itself.
         SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-        String mctime = formatter.format(currentdate);
-        book.cTime = mctime;
+        book.cTime = formatter.format(currentdate);
         book.openTime = new Date();
         book.synStatus = "newadd";
         book.speaker = "-1";

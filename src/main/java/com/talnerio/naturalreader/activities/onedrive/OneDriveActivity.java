@@ -314,8 +314,7 @@ public class OneDriveActivity extends AppCompatActivity implements AdapterView.O
         if (leftstrindex == -1 || rightstrindex == -1) {
             return null;
         }
-        String result = apath.substring(leftstrindex + 1, rightstrindex);
-        return result;
+        return apath.substring(leftstrindex + 1, rightstrindex);
     }
 
     public static String getExtensionName(String filename) {
@@ -369,8 +368,7 @@ public class OneDriveActivity extends AppCompatActivity implements AdapterView.O
 
             Date nowDate = new Date();
             DateFormat grg = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-            String agreDate = grg.format(nowDate);
-            book.cTime=agreDate;
+            book.cTime=grg.format(nowDate);
             book.openTime = new Date();
             book.synStatus = "newadd";
             book.speed = "0";
@@ -379,8 +377,7 @@ public class OneDriveActivity extends AppCompatActivity implements AdapterView.O
             BookList.sharedInstance().createDBHelper(OneDriveActivity.this);
             // The database row id returned here becomes the book's id, so the reader can refer to
             // that stored row.
-            int rowID = BookList.sharedInstance().addABook(book);
-            book._id = rowID;
+            book._id = BookList.sharedInstance().addABook(book);
 
             AlertDialog.Builder builder = new AlertDialog.Builder(OneDriveActivity.this);
             builder.setTitle("").setMessage("The file has been downloaded, please read it or continue to download other files.")
