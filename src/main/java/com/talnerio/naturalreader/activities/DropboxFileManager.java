@@ -95,7 +95,7 @@ public class DropboxFileManager extends DropboxActivity implements View.OnClickL
 					items.add(en.getPathLower());
 					paths.add(en.getPathLower());
 					ents.add(en);
-				}else if(checkShapeFile(en)){
+				}else if(isSupportedFile(en)){
 					items.add(getFileName(en.getPathLower()));
 					paths.add(en.getPathLower());
 					ents.add(en);
@@ -391,7 +391,7 @@ public class DropboxFileManager extends DropboxActivity implements View.OnClickL
 	 * Folders always pass; files pass only for pdf, doc, docx, txt, rtf or epub, compared
 	 * case-insensitively.
 	 */
-	public boolean checkShapeFile(Metadata file){
+	public boolean isSupportedFile(Metadata file){
 		String fileNameString = file.getPathLower();
 		String endNameString = fileNameString.substring(fileNameString.lastIndexOf(".")+1,fileNameString.length()).toLowerCase();
 		return file instanceof FolderMetadata ? true :	endNameString.equals("pdf")||

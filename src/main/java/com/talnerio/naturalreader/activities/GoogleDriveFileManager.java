@@ -57,7 +57,7 @@ public class GoogleDriveFileManager extends AppCompatActivity implements View.On
     }
 
     private String getDownloadUrl(File f) {
-        if (f.getDownloadUrl() != null && SdFileManager.checkShapeFile(f.getTitle())) {
+        if (f.getDownloadUrl() != null && SdFileManager.isSupportedFile(f.getTitle())) {
             return f.getDownloadUrl();
         }
         return f.getExportLinks() == null ? null : f.getExportLinks().get("text/plain");

@@ -55,7 +55,7 @@ public class SdFileManager extends AppCompatActivity implements View.OnClickList
         if (list != null) {
             Arrays.sort(list);
             for (File f : list) {
-                if (f.isDirectory() || checkShapeFile(f.getName())) {
+                if (f.isDirectory() || isSupportedFile(f.getName())) {
                     files.add(f);
                     items.add(f.isDirectory() ? f.getName() + "/" : f.getName());
                 }
@@ -64,7 +64,7 @@ public class SdFileManager extends AppCompatActivity implements View.OnClickList
         lvFile.setAdapter(new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, items));
     }
 
-    static boolean checkShapeFile(String name) {
+    static boolean isSupportedFile(String name) {
         String ext = Fileutils.getExtensionName(name).toLowerCase();
         return ext.equals("pdf") || ext.equals("doc") || ext.equals("docx")
                 || ext.equals("txt") || ext.equals("rtf") || ext.equals("epub");
