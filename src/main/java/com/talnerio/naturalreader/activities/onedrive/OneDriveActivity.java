@@ -93,7 +93,7 @@ public class OneDriveActivity extends AppCompatActivity implements AdapterView.O
     ProgressDialog dialog;
 
     private LoadOnlineFileTaskByN lf;
-    private String tmpdropboxfile;
+    private String tmponedrivefile;
     private ProgressDialog pd;
 
     @Override
@@ -293,7 +293,7 @@ public class OneDriveActivity extends AppCompatActivity implements AdapterView.O
             // with the same name overwrites it.
             final String[] tmpfile={FileManager.getInstance().getOfflineTempDir()+"/"+currentItem.name};
             // Kept in a field so the download listener can locate the file once the task finishes.
-            tmpdropboxfile=tmpfile[0];
+            tmponedrivefile=tmpfile[0];
 
             lf =new LoadOnlineFileTaskByN(OneDriveActivity.this, dl, listenonedrive, pd);
             pd.setButton("Cancel", new DialogInterface.OnClickListener() {
@@ -353,9 +353,9 @@ public class OneDriveActivity extends AppCompatActivity implements AdapterView.O
         public void onSuccess(final String serverResp) {
             final Book book;
 
-            // Relies on tmpdropboxfile having been set by the most recent tap, since this listener
+            // Relies on tmponedrivefile having been set by the most recent tap, since this listener
             // is shared by every download.
-            final File file = new File(tmpdropboxfile);
+            final File file = new File(tmponedrivefile);
 
             book = new Book();
             book.localPath = file.getPath();
@@ -367,8 +367,8 @@ public class OneDriveActivity extends AppCompatActivity implements AdapterView.O
             book.currentSpine = 0;
 
             Date nowDate = new Date();
-            DateFormat grg = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-            book.cTime=grg.format(nowDate);
+            DateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+            book.cTime=format.format(nowDate);
             book.openTime = new Date();
             book.synStatus = "newadd";
             book.speed = "0";
