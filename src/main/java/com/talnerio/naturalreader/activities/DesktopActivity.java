@@ -19,9 +19,9 @@ import com.readystatesoftware.systembartint.SystemBarTintManager;
 
 public class DesktopActivity extends AppCompatActivity implements View.OnClickListener{
 	
-	private Button ivFeature;
-	private Button ivEmail;
-	private Button ivLogin;
+	private Button btnFeature;
+	private Button btnEmail;
+	private Button btnLogin;
 	private TextView tvwebsite;
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -47,14 +47,14 @@ public class DesktopActivity extends AppCompatActivity implements View.OnClickLi
 	
 	private void initUI() {
 		initWindow();
-		ivFeature = (Button)findViewById(R.id.featurebtn);
-		ivFeature.setOnClickListener(this);
+		btnFeature = (Button)findViewById(R.id.featurebtn);
+		btnFeature.setOnClickListener(this);
 
-		ivEmail = (Button)findViewById(R.id.emailbtn);
-		ivEmail.setOnClickListener(this);
+		btnEmail = (Button)findViewById(R.id.emailbtn);
+		btnEmail.setOnClickListener(this);
 
-		ivLogin = (Button)findViewById(R.id.loginbtn);
-		ivLogin.setOnClickListener(this);
+		btnLogin = (Button)findViewById(R.id.loginbtn);
+		btnLogin.setOnClickListener(this);
 
 		tvwebsite = (TextView)findViewById(R.id.textView39);
 		tvwebsite.setMovementMethod(LinkMovementMethod.getInstance());
