@@ -395,8 +395,8 @@ public class MainActivity extends AppCompatActivity implements PopupMenu.OnMenuI
                 }
                 break;
             case 3:
-                Intent settings = new Intent(this, HelpActivity.class);
-                startActivity(settings);
+                Intent help = new Intent(this, HelpActivity.class);
+                startActivity(help);
                 break;
             case 4:
                 Uri uri = Uri.parse(Global.g_helpweb);
@@ -732,14 +732,14 @@ public class MainActivity extends AppCompatActivity implements PopupMenu.OnMenuI
         if (Global.g_voices == null) {
             Global.g_voices = TTSLocalManage.sharedInstance().getVoices();
         }
-        List<Locale> ll = Global.g_voices;
-        List<OnlineVoiceItem> a;
-        if (ll.size() == 8) {
-            a = Global.getsmallVoiceList(ll);
+        List<Locale> voices = Global.g_voices;
+        List<OnlineVoiceItem> voiceList;
+        if (voices.size() == 8) {
+            voiceList = Global.getsmallVoiceList(voices);
         } else {
-            a = Global.getAllFMVoiceList(Global.g_googlevoices);
+            voiceList = Global.getAllFMVoiceList(Global.g_googlevoices);
         }
-        Global.g_allvoicedata = a;
+        Global.g_allvoicedata = voiceList;
     }
 
     @TargetApi(Build.VERSION_CODES.LOLLIPOP)
