@@ -138,21 +138,21 @@ public class SelectFileActivity extends AppCompatActivity implements View.OnClic
     private List<DocListBean> getData() {
         List<Book> books = BookList.sharedInstance().getBooks();
         List<DocListBean> newlist = new ArrayList<>();
-        DocListBean obj;
+        DocListBean doc;
         for(int i = 0; i < books.size(); i++){
             // "Input" is matched case sensitively while "sync" and "cloud" ignore case; a null
             // source throws here.
             if (books.get(i).source.equals("Input"))
-                obj=new DocListBean(Fileutils.getInputFile(books.get(i).localPath),books.get(i).localPath,String.valueOf(books.get(i)._id),books.get(i).type,String.valueOf(books.get(i).cTime),books.get(i).filesize,books.get(i).coverpath);
+                doc=new DocListBean(Fileutils.getInputFile(books.get(i).localPath),books.get(i).localPath,String.valueOf(books.get(i)._id),books.get(i).type,String.valueOf(books.get(i).cTime),books.get(i).filesize,books.get(i).coverpath);
             else if (books.get(i).source.toLowerCase().equals("sync"))
-                obj=new DocListBean(Fileutils.getsyncName(books.get(i).localPath),books.get(i).localPath,String.valueOf(books.get(i)._id),books.get(i).type,String.valueOf(books.get(i).cTime),books.get(i).filesize,books.get(i).coverpath);
+                doc=new DocListBean(Fileutils.getsyncName(books.get(i).localPath),books.get(i).localPath,String.valueOf(books.get(i)._id),books.get(i).type,String.valueOf(books.get(i).cTime),books.get(i).filesize,books.get(i).coverpath);
             else if (books.get(i).source.toLowerCase().equals("cloud"))
-                obj=new DocListBean(books.get(i).sourcePath,books.get(i).localPath,String.valueOf(books.get(i)._id),Fileutils.getExtensionName(books.get(i).type),String.valueOf(books.get(i).cTime),books.get(i).filesize,books.get(i).coverpath);
+                doc=new DocListBean(books.get(i).sourcePath,books.get(i).localPath,String.valueOf(books.get(i)._id),Fileutils.getExtensionName(books.get(i).type),String.valueOf(books.get(i).cTime),books.get(i).filesize,books.get(i).coverpath);
             else if (Fileutils.getExtensionName(books.get(i).sourcePath).toLowerCase().equals("rtf"))
-                obj=new DocListBean(Fileutils.getFileName(books.get(i).sourcePath),books.get(i).localPath,String.valueOf(books.get(i)._id),"rtf",String.valueOf(books.get(i).cTime),books.get(i).filesize,books.get(i).coverpath);
+                doc=new DocListBean(Fileutils.getFileName(books.get(i).sourcePath),books.get(i).localPath,String.valueOf(books.get(i)._id),"rtf",String.valueOf(books.get(i).cTime),books.get(i).filesize,books.get(i).coverpath);
             else
-                obj=new DocListBean(Fileutils.getFileName(books.get(i).localPath),books.get(i).localPath,String.valueOf(books.get(i)._id),books.get(i).type,String.valueOf(books.get(i).cTime),books.get(i).filesize,books.get(i).coverpath);
-            newlist.add(obj);
+                doc=new DocListBean(Fileutils.getFileName(books.get(i).localPath),books.get(i).localPath,String.valueOf(books.get(i)._id),books.get(i).type,String.valueOf(books.get(i).cTime),books.get(i).filesize,books.get(i).coverpath);
+            newlist.add(doc);
         }
         // The arrays are resized to the list length, so an empty library gives empty arrays.
         icon=new int[newlist.size()];
