@@ -278,15 +278,15 @@ public class WebpageHistoryActivity extends AppCompatActivity implements View.On
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        boolean b = false;
+        boolean result = false;
         switch (item.getItemId()) {
             case android.R.id.home:
                 onBackPressed();
-                b = true;
+                result = true;
                 break;
             default:
-                b = super.onOptionsItemSelected(item);
+                result = super.onOptionsItemSelected(item);
         }
-        return b;
+        return result;
     }
 }
