@@ -272,10 +272,10 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
                 });
     }
 
-    private Boolean findsyncbook(Book xbook, List<Book> a) {
-        for (int i = 0; i < a.size(); i++) {
-            if (a.get(i).urlBookID != null)
-                if (a.get(i).urlBookID.equals(xbook.urlBookID) && a.get(i).synStatus.equals("downloaded"))
+    private Boolean findsyncbook(Book xbook, List<Book> books) {
+        for (int i = 0; i < books.size(); i++) {
+            if (books.get(i).urlBookID != null)
+                if (books.get(i).urlBookID.equals(xbook.urlBookID) && books.get(i).synStatus.equals("downloaded"))
                     return true;
         }
 
