@@ -73,7 +73,7 @@ public class DropboxFileManager extends DropboxActivity implements View.OnClickL
 		}
 
 		@Override
-		public void onSuccess(Metadata[] token) {
+		public void onSuccess(Metadata[] files) {
 			mPath.setText(mfilepath);
 			// Below the root, two navigation rows come first: "b1" goes to the root and "b2" goes
 			// to the parent folder. These rows are plain Metadata, which onItemClick treats as
@@ -88,9 +88,9 @@ public class DropboxFileManager extends DropboxActivity implements View.OnClickL
 				ents.add(new Metadata("b2",getLastDir(mfilepath),getLastDir(mfilepath),"1"));
 			}
 
-			for(int i=0; i < token.length; i++)
+			for(int i=0; i < files.length; i++)
 			{
-				Metadata en = token[i];
+				Metadata en = files[i];
 				if(en instanceof FolderMetadata){
 					items.add(en.getPathLower());
 					paths.add(en.getPathLower());

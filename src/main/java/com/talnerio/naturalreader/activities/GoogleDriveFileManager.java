@@ -108,7 +108,7 @@ public class GoogleDriveFileManager extends AppCompatActivity implements View.On
 
     private DownloadGoogleDriveTask.DownloadGoogleDriveTaskListener dlistener = new DownloadGoogleDriveTask.DownloadGoogleDriveTaskListener() {
         @Override
-        public void onSuccess(String sss) {
+        public void onSuccess(String result) {
             final Book book = InputActivity.savebook(GoogleDriveFileManager.this, tmpfile, "GoogleDrive", Fileutils.getExtensionName(tmpfile));
             new AlertDialog.Builder(GoogleDriveFileManager.this)
                     .setMessage("The file has been downloaded, please read it or continue to download other files.")
