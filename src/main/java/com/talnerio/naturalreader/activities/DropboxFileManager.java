@@ -261,7 +261,6 @@ public class DropboxFileManager extends DropboxActivity implements View.OnClickL
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 		try{
-			String s = paths.get(position);
 			Metadata et=ents.get(position);
 			if(et instanceof  FolderMetadata){
 				curPath = paths.get(position);

@@ -5,7 +5,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.os.AsyncTask;
 
-import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -102,7 +101,6 @@ public class LoadOnedrivefileTask extends AsyncTask<String, Integer, Void> {
             int code=urlCon.getResponseCode();
             // Only HTTP 200 writes the file; any other status reports "error" to the listener.
             if (code==HttpURLConnection.HTTP_OK) {
-            	File downfile = new File(path);
             	InputStream in = urlCon.getInputStream();
             	WriteFile(in, path);
 			}else{
