@@ -181,7 +181,7 @@ public class AddNewActivity extends AppCompatActivity implements View.OnClickLis
     private void initWindow() {
         // Translucent status bars and their tinting exist only from API 19 onward, so both are
         // skipped on older systems.
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             getWindow().addFlags(
                     WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
         }
@@ -252,7 +252,7 @@ public class AddNewActivity extends AppCompatActivity implements View.OnClickLis
                         getResources().getDrawable(R.color.navigation_white));
                 break;
         }
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             SystemBarTintManager tintManager = new SystemBarTintManager(this);
             tintManager.setStatusBarTintEnabled(true);
             tintManager.setStatusBarTintResource(tintColorID);
@@ -469,7 +469,7 @@ public class AddNewActivity extends AppCompatActivity implements View.OnClickLis
                     pd.setTitle("Downloading...");
                     // Style 1 is the horizontal bar, so progress runs from 0 to the max of 100 set
                     // below.
-                    pd.setProgressStyle(1);
+                    pd.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
                     pd.setIndeterminate(false);
                     pd.setMax(100);
                     pd.setCancelable(true);
@@ -640,18 +640,14 @@ public class AddNewActivity extends AppCompatActivity implements View.OnClickLis
 
             case R.id.camerabtn: {
                Intent openCameraIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-                int REQUEST_CODE;
-                String fileName;
-                    REQUEST_CODE = TAKE_PICTURE;
-                    fileName = "image.jpg";
                 Uri imageUri = Uri
                         .fromFile(new File(
                                 Environment
                                         .getExternalStorageDirectory(),
-                                fileName));
+                                "image.jpg"));
                 openCameraIntent.putExtra(MediaStore.EXTRA_OUTPUT,
                         imageUri);
-                startActivityForResult(openCameraIntent, REQUEST_CODE);
+                startActivityForResult(openCameraIntent, TAKE_PICTURE);
 
 
                 break;
@@ -660,14 +656,10 @@ public class AddNewActivity extends AppCompatActivity implements View.OnClickLis
             case R.id.gallerybtn: {
                 Intent openAlbumIntent = new Intent(
                         Intent.ACTION_GET_CONTENT);
-                int REQUEST_CODE;
-
-                    REQUEST_CODE = CHOOSE_PICTURE;
-
                 openAlbumIntent.setDataAndType(
                         MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
                         "image/*");
-                startActivityForResult(openAlbumIntent, REQUEST_CODE);
+                startActivityForResult(openAlbumIntent, CHOOSE_PICTURE);
 
                 break;
             }

@@ -19,9 +19,9 @@ import com.readystatesoftware.systembartint.SystemBarTintManager;
 
 public class DesktopActivity extends AppCompatActivity implements View.OnClickListener{
 	
-	private Button ivFeature;
-	private Button ivEmail;
-	private Button ivLogin;
+	private Button btnFeature;
+	private Button btnEmail;
+	private Button btnLogin;
 	private TextView tvwebsite;
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -39,7 +39,7 @@ public class DesktopActivity extends AppCompatActivity implements View.OnClickLi
 	 */
 	private void initWindow()
 	{
-		if (android.os.Build.VERSION.SDK_INT >= 19) {
+		if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 			getWindow().addFlags(
 					WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
 		}		
@@ -47,14 +47,14 @@ public class DesktopActivity extends AppCompatActivity implements View.OnClickLi
 	
 	private void initUI() {
 		initWindow();
-		ivFeature = (Button)findViewById(R.id.featurebtn);
-		ivFeature.setOnClickListener(this);
+		btnFeature = (Button)findViewById(R.id.featurebtn);
+		btnFeature.setOnClickListener(this);
 
-		ivEmail = (Button)findViewById(R.id.emailbtn);
-		ivEmail.setOnClickListener(this);
+		btnEmail = (Button)findViewById(R.id.emailbtn);
+		btnEmail.setOnClickListener(this);
 
-		ivLogin = (Button)findViewById(R.id.loginbtn);
-		ivLogin.setOnClickListener(this);
+		btnLogin = (Button)findViewById(R.id.loginbtn);
+		btnLogin.setOnClickListener(this);
 
 		tvwebsite = (TextView)findViewById(R.id.textView39);
 		tvwebsite.setMovementMethod(LinkMovementMethod.getInstance());
@@ -93,7 +93,7 @@ public class DesktopActivity extends AppCompatActivity implements View.OnClickLi
 
 		// The status bar tint is applied only on API 19 and up, matching the translucent flag set
 		// in initWindow.
-		if (Build.VERSION.SDK_INT >= 19) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 			SystemBarTintManager tintManager = new SystemBarTintManager(this);
 			// enable status bar tint
 			tintManager.setStatusBarTintEnabled(true);

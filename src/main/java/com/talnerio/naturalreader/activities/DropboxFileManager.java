@@ -73,7 +73,7 @@ public class DropboxFileManager extends DropboxActivity implements View.OnClickL
 		}
 
 		@Override
-		public void onSuccess(Metadata[] token) {
+		public void onSuccess(Metadata[] files) {
 			mPath.setText(mfilepath);
 			// Below the root, two navigation rows come first: "b1" goes to the root and "b2" goes
 			// to the parent folder. These rows are plain Metadata, which onItemClick treats as
@@ -82,22 +82,20 @@ public class DropboxFileManager extends DropboxActivity implements View.OnClickL
 			{
 				items.add("b1");
 				paths.add(rootPath);
-				Metadata e = new Metadata("b1","","","1");
-				ents.add(e);
+				ents.add(new Metadata("b1","","","1"));
 				items.add("b2");
 				paths.add(getLastDir(mfilepath));
-				Metadata e1 = new Metadata("b2",getLastDir(mfilepath),getLastDir(mfilepath),"1");
-				ents.add(e1);
+				ents.add(new Metadata("b2",getLastDir(mfilepath),getLastDir(mfilepath),"1"));
 			}
 
-			for(int i=0; i < token.length; i++)
+			for(int i=0; i < files.length; i++)
 			{
-				Metadata en = token[i];
+				Metadata en = files[i];
 				if(en instanceof FolderMetadata){
 					items.add(en.getPathLower());
 					paths.add(en.getPathLower());
 					ents.add(en);
-				}else if(checkShapeFile(en)){
+				}else if(isSupportedFile(en)){
 					items.add(getFileName(en.getPathLower()));
 					paths.add(en.getPathLower());
 					ents.add(en);
@@ -125,7 +123,7 @@ public class DropboxFileManager extends DropboxActivity implements View.OnClickL
 
 	private void initWindow()
 	{
-		if (android.os.Build.VERSION.SDK_INT >= 19) {
+		if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 			getWindow().addFlags(
 					WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
 		}
@@ -174,7 +172,7 @@ public class DropboxFileManager extends DropboxActivity implements View.OnClickL
 				break;
 		}
 
-		if (Build.VERSION.SDK_INT >= 19) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 			SystemBarTintManager tintManager = new SystemBarTintManager(this);
 			// enable status bar tint
 			tintManager.setStatusBarTintEnabled(true);
@@ -263,7 +261,6 @@ public class DropboxFileManager extends DropboxActivity implements View.OnClickL
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 		try{
-			String s = paths.get(position);
 			Metadata et=ents.get(position);
 			if(et instanceof  FolderMetadata){
 				curPath = paths.get(position);
@@ -311,15 +308,13 @@ public class DropboxFileManager extends DropboxActivity implements View.OnClickL
 			book.currentSpine=0;
 			Date date   =   new Date();
 			DateFormat  format   =   new  SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-			String time1   =   format.format(date);
-			book.cTime=time1;
+			book.cTime=format.format(date);
 			book.openTime = new Date();
 			book.synStatus="newadd";
 			book.speaker="-1";
 			book.speed="0";
 			BookList.sharedInstance().createDBHelper(DropboxFileManager.this);
-			int id = BookList.sharedInstance().addABook(book);
-			book._id=id;
+			book._id=BookList.sharedInstance().addABook(book);
 
 			new AlertDialog.Builder(DropboxFileManager.this)
 					.setTitle("")
@@ -395,24 +390,22 @@ public class DropboxFileManager extends DropboxActivity implements View.OnClickL
 	 * Folders always pass; files pass only for pdf, doc, docx, txt, rtf or epub, compared
 	 * case-insensitively.
 	 */
-	public boolean checkShapeFile(Metadata file){
+	public boolean isSupportedFile(Metadata file){
 		String fileNameString = file.getPathLower();
 		String endNameString = fileNameString.substring(fileNameString.lastIndexOf(".")+1,fileNameString.length()).toLowerCase();
-		boolean isShapeFile = file instanceof FolderMetadata ? true :	endNameString.equals("pdf")||
+		return file instanceof FolderMetadata ? true :	endNameString.equals("pdf")||
 				endNameString.equals("doc")||
 				endNameString.equals("docx")||
 				endNameString.equals("txt")||
 				endNameString.equals("rtf")||
 				endNameString.equals("epub");
-		return isShapeFile;
 	}
 
 	/**
 	 * The empty string is the root path, and rootPath and curPath are both set from it.
 	 */
 	protected final String getDropboxDir() {
-		String ret="";
-		return ret;
+		return "";
 	}
 
 }

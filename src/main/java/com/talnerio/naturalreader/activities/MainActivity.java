@@ -10,7 +10,6 @@ import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.graphics.Point;
 import android.graphics.drawable.ColorDrawable;
@@ -208,9 +207,7 @@ public class MainActivity extends AppCompatActivity implements PopupMenu.OnMenuI
         setContentView(R.layout.activity_main);
         FileManager.init(this);
 
-        SharedPreferences mySharedPreferences;
-        mySharedPreferences = getSharedPreferences("settings", MODE_PRIVATE);
-        NrSettings.sharedInstance().mySharedPreferences = mySharedPreferences;
+        NrSettings.sharedInstance().mySharedPreferences = getSharedPreferences("settings", MODE_PRIVATE);
         NrSettings.sharedInstance().loadSettings();
         // The callback dismisses mProgressDialog, so the dialog is created right after the
         // callback is registered and before setContex can start TTS setup.
@@ -398,8 +395,8 @@ public class MainActivity extends AppCompatActivity implements PopupMenu.OnMenuI
                 }
                 break;
             case 3:
-                Intent settings = new Intent(this, HelpActivity.class);
-                startActivity(settings);
+                Intent help = new Intent(this, HelpActivity.class);
+                startActivity(help);
                 break;
             case 4:
                 Uri uri = Uri.parse(Global.g_helpweb);
@@ -551,7 +548,7 @@ public class MainActivity extends AppCompatActivity implements PopupMenu.OnMenuI
     }
 
     private void initWindow() {
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
         }
     }
@@ -637,7 +634,7 @@ public class MainActivity extends AppCompatActivity implements PopupMenu.OnMenuI
                 break;
 
         }
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             SystemBarTintManager tintManager = new SystemBarTintManager(this);
             tintManager.setStatusBarTintEnabled(true);
             tintManager.setStatusBarTintResource(tintColorID);//通知栏所需颜色
@@ -735,14 +732,14 @@ public class MainActivity extends AppCompatActivity implements PopupMenu.OnMenuI
         if (Global.g_voices == null) {
             Global.g_voices = TTSLocalManage.sharedInstance().getVoices();
         }
-        List<Locale> ll = Global.g_voices;
-        List<OnlineVoiceItem> a;
-        if (ll.size() == 8) {
-            a = Global.getsmallVoiceList(ll);
+        List<Locale> voices = Global.g_voices;
+        List<OnlineVoiceItem> voiceList;
+        if (voices.size() == 8) {
+            voiceList = Global.getsmallVoiceList(voices);
         } else {
-            a = Global.getAllFMVoiceList(Global.g_googlevoices);
+            voiceList = Global.getAllFMVoiceList(Global.g_googlevoices);
         }
-        Global.g_allvoicedata = a;
+        Global.g_allvoicedata = voiceList;
     }
 
     @TargetApi(Build.VERSION_CODES.LOLLIPOP)
@@ -760,7 +757,7 @@ public class MainActivity extends AppCompatActivity implements PopupMenu.OnMenuI
                 Global.g_curLocalVoiceIndex = NrSettings.sharedInstance().speaker;
                 // On API 21 and above, Voice objects are used when Google voices exist. Otherwise,
                 // and below API 21, a Locale is used.
-                if (Build.VERSION.SDK_INT >= 21) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     if (Global.g_googlevoices.size() > 0) {
                         Global.g_voice = Global.g_googlevoices.get(Global.getgooglevoiceindex(Global.g_googlevoices.get(Global.g_curLocalVoiceIndex).getName()));
                     } else {
@@ -772,12 +769,11 @@ public class MainActivity extends AppCompatActivity implements PopupMenu.OnMenuI
                 }
             }
         } else {
-            Locale localee = Locale.US;
-            Global.g_curLocalVoiceIndex = Global.getlocal(localee, Global.g_voices);
+            Global.g_curLocalVoiceIndex = Global.getlocal(Locale.US, Global.g_voices);
             NrSettings.sharedInstance().speaker = Global.g_curLocalVoiceIndex;
             NrSettings.sharedInstance().saveSettings();
             Global.g_locale = Global.g_voices.get(Global.getlocalvoiceindex(Global.g_voices.get(Global.g_curLocalVoiceIndex).getDisplayName()));
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 if (Global.g_googlevoices.size() > 0) {
                     Global.g_voice = Global.g_googlevoices.get(Global.getgooglevoiceindex(Global.g_googlevoices.get(Global.g_curLocalVoiceIndex).getName()));
                 }
@@ -803,13 +799,12 @@ public class MainActivity extends AppCompatActivity implements PopupMenu.OnMenuI
             if (Global.getTTSEngineType(NrSettings.sharedInstance().speaker) != 0) {
                 Global.g_curLocalVoiceIndex = NrSettings.sharedInstance().speaker;
             } else {
-                if (Build.VERSION.SDK_INT < 21) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                     if (Global.g_googlevoices.size() > 0) {
                         if (NrSettings.sharedInstance().speaker <= Global.g_googlevoices.size() - 1 && NrSettings.sharedInstance().speaker >= 0 || NrSettings.sharedInstance().speaker <= -100) {
                             Global.g_curLocalVoiceIndex = NrSettings.sharedInstance().speaker;
                         } else {
-                            Locale localee = Locale.US;
-                            Global.g_curLocalVoiceIndex = Global.getlocal(localee, Global.g_voices);
+                            Global.g_curLocalVoiceIndex = Global.getlocal(Locale.US, Global.g_voices);
                             NrSettings.sharedInstance().speaker = Global.g_curLocalVoiceIndex;
                             NrSettings.sharedInstance().saveSettings();
                         }
@@ -821,8 +816,7 @@ public class MainActivity extends AppCompatActivity implements PopupMenu.OnMenuI
                         if (NrSettings.sharedInstance().speaker <= Global.g_voices.size() - 1 && NrSettings.sharedInstance().speaker >= 0 || NrSettings.sharedInstance().speaker <= -100) {
                             Global.g_curLocalVoiceIndex = NrSettings.sharedInstance().speaker;
                         } else {
-                            Locale localee = Locale.US;
-                            Global.g_curLocalVoiceIndex = Global.getlocal(localee, Global.g_voices);
+                            Global.g_curLocalVoiceIndex = Global.getlocal(Locale.US, Global.g_voices);
                             NrSettings.sharedInstance().speaker = Global.g_curLocalVoiceIndex;
                             NrSettings.sharedInstance().saveSettings();
                         }
@@ -832,8 +826,7 @@ public class MainActivity extends AppCompatActivity implements PopupMenu.OnMenuI
                     if (NrSettings.sharedInstance().speaker <= Global.g_googlevoices.size() - 1 && NrSettings.sharedInstance().speaker >= 0 || NrSettings.sharedInstance().speaker <= -100) {
                         Global.g_curLocalVoiceIndex = NrSettings.sharedInstance().speaker;
                     } else {
-                        Locale localee = Locale.US;
-                        Global.g_curLocalVoiceIndex = Global.getlocal(localee, Global.g_voices);
+                        Global.g_curLocalVoiceIndex = Global.getlocal(Locale.US, Global.g_voices);
                         NrSettings.sharedInstance().speaker = Global.g_curLocalVoiceIndex;
                         NrSettings.sharedInstance().saveSettings();
                     }

@@ -189,7 +189,7 @@ public class SettingActivity extends AppCompatActivity implements OnClickListene
     }
 
     private void initWindow() {
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
         }
     }
@@ -388,7 +388,7 @@ public class SettingActivity extends AppCompatActivity implements OnClickListene
 
                                                 // Removing the stored token makes getdropboxswitch
                                                 // report the account as unlinked next time.
-                                                SharedPreferences prefs = getSharedPreferences("dropbox-naturalreader", 0);
+                                                SharedPreferences prefs = getSharedPreferences("dropbox-naturalreader", MODE_PRIVATE);
 
                                                 String accessToken = prefs.getString("access-token", null);
                                                 prefs.edit().remove("access-token").apply();
@@ -419,7 +419,7 @@ public class SettingActivity extends AppCompatActivity implements OnClickListene
 
                     } else {
                         String accessToken = null;
-                        SharedPreferences prefs = getSharedPreferences("dropbox-naturalreader", 0);
+                        SharedPreferences prefs = getSharedPreferences("dropbox-naturalreader", MODE_PRIVATE);
                         accessToken = prefs.getString("access-token", null);
 
                         // With no stored token, any token from a finished auth flow is read first,
@@ -580,7 +580,7 @@ public class SettingActivity extends AppCompatActivity implements OnClickListene
                 tintColorID = R.color.navigation_white;
                 break;
         }
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             SystemBarTintManager tintManager = new SystemBarTintManager(this);
             tintManager.setStatusBarTintEnabled(true);
             tintManager.setStatusBarTintResource(tintColorID);
@@ -830,7 +830,7 @@ public class SettingActivity extends AppCompatActivity implements OnClickListene
     private void getdropboxswitch()
     {
         String accessToken = null;
-        SharedPreferences prefs = getSharedPreferences("dropbox-naturalreader", 0);
+        SharedPreferences prefs = getSharedPreferences("dropbox-naturalreader", MODE_PRIVATE);
         accessToken = prefs.getString("access-token", null);
 
         if (accessToken == null) {

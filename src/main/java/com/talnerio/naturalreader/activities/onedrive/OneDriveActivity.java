@@ -93,7 +93,7 @@ public class OneDriveActivity extends AppCompatActivity implements AdapterView.O
     ProgressDialog dialog;
 
     private LoadOnlineFileTaskByN lf;
-    private String tmpdropboxfile;
+    private String tmponedrivefile;
     private ProgressDialog pd;
 
     @Override
@@ -271,7 +271,7 @@ public class OneDriveActivity extends AppCompatActivity implements AdapterView.O
     @Override
     public void onItemClick(AdapterView<?> adapterView, View view, int pos, long l) {
 
-        final DisplayItem selectedObject = (DisplayItem)mAdapter.getItem(pos);
+        final DisplayItem selectedObject = mAdapter.getItem(pos);
         // A folder tap drills into that folder; any other item is downloaded through its
         // "@content.downloadUrl" property.
         if(selectedObject.getItem().folder != null){
@@ -293,7 +293,7 @@ public class OneDriveActivity extends AppCompatActivity implements AdapterView.O
             // with the same name overwrites it.
             final String[] tmpfile={FileManager.getInstance().getOfflineTempDir()+"/"+currentItem.name};
             // Kept in a field so the download listener can locate the file once the task finishes.
-            tmpdropboxfile=tmpfile[0];
+            tmponedrivefile=tmpfile[0];
 
             lf =new LoadOnlineFileTaskByN(OneDriveActivity.this, dl, listenonedrive, pd);
             pd.setButton("Cancel", new DialogInterface.OnClickListener() {
@@ -314,8 +314,7 @@ public class OneDriveActivity extends AppCompatActivity implements AdapterView.O
         if (leftstrindex == -1 || rightstrindex == -1) {
             return null;
         }
-        String result = apath.substring(leftstrindex + 1, rightstrindex);
-        return result;
+        return apath.substring(leftstrindex + 1, rightstrindex);
     }
 
     public static String getExtensionName(String filename) {
@@ -354,9 +353,9 @@ public class OneDriveActivity extends AppCompatActivity implements AdapterView.O
         public void onSuccess(final String serverResp) {
             final Book book;
 
-            // Relies on tmpdropboxfile having been set by the most recent tap, since this listener
+            // Relies on tmponedrivefile having been set by the most recent tap, since this listener
             // is shared by every download.
-            final File file = new File(tmpdropboxfile);
+            final File file = new File(tmponedrivefile);
 
             book = new Book();
             book.localPath = file.getPath();
@@ -368,9 +367,8 @@ public class OneDriveActivity extends AppCompatActivity implements AdapterView.O
             book.currentSpine = 0;
 
             Date nowDate = new Date();
-            DateFormat grg = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-            String agreDate = grg.format(nowDate);
-            book.cTime=agreDate;
+            DateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+            book.cTime=format.format(nowDate);
             book.openTime = new Date();
             book.synStatus = "newadd";
             book.speed = "0";
@@ -379,8 +377,7 @@ public class OneDriveActivity extends AppCompatActivity implements AdapterView.O
             BookList.sharedInstance().createDBHelper(OneDriveActivity.this);
             // The database row id returned here becomes the book's id, so the reader can refer to
             // that stored row.
-            int rowID = BookList.sharedInstance().addABook(book);
-            book._id = rowID;
+            book._id = BookList.sharedInstance().addABook(book);
 
             AlertDialog.Builder builder = new AlertDialog.Builder(OneDriveActivity.this);
             builder.setTitle("").setMessage("The file has been downloaded, please read it or continue to download other files.")
