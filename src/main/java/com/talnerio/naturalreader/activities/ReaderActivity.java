@@ -487,7 +487,7 @@ public class ReaderActivity extends AppCompatActivity implements PopupMenu.OnMen
         }
     };
 
-    AudioPlayManage.audioplayListener lisa = new AudioPlayManage.audioplayListener() {
+    AudioPlayManage.audioplayListener audioPlayCB = new AudioPlayManage.audioplayListener() {
         @Override
         public void onError(String errorMsg) {
         }
@@ -1743,7 +1743,7 @@ public class ReaderActivity extends AppCompatActivity implements PopupMenu.OnMen
                 _mReadstate = 1;
                 if (Global.g_DBPageInfo.get(getWholeSenIndex(_mCurPageIndex_Read, _mCurSentenceIndex_Read)).convertstatus == 2) {
                     handler.sendEmptyMessage(1);
-                    AudioPlayManage.getInstance(getBaseContext()).playAudio(Global.g_DBPageInfo.get(getWholeSenIndex(_mCurPageIndex_Read, _mCurSentenceIndex_Read)).mp3address, lisa);
+                    AudioPlayManage.getInstance(getBaseContext()).playAudio(Global.g_DBPageInfo.get(getWholeSenIndex(_mCurPageIndex_Read, _mCurSentenceIndex_Read)).mp3address, audioPlayCB);
                 } else {
                     handler.sendEmptyMessage(3);
                 }
@@ -1806,7 +1806,7 @@ public class ReaderActivity extends AppCompatActivity implements PopupMenu.OnMen
                 _mReadstate = 1;
                 if (Global.g_DBPageInfo.get(getWholeSenIndex(_mCurPageIndex_Read, _mCurSentenceIndex_Read)).convertstatus == 2) {
                     handler.sendEmptyMessage(1);
-                    AudioPlayManage.getInstance(getBaseContext()).playAudio(Global.g_DBPageInfo.get(getWholeSenIndex(_mCurPageIndex_Read, _mCurSentenceIndex_Read)).mp3address, lisa);
+                    AudioPlayManage.getInstance(getBaseContext()).playAudio(Global.g_DBPageInfo.get(getWholeSenIndex(_mCurPageIndex_Read, _mCurSentenceIndex_Read)).mp3address, audioPlayCB);
                 } else {
                     handler.sendEmptyMessage(3);
                 }
@@ -1847,7 +1847,7 @@ public class ReaderActivity extends AppCompatActivity implements PopupMenu.OnMen
 
             if(Global.g_CerePageInfo.get(getWholeSenIndex(_mCurPageIndex_Read, _mCurSentenceIndex_Read)).convertstatus == 2) {
                 handler.sendEmptyMessage(1);
-                AudioPlayManage.getInstance(getBaseContext()).playAudio(Global.g_CerePageInfo.get(getWholeSenIndex(_mCurPageIndex_Read, _mCurSentenceIndex_Read)).mp3address, lisa);
+                AudioPlayManage.getInstance(getBaseContext()).playAudio(Global.g_CerePageInfo.get(getWholeSenIndex(_mCurPageIndex_Read, _mCurSentenceIndex_Read)).mp3address, audioPlayCB);
             }
             else {
                 handler.sendEmptyMessage(3);
@@ -1917,7 +1917,7 @@ public class ReaderActivity extends AppCompatActivity implements PopupMenu.OnMen
             _mReadstate = 1;
             if(Global.g_DBPageInfo.get(getWholeSenIndex(_mCurPageIndex_Read, _mCurSentenceIndex_Read)).convertstatus == 2) {
                 handler.sendEmptyMessage(1);
-                AudioPlayManage.getInstance(getBaseContext()).playAudio(Global.g_DBPageInfo.get(getWholeSenIndex(_mCurPageIndex_Read, _mCurSentenceIndex_Read)).mp3address, lisa);
+                AudioPlayManage.getInstance(getBaseContext()).playAudio(Global.g_DBPageInfo.get(getWholeSenIndex(_mCurPageIndex_Read, _mCurSentenceIndex_Read)).mp3address, audioPlayCB);
             }
             else {
                 handler.sendEmptyMessage(3);
@@ -1945,7 +1945,7 @@ public class ReaderActivity extends AppCompatActivity implements PopupMenu.OnMen
             _mReadstate = 1;
             if (Global.g_DBPageInfo.get(senIndex).convertstatus == 2) {
                 handler.sendEmptyMessage(1);
-                AudioPlayManage.getInstance(getBaseContext()).playAudio(Global.g_DBPageInfo.get(senIndex).mp3address, lisa);
+                AudioPlayManage.getInstance(getBaseContext()).playAudio(Global.g_DBPageInfo.get(senIndex).mp3address, audioPlayCB);
             } else {
                 handler.sendEmptyMessage(3);
             }
@@ -1975,7 +1975,7 @@ public class ReaderActivity extends AppCompatActivity implements PopupMenu.OnMen
 
             if(Global.g_CerePageInfo.get(senIndex).convertstatus == 2) {
                 handler.sendEmptyMessage(1);
-                AudioPlayManage.getInstance(getBaseContext()).playAudio(Global.g_CerePageInfo.get(senIndex).mp3address, lisa);
+                AudioPlayManage.getInstance(getBaseContext()).playAudio(Global.g_CerePageInfo.get(senIndex).mp3address, audioPlayCB);
             }
             else {
                 handler.sendEmptyMessage(3);

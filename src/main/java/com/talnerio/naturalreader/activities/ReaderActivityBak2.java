@@ -212,7 +212,7 @@ public class ReaderActivityBak2 extends AppCompatActivity implements PopupMenu.O
 	private int _mLoadedPageIndex_Start;
 	private int _mLoadedPageIndex_End;
 
-	AudioPlayManage.audioplayListener lisa = new AudioPlayManage.audioplayListener() {
+	AudioPlayManage.audioplayListener audioPlayCB = new AudioPlayManage.audioplayListener() {
 
 		@Override
 		public void onError(String errorMsg) {
@@ -956,7 +956,7 @@ public class ReaderActivityBak2 extends AppCompatActivity implements PopupMenu.O
 		if (Global.g_DBPageInfo.get(senIndex).convertstatus == 2) {                    //2表示已经成功下载了
 			handler.sendEmptyMessage(1);
 			_mReadstate = 1;
-			AudioPlayManage.getInstance(getBaseContext()).playAudio(Global.g_DBPageInfo.get(senIndex).mp3address, lisa);
+			AudioPlayManage.getInstance(getBaseContext()).playAudio(Global.g_DBPageInfo.get(senIndex).mp3address, audioPlayCB);
 			Log.e("ms","play");
 		} else {
 			handler.sendEmptyMessage(3);
@@ -1136,7 +1136,7 @@ public class ReaderActivityBak2 extends AppCompatActivity implements PopupMenu.O
 				if (Global.g_DBPageInfo.get(getWholeSenIndex(_mCurPageIndex_Read, _mCurSentenceIndex_Read)).convertstatus == 2) {
 					handler.sendEmptyMessage(1);
 					_mReadstate = 1;
-					AudioPlayManage.getInstance(getBaseContext()).playAudio(Global.g_DBPageInfo.get(getWholeSenIndex(_mCurPageIndex_Read, _mCurSentenceIndex_Read)).mp3address, lisa);
+					AudioPlayManage.getInstance(getBaseContext()).playAudio(Global.g_DBPageInfo.get(getWholeSenIndex(_mCurPageIndex_Read, _mCurSentenceIndex_Read)).mp3address, audioPlayCB);
 				} else {
 					handler.sendEmptyMessage(3);
 				}
@@ -1206,7 +1206,7 @@ public class ReaderActivityBak2 extends AppCompatActivity implements PopupMenu.O
 				if (Global.g_DBPageInfo.get(getWholeSenIndex(_mCurPageIndex_Read, _mCurSentenceIndex_Read)).convertstatus == 2) {          //2表示已经成功下载了
 					handler.sendEmptyMessage(1);
 					_mReadstate = 1;
-					AudioPlayManage.getInstance(getBaseContext()).playAudio(Global.g_DBPageInfo.get(getWholeSenIndex(_mCurPageIndex_Read, _mCurSentenceIndex_Read)).mp3address, lisa);
+					AudioPlayManage.getInstance(getBaseContext()).playAudio(Global.g_DBPageInfo.get(getWholeSenIndex(_mCurPageIndex_Read, _mCurSentenceIndex_Read)).mp3address, audioPlayCB);
 				} else {
 					handler.sendEmptyMessage(3);
 				}
@@ -1291,7 +1291,7 @@ public class ReaderActivityBak2 extends AppCompatActivity implements PopupMenu.O
 			if (Global.g_DBPageInfo.get(getWholeSenIndex(_mCurPageIndex_Read, _mCurSentenceIndex_Read)).convertstatus == 2) {          //2表示已经成功下载了
 				handler.sendEmptyMessage(1);
 				_mReadstate = 1;
-				AudioPlayManage.getInstance(getBaseContext()).playAudio(Global.g_DBPageInfo.get(getWholeSenIndex(_mCurPageIndex_Read, _mCurSentenceIndex_Read)).mp3address, lisa);
+				AudioPlayManage.getInstance(getBaseContext()).playAudio(Global.g_DBPageInfo.get(getWholeSenIndex(_mCurPageIndex_Read, _mCurSentenceIndex_Read)).mp3address, audioPlayCB);
 			} else {
 				handler.sendEmptyMessage(3);
 			}
