@@ -111,7 +111,7 @@ public class NRPDF extends Activity implements View.OnClickListener, PDFReader.P
         renderThumb(ivThumb4, "4.pdf");
     }
 	
-    private void destroy_2()
+    private void closePDF()
     {
     	if( m_thumb != null )
     	{
@@ -130,7 +130,7 @@ public class NRPDF extends Activity implements View.OnClickListener, PDFReader.P
     @Override
     protected void onDestroy()
     {
-    	destroy_2();
+    	closePDF();
     	Global.RemoveTmp();
     	super.onDestroy();
     }

@@ -1626,7 +1626,7 @@ public class ReaderActivity extends AppCompatActivity implements PopupMenu.OnMen
         Global.g_chaptercount=0;
     }
 
-    private void destroy_2() {
+    private void closePDF() {
         if(m_thumb!=null)
         {
             m_thumb.thumbClose();
@@ -1661,7 +1661,7 @@ public class ReaderActivity extends AppCompatActivity implements PopupMenu.OnMen
             Global.g_book.currentSentence = _mCurSentenceIndex_Read;
             Global.g_book.currentSpine = _mCurPageIndex_Read;
             BookList.sharedInstance().updateABook(Global.g_book);
-            destroy_2();
+            closePDF();
             com.radaee.pdf.Global.RemoveTmp();
 
             TelephonyManager tmgr = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
