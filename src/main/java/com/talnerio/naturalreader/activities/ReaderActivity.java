@@ -922,7 +922,7 @@ public class ReaderActivity extends AppCompatActivity implements PopupMenu.OnMen
 
         try{
             setWebPageFontSize(NrSettings.sharedInstance().fontSize);
-        }catch(Exception e1){
+        }catch(Exception e){
 
         }
     }
@@ -2637,8 +2637,8 @@ public class ReaderActivity extends AppCompatActivity implements PopupMenu.OnMen
             }
         });
 
-        ImageView view1 =(ImageView) dialog.findViewById(R.id.imageView23);
-        ImageView view2 =(ImageView) dialog.findViewById(R.id.imageView24);
+        ImageView ivSizeDown =(ImageView) dialog.findViewById(R.id.imageView23);
+        ImageView ivSizeUp =(ImageView) dialog.findViewById(R.id.imageView24);
         RelativeLayout layoutSizeDown = (RelativeLayout) dialog.findViewById(R.id.down_size_area);
         RelativeLayout layoutSizeUp = (RelativeLayout) dialog.findViewById(R.id.up_size_area);
 
@@ -3053,7 +3053,7 @@ public class ReaderActivity extends AppCompatActivity implements PopupMenu.OnMen
             });
 
             getAbsoluteTopByIndex(_pIndex);
-        }catch(Exception e1){
+        }catch(Exception e){
 
         }
 
@@ -3145,7 +3145,7 @@ public class ReaderActivity extends AppCompatActivity implements PopupMenu.OnMen
 
         @JavascriptInterface
         public void show(String data){
-            String data3=data.substring(0, Math.min(199, data.length()));
+            String shortData=data.substring(0, Math.min(199, data.length()));
             Log.e("htmlstrstr", data);
         }
         @android.webkit.JavascriptInterface
