@@ -1994,8 +1994,8 @@ public class ReaderActivityBak2 extends AppCompatActivity implements PopupMenu.O
 
 		LinearLayout engineLayout = (LinearLayout) dialog.findViewById(R.id.onlinevoice_ttsengine_layout);
 		LinearLayout voiceLayout = (LinearLayout) dialog.findViewById(R.id.onlinevoice_voice_layout);
-		LinearLayout layout = (LinearLayout) dialog.findViewById(R.id.onlinevoice_lang_layout);
-		LinearLayout layout1 = (LinearLayout) dialog.findViewById(R.id.onlinevoice_olvoice_layout);
+		LinearLayout langLayout = (LinearLayout) dialog.findViewById(R.id.onlinevoice_lang_layout);
+		LinearLayout onlineVoiceLayout = (LinearLayout) dialog.findViewById(R.id.onlinevoice_olvoice_layout);
 		LinearLayout speedLayout = (LinearLayout) dialog.findViewById(R.id.onlinevoice_speed_layout);
 
 		engineLayout.setOnClickListener(new View.OnClickListener() {
@@ -2125,8 +2125,8 @@ public class ReaderActivityBak2 extends AppCompatActivity implements PopupMenu.O
 
 				});
 
-				ImageView view = (ImageView) dialog.findViewById(R.id.imageView23);
-				ImageView view1 = (ImageView) dialog.findViewById(R.id.imageView24);
+				ImageView ivSizeDown = (ImageView) dialog.findViewById(R.id.imageView23);
+				ImageView ivSizeUp = (ImageView) dialog.findViewById(R.id.imageView24);
 				RelativeLayout layoutSizeDown = (RelativeLayout) dialog.findViewById(R.id.down_size_area);
 				RelativeLayout layoutSizeUp = (RelativeLayout) dialog.findViewById(R.id.up_size_area);
 				layoutSizeDown.setOnClickListener(new View.OnClickListener() {
