@@ -144,7 +144,7 @@ public class TextActivity extends AppCompatActivity implements View.OnClickListe
             }
 
             @Override
-            public void fetchFinish(List<String> list, List<String> list1) {
+            public void fetchFinish(List<String> chapters, List<String> titles) {
 
             }
 
