@@ -356,9 +356,9 @@ public class TextActivity extends AppCompatActivity implements View.OnClickListe
                             }
                         });
 
-                        ImageView ivSpeedDown = (ImageView) dialog.findViewById(R.id.imageView23);
-                        ImageView ivSpeedUp = (ImageView) dialog.findViewById(R.id.imageView24);
-                        ivSpeedDown.setOnClickListener(new View.OnClickListener() {
+                        ImageView ivSizeDown = (ImageView) dialog.findViewById(R.id.imageView23);
+                        ImageView ivSizeUp = (ImageView) dialog.findViewById(R.id.imageView24);
+                        ivSizeDown.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
                                 // Moves two entries down the size table. If that passes the start
@@ -366,7 +366,7 @@ public class TextActivity extends AppCompatActivity implements View.OnClickListe
                                 setWebPageFontSize(NrSettings.sharedInstance().fontSize - 2);
                             }
                         });
-                        ivSpeedUp.setOnClickListener(new View.OnClickListener() {
+                        ivSizeUp.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
                                 setWebPageFontSize(NrSettings.sharedInstance().fontSize + 2);
