@@ -69,7 +69,7 @@ public class TextActivity extends AppCompatActivity implements View.OnClickListe
     /**
      * Transparent black, with alpha, red, green and blue all zero.
      */
-    private int _mBackgroundColor = 0x00000000;
+    private int _mBackgroundColor = Color.TRANSPARENT;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
