@@ -1162,8 +1162,7 @@ public class ReaderActivity extends AppCompatActivity implements PopupMenu.OnMen
     @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     private void initVoiceSettingsParams() {
         if(NrSettings.sharedInstance().speaker > Global.g_googlevoices.size()-1 || (NrSettings.sharedInstance().speaker < 0 && NrSettings.sharedInstance().speaker > -100)) {
-            Locale la = Locale.US;
-            Global.g_curLocalVoiceIndex = Global.getlocal(la, Global.g_voices);
+            Global.g_curLocalVoiceIndex = Global.getlocal(Locale.US, Global.g_voices);
             NrSettings.sharedInstance().speaker = Global.g_curLocalVoiceIndex;
             NrSettings.sharedInstance().saveSettings();
 
@@ -1207,8 +1206,7 @@ public class ReaderActivity extends AppCompatActivity implements PopupMenu.OnMen
         else {
             if(Global.getTTSEngineType(NrSettings.sharedInstance().speaker) == 0) {
                 if(NrSettings.sharedInstance().speaker > Global.g_googlevoices.size()-1 || (NrSettings.sharedInstance().speaker < 0 && NrSettings.sharedInstance().speaker > -100)) {
-                    Locale la = Locale.US;
-                    Global.g_curLocalVoiceIndex = Global.getlocal(la, Global.g_voices);
+                    Global.g_curLocalVoiceIndex = Global.getlocal(Locale.US, Global.g_voices);
                     NrSettings.sharedInstance().speaker = Global.g_curLocalVoiceIndex;
                     NrSettings.sharedInstance().saveSettings();
 
@@ -1984,8 +1982,7 @@ public class ReaderActivity extends AppCompatActivity implements PopupMenu.OnMen
             AddUnConvertAudioListInWaitingList(5, 10);
         }
         else {
-            Handler handler1 = new Handler();
-            handler1.postDelayed(new Runnable() {
+            new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     TTSLocalManage.sharedInstance().playWithIndex(g_senIndex);
@@ -3020,9 +3017,7 @@ public class ReaderActivity extends AppCompatActivity implements PopupMenu.OnMen
             }
         }
         else {
-            int _readPageno=_mCurPageIndex_Read;
-            int _senIndex = _mCurSentenceIndex_Read;
-            locateSentencePosition(_readPageno, _senIndex);
+            locateSentencePosition(_mCurPageIndex_Read, _mCurSentenceIndex_Read);
         }
     }
 
