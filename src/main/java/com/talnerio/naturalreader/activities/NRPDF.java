@@ -700,7 +700,6 @@ public class NRPDF extends Activity implements View.OnClickListener, PDFReader.P
 		if( doc.Open(_pdfPath, null) == 0 )
 		{
 			Page page = doc.GetPage(0);
-			Page tmpPage = page;
 			float w = doc.GetPageWidth(0);
 			float h = doc.GetPageHeight(0);
 			int iw = tmpBmp.getWidth();
@@ -733,7 +732,7 @@ public class NRPDF extends Activity implements View.OnClickListener, PDFReader.P
 					mat.Destroy();
 					// A render that did not finish leaves no bitmap, so a partial image is neither
 					// shown nor cached.
-					if( tmpPage.RenderIsFinished() == false )
+					if( page.RenderIsFinished() == false )
 					{
 						bmp.recycle();
 						bmp = null;
