@@ -1054,9 +1054,8 @@ public class ReaderActivityBak2 extends AppCompatActivity implements PopupMenu.O
 		for (int i = 0; i != pageIndex; i++) {
 			sentenceIndex += this._mBookPages.get(i).getmSentences().size();
 		}
-		final int finalSentenceIndex = sentenceIndex;
 
-		WebReaderManage.sharedInstance().locateSentence(pageIndex, finalSentenceIndex + senIndex);
+		WebReaderManage.sharedInstance().locateSentence(pageIndex, sentenceIndex + senIndex);
 		WebReaderManage.sharedInstance().webreaderCallback.toastPosition(String.valueOf(pageIndex + 1) + " / " + _mAllPageCount);
 	}
 
@@ -1764,8 +1763,7 @@ public class ReaderActivityBak2 extends AppCompatActivity implements PopupMenu.O
 		final TextView title = (TextView) mTitleView.findViewById(R.id.dialog_custom_title_title_tv);
 		title.setText("Select Voice");
 
-		int tmpSpeakerIndex = Global.g_isOnlineAudio ? Global.g_curOnlineVoiceIndex : Global.g_curLocalVoiceIndex;
-		builder.setSingleChoiceItems(voices, tmpSpeakerIndex, new DialogInterface.OnClickListener() {
+		builder.setSingleChoiceItems(voices, Global.g_isOnlineAudio ? Global.g_curOnlineVoiceIndex : Global.g_curLocalVoiceIndex, new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				Toast.makeText(ReaderActivityBak2.this, "Voice: " + voices[which], Toast.LENGTH_SHORT).show();
