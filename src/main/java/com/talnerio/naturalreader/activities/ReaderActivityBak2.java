@@ -1700,7 +1700,7 @@ public class ReaderActivityBak2 extends AppCompatActivity implements PopupMenu.O
 		final String[] ttsEngine = new String[]{"Google TTS Engine", "NaturalReader HD Voices"};
 		builder.setCancelable(true);
 
-		View mTitleView = (View) LayoutInflater.from(this).inflate(R.layout.dialog_custom_title, null);
+		View mTitleView = LayoutInflater.from(this).inflate(R.layout.dialog_custom_title, null);
 		builder.setCustomTitle(mTitleView);
 		final TextView title = (TextView) mTitleView.findViewById(R.id.dialog_custom_title_title_tv);
 		title.setText("Select Engine");
@@ -1758,7 +1758,7 @@ public class ReaderActivityBak2 extends AppCompatActivity implements PopupMenu.O
 		final String[] voices = initVoiceItems();
 		builder.setCancelable(true);
 
-		View mTitleView = (View) LayoutInflater.from(this).inflate(R.layout.dialog_custom_title, null);
+		View mTitleView = LayoutInflater.from(this).inflate(R.layout.dialog_custom_title, null);
 		builder.setCustomTitle(mTitleView);
 		final TextView title = (TextView) mTitleView.findViewById(R.id.dialog_custom_title_title_tv);
 		title.setText("Select Voice");
