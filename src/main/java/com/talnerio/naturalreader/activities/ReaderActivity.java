@@ -487,7 +487,7 @@ public class ReaderActivity extends AppCompatActivity implements PopupMenu.OnMen
         }
     };
 
-    AudioPlayManage.audioplayListener lisa = new AudioPlayManage.audioplayListener() {
+    AudioPlayManage.audioplayListener audioPlayCB = new AudioPlayManage.audioplayListener() {
         @Override
         public void onError(String errorMsg) {
         }
@@ -922,7 +922,7 @@ public class ReaderActivity extends AppCompatActivity implements PopupMenu.OnMen
 
         try{
             setWebPageFontSize(NrSettings.sharedInstance().fontSize);
-        }catch(Exception e1){
+        }catch(Exception e){
 
         }
     }
@@ -1162,8 +1162,7 @@ public class ReaderActivity extends AppCompatActivity implements PopupMenu.OnMen
     @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     private void initVoiceSettingsParams() {
         if(NrSettings.sharedInstance().speaker > Global.g_googlevoices.size()-1 || (NrSettings.sharedInstance().speaker < 0 && NrSettings.sharedInstance().speaker > -100)) {
-            Locale la = Locale.US;
-            Global.g_curLocalVoiceIndex = Global.getlocal(la, Global.g_voices);
+            Global.g_curLocalVoiceIndex = Global.getlocal(Locale.US, Global.g_voices);
             NrSettings.sharedInstance().speaker = Global.g_curLocalVoiceIndex;
             NrSettings.sharedInstance().saveSettings();
 
@@ -1207,8 +1206,7 @@ public class ReaderActivity extends AppCompatActivity implements PopupMenu.OnMen
         else {
             if(Global.getTTSEngineType(NrSettings.sharedInstance().speaker) == 0) {
                 if(NrSettings.sharedInstance().speaker > Global.g_googlevoices.size()-1 || (NrSettings.sharedInstance().speaker < 0 && NrSettings.sharedInstance().speaker > -100)) {
-                    Locale la = Locale.US;
-                    Global.g_curLocalVoiceIndex = Global.getlocal(la, Global.g_voices);
+                    Global.g_curLocalVoiceIndex = Global.getlocal(Locale.US, Global.g_voices);
                     NrSettings.sharedInstance().speaker = Global.g_curLocalVoiceIndex;
                     NrSettings.sharedInstance().saveSettings();
 
@@ -1626,7 +1624,7 @@ public class ReaderActivity extends AppCompatActivity implements PopupMenu.OnMen
         Global.g_chaptercount=0;
     }
 
-    private void destroy_2() {
+    private void closePDF() {
         if(m_thumb!=null)
         {
             m_thumb.thumbClose();
@@ -1661,7 +1659,7 @@ public class ReaderActivity extends AppCompatActivity implements PopupMenu.OnMen
             Global.g_book.currentSentence = _mCurSentenceIndex_Read;
             Global.g_book.currentSpine = _mCurPageIndex_Read;
             BookList.sharedInstance().updateABook(Global.g_book);
-            destroy_2();
+            closePDF();
             com.radaee.pdf.Global.RemoveTmp();
 
             TelephonyManager tmgr = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
@@ -1743,7 +1741,7 @@ public class ReaderActivity extends AppCompatActivity implements PopupMenu.OnMen
                 _mReadstate = 1;
                 if (Global.g_DBPageInfo.get(getWholeSenIndex(_mCurPageIndex_Read, _mCurSentenceIndex_Read)).convertstatus == 2) {
                     handler.sendEmptyMessage(1);
-                    AudioPlayManage.getInstance(getBaseContext()).playAudio(Global.g_DBPageInfo.get(getWholeSenIndex(_mCurPageIndex_Read, _mCurSentenceIndex_Read)).mp3address, lisa);
+                    AudioPlayManage.getInstance(getBaseContext()).playAudio(Global.g_DBPageInfo.get(getWholeSenIndex(_mCurPageIndex_Read, _mCurSentenceIndex_Read)).mp3address, audioPlayCB);
                 } else {
                     handler.sendEmptyMessage(3);
                 }
@@ -1806,7 +1804,7 @@ public class ReaderActivity extends AppCompatActivity implements PopupMenu.OnMen
                 _mReadstate = 1;
                 if (Global.g_DBPageInfo.get(getWholeSenIndex(_mCurPageIndex_Read, _mCurSentenceIndex_Read)).convertstatus == 2) {
                     handler.sendEmptyMessage(1);
-                    AudioPlayManage.getInstance(getBaseContext()).playAudio(Global.g_DBPageInfo.get(getWholeSenIndex(_mCurPageIndex_Read, _mCurSentenceIndex_Read)).mp3address, lisa);
+                    AudioPlayManage.getInstance(getBaseContext()).playAudio(Global.g_DBPageInfo.get(getWholeSenIndex(_mCurPageIndex_Read, _mCurSentenceIndex_Read)).mp3address, audioPlayCB);
                 } else {
                     handler.sendEmptyMessage(3);
                 }
@@ -1847,7 +1845,7 @@ public class ReaderActivity extends AppCompatActivity implements PopupMenu.OnMen
 
             if(Global.g_CerePageInfo.get(getWholeSenIndex(_mCurPageIndex_Read, _mCurSentenceIndex_Read)).convertstatus == 2) {
                 handler.sendEmptyMessage(1);
-                AudioPlayManage.getInstance(getBaseContext()).playAudio(Global.g_CerePageInfo.get(getWholeSenIndex(_mCurPageIndex_Read, _mCurSentenceIndex_Read)).mp3address, lisa);
+                AudioPlayManage.getInstance(getBaseContext()).playAudio(Global.g_CerePageInfo.get(getWholeSenIndex(_mCurPageIndex_Read, _mCurSentenceIndex_Read)).mp3address, audioPlayCB);
             }
             else {
                 handler.sendEmptyMessage(3);
@@ -1917,7 +1915,7 @@ public class ReaderActivity extends AppCompatActivity implements PopupMenu.OnMen
             _mReadstate = 1;
             if(Global.g_DBPageInfo.get(getWholeSenIndex(_mCurPageIndex_Read, _mCurSentenceIndex_Read)).convertstatus == 2) {
                 handler.sendEmptyMessage(1);
-                AudioPlayManage.getInstance(getBaseContext()).playAudio(Global.g_DBPageInfo.get(getWholeSenIndex(_mCurPageIndex_Read, _mCurSentenceIndex_Read)).mp3address, lisa);
+                AudioPlayManage.getInstance(getBaseContext()).playAudio(Global.g_DBPageInfo.get(getWholeSenIndex(_mCurPageIndex_Read, _mCurSentenceIndex_Read)).mp3address, audioPlayCB);
             }
             else {
                 handler.sendEmptyMessage(3);
@@ -1945,7 +1943,7 @@ public class ReaderActivity extends AppCompatActivity implements PopupMenu.OnMen
             _mReadstate = 1;
             if (Global.g_DBPageInfo.get(senIndex).convertstatus == 2) {
                 handler.sendEmptyMessage(1);
-                AudioPlayManage.getInstance(getBaseContext()).playAudio(Global.g_DBPageInfo.get(senIndex).mp3address, lisa);
+                AudioPlayManage.getInstance(getBaseContext()).playAudio(Global.g_DBPageInfo.get(senIndex).mp3address, audioPlayCB);
             } else {
                 handler.sendEmptyMessage(3);
             }
@@ -1975,7 +1973,7 @@ public class ReaderActivity extends AppCompatActivity implements PopupMenu.OnMen
 
             if(Global.g_CerePageInfo.get(senIndex).convertstatus == 2) {
                 handler.sendEmptyMessage(1);
-                AudioPlayManage.getInstance(getBaseContext()).playAudio(Global.g_CerePageInfo.get(senIndex).mp3address, lisa);
+                AudioPlayManage.getInstance(getBaseContext()).playAudio(Global.g_CerePageInfo.get(senIndex).mp3address, audioPlayCB);
             }
             else {
                 handler.sendEmptyMessage(3);
@@ -1984,8 +1982,7 @@ public class ReaderActivity extends AppCompatActivity implements PopupMenu.OnMen
             AddUnConvertAudioListInWaitingList(5, 10);
         }
         else {
-            Handler handler1 = new Handler();
-            handler1.postDelayed(new Runnable() {
+            new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     TTSLocalManage.sharedInstance().playWithIndex(g_senIndex);
@@ -2637,8 +2634,8 @@ public class ReaderActivity extends AppCompatActivity implements PopupMenu.OnMen
             }
         });
 
-        ImageView view1 =(ImageView) dialog.findViewById(R.id.imageView23);
-        ImageView view2 =(ImageView) dialog.findViewById(R.id.imageView24);
+        ImageView ivSizeDown =(ImageView) dialog.findViewById(R.id.imageView23);
+        ImageView ivSizeUp =(ImageView) dialog.findViewById(R.id.imageView24);
         RelativeLayout layoutSizeDown = (RelativeLayout) dialog.findViewById(R.id.down_size_area);
         RelativeLayout layoutSizeUp = (RelativeLayout) dialog.findViewById(R.id.up_size_area);
 
@@ -3020,9 +3017,7 @@ public class ReaderActivity extends AppCompatActivity implements PopupMenu.OnMen
             }
         }
         else {
-            int _readPageno=_mCurPageIndex_Read;
-            int _senIndex = _mCurSentenceIndex_Read;
-            locateSentencePosition(_readPageno, _senIndex);
+            locateSentencePosition(_mCurPageIndex_Read, _mCurSentenceIndex_Read);
         }
     }
 
@@ -3053,7 +3048,7 @@ public class ReaderActivity extends AppCompatActivity implements PopupMenu.OnMen
             });
 
             getAbsoluteTopByIndex(_pIndex);
-        }catch(Exception e1){
+        }catch(Exception e){
 
         }
 
@@ -3145,7 +3140,7 @@ public class ReaderActivity extends AppCompatActivity implements PopupMenu.OnMen
 
         @JavascriptInterface
         public void show(String data){
-            String data3=data.substring(0, Math.min(199, data.length()));
+            String shortData=data.substring(0, Math.min(199, data.length()));
             Log.e("htmlstrstr", data);
         }
         @android.webkit.JavascriptInterface

@@ -212,7 +212,7 @@ public class ReaderActivityBak2 extends AppCompatActivity implements PopupMenu.O
 	private int _mLoadedPageIndex_Start;
 	private int _mLoadedPageIndex_End;
 
-	AudioPlayManage.audioplayListener lisa = new AudioPlayManage.audioplayListener() {
+	AudioPlayManage.audioplayListener audioPlayCB = new AudioPlayManage.audioplayListener() {
 
 		@Override
 		public void onError(String errorMsg) {
@@ -956,7 +956,7 @@ public class ReaderActivityBak2 extends AppCompatActivity implements PopupMenu.O
 		if (Global.g_DBPageInfo.get(senIndex).convertstatus == 2) {                    //2表示已经成功下载了
 			handler.sendEmptyMessage(1);
 			_mReadstate = 1;
-			AudioPlayManage.getInstance(getBaseContext()).playAudio(Global.g_DBPageInfo.get(senIndex).mp3address, lisa);
+			AudioPlayManage.getInstance(getBaseContext()).playAudio(Global.g_DBPageInfo.get(senIndex).mp3address, audioPlayCB);
 			Log.e("ms","play");
 		} else {
 			handler.sendEmptyMessage(3);
@@ -1054,9 +1054,8 @@ public class ReaderActivityBak2 extends AppCompatActivity implements PopupMenu.O
 		for (int i = 0; i != pageIndex; i++) {
 			sentenceIndex += this._mBookPages.get(i).getmSentences().size();
 		}
-		final int finalSentenceIndex = sentenceIndex;
 
-		WebReaderManage.sharedInstance().locateSentence(pageIndex, finalSentenceIndex + senIndex);
+		WebReaderManage.sharedInstance().locateSentence(pageIndex, sentenceIndex + senIndex);
 		WebReaderManage.sharedInstance().webreaderCallback.toastPosition(String.valueOf(pageIndex + 1) + " / " + _mAllPageCount);
 	}
 
@@ -1136,7 +1135,7 @@ public class ReaderActivityBak2 extends AppCompatActivity implements PopupMenu.O
 				if (Global.g_DBPageInfo.get(getWholeSenIndex(_mCurPageIndex_Read, _mCurSentenceIndex_Read)).convertstatus == 2) {
 					handler.sendEmptyMessage(1);
 					_mReadstate = 1;
-					AudioPlayManage.getInstance(getBaseContext()).playAudio(Global.g_DBPageInfo.get(getWholeSenIndex(_mCurPageIndex_Read, _mCurSentenceIndex_Read)).mp3address, lisa);
+					AudioPlayManage.getInstance(getBaseContext()).playAudio(Global.g_DBPageInfo.get(getWholeSenIndex(_mCurPageIndex_Read, _mCurSentenceIndex_Read)).mp3address, audioPlayCB);
 				} else {
 					handler.sendEmptyMessage(3);
 				}
@@ -1206,7 +1205,7 @@ public class ReaderActivityBak2 extends AppCompatActivity implements PopupMenu.O
 				if (Global.g_DBPageInfo.get(getWholeSenIndex(_mCurPageIndex_Read, _mCurSentenceIndex_Read)).convertstatus == 2) {          //2表示已经成功下载了
 					handler.sendEmptyMessage(1);
 					_mReadstate = 1;
-					AudioPlayManage.getInstance(getBaseContext()).playAudio(Global.g_DBPageInfo.get(getWholeSenIndex(_mCurPageIndex_Read, _mCurSentenceIndex_Read)).mp3address, lisa);
+					AudioPlayManage.getInstance(getBaseContext()).playAudio(Global.g_DBPageInfo.get(getWholeSenIndex(_mCurPageIndex_Read, _mCurSentenceIndex_Read)).mp3address, audioPlayCB);
 				} else {
 					handler.sendEmptyMessage(3);
 				}
@@ -1291,7 +1290,7 @@ public class ReaderActivityBak2 extends AppCompatActivity implements PopupMenu.O
 			if (Global.g_DBPageInfo.get(getWholeSenIndex(_mCurPageIndex_Read, _mCurSentenceIndex_Read)).convertstatus == 2) {          //2表示已经成功下载了
 				handler.sendEmptyMessage(1);
 				_mReadstate = 1;
-				AudioPlayManage.getInstance(getBaseContext()).playAudio(Global.g_DBPageInfo.get(getWholeSenIndex(_mCurPageIndex_Read, _mCurSentenceIndex_Read)).mp3address, lisa);
+				AudioPlayManage.getInstance(getBaseContext()).playAudio(Global.g_DBPageInfo.get(getWholeSenIndex(_mCurPageIndex_Read, _mCurSentenceIndex_Read)).mp3address, audioPlayCB);
 			} else {
 				handler.sendEmptyMessage(3);
 			}
@@ -1701,7 +1700,7 @@ public class ReaderActivityBak2 extends AppCompatActivity implements PopupMenu.O
 		final String[] ttsEngine = new String[]{"Google TTS Engine", "NaturalReader HD Voices"};
 		builder.setCancelable(true);
 
-		View mTitleView = (View) LayoutInflater.from(this).inflate(R.layout.dialog_custom_title, null);
+		View mTitleView = LayoutInflater.from(this).inflate(R.layout.dialog_custom_title, null);
 		builder.setCustomTitle(mTitleView);
 		final TextView title = (TextView) mTitleView.findViewById(R.id.dialog_custom_title_title_tv);
 		title.setText("Select Engine");
@@ -1759,13 +1758,12 @@ public class ReaderActivityBak2 extends AppCompatActivity implements PopupMenu.O
 		final String[] voices = initVoiceItems();
 		builder.setCancelable(true);
 
-		View mTitleView = (View) LayoutInflater.from(this).inflate(R.layout.dialog_custom_title, null);
+		View mTitleView = LayoutInflater.from(this).inflate(R.layout.dialog_custom_title, null);
 		builder.setCustomTitle(mTitleView);
 		final TextView title = (TextView) mTitleView.findViewById(R.id.dialog_custom_title_title_tv);
 		title.setText("Select Voice");
 
-		int tmpSpeakerIndex = Global.g_isOnlineAudio ? Global.g_curOnlineVoiceIndex : Global.g_curLocalVoiceIndex;
-		builder.setSingleChoiceItems(voices, tmpSpeakerIndex, new DialogInterface.OnClickListener() {
+		builder.setSingleChoiceItems(voices, Global.g_isOnlineAudio ? Global.g_curOnlineVoiceIndex : Global.g_curLocalVoiceIndex, new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				Toast.makeText(ReaderActivityBak2.this, "Voice: " + voices[which], Toast.LENGTH_SHORT).show();
@@ -1994,8 +1992,8 @@ public class ReaderActivityBak2 extends AppCompatActivity implements PopupMenu.O
 
 		LinearLayout engineLayout = (LinearLayout) dialog.findViewById(R.id.onlinevoice_ttsengine_layout);
 		LinearLayout voiceLayout = (LinearLayout) dialog.findViewById(R.id.onlinevoice_voice_layout);
-		LinearLayout layout = (LinearLayout) dialog.findViewById(R.id.onlinevoice_lang_layout);
-		LinearLayout layout1 = (LinearLayout) dialog.findViewById(R.id.onlinevoice_olvoice_layout);
+		LinearLayout langLayout = (LinearLayout) dialog.findViewById(R.id.onlinevoice_lang_layout);
+		LinearLayout onlineVoiceLayout = (LinearLayout) dialog.findViewById(R.id.onlinevoice_olvoice_layout);
 		LinearLayout speedLayout = (LinearLayout) dialog.findViewById(R.id.onlinevoice_speed_layout);
 
 		engineLayout.setOnClickListener(new View.OnClickListener() {
@@ -2125,8 +2123,8 @@ public class ReaderActivityBak2 extends AppCompatActivity implements PopupMenu.O
 
 				});
 
-				ImageView view = (ImageView) dialog.findViewById(R.id.imageView23);
-				ImageView view1 = (ImageView) dialog.findViewById(R.id.imageView24);
+				ImageView ivSizeDown = (ImageView) dialog.findViewById(R.id.imageView23);
+				ImageView ivSizeUp = (ImageView) dialog.findViewById(R.id.imageView24);
 				RelativeLayout layoutSizeDown = (RelativeLayout) dialog.findViewById(R.id.down_size_area);
 				RelativeLayout layoutSizeUp = (RelativeLayout) dialog.findViewById(R.id.up_size_area);
 				layoutSizeDown.setOnClickListener(new View.OnClickListener() {
