@@ -1,7 +1,7 @@
 package com.talnerio.naturalreader.DataModule;
 
 /**
- * Callbacks for per-page audio downloads; onStart gets an index while the rest carry the
+ * Callbacks for per-page audio downloads; onStart gets the file size while the rest carry the
  * PageAudioInfo involved.
  */
 public interface DownloadListener {
@@ -9,7 +9,7 @@ public interface DownloadListener {
     /**
      * 開始
      */
-    void onStart(int index); /**
+    void onStart(int fileByteSize); /**
 
      * 下載忙
      */
@@ -43,7 +43,7 @@ public interface DownloadListener {
     /**
      * 下載中
      */
-    void onProgress(int pageIndex, PageAudioInfo audioInfo);
+    void onProgress(int receivedBytes, PageAudioInfo audioInfo);
 
     /**
      * 下載超過頁數限制
