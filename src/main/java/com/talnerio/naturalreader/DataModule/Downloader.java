@@ -39,7 +39,7 @@ public class Downloader {
 
 	Runnable downloadRun = new Runnable() {
 		public void run() {
-			Downloader.this.start1();
+			Downloader.this.download();
 		}
 	};
 	private ConfigManager config;
@@ -160,7 +160,7 @@ public class Downloader {
 		new Thread(downloadRun).start();
 	}
 
-	public void start2() {
+	public void saveReceivedBytes() {
 		try {
 			// Requires bytes to have been set by send(); otherwise bytes.length throws and the
 			// catch reports onFail.
@@ -178,7 +178,7 @@ public class Downloader {
 		}
 	}
 
-	public void start1() {
+	public void download() {
 
 		// Download start
 		HttpURLConnection urlCon = null;

@@ -20,14 +20,14 @@ import java.net.URL;
 import java.net.URLEncoder;
 
 /**
- * Downloads one fixed file to external storage, either in one pass (start1) or resumed by byte
- * range (start2) with the offsets kept in Global. Listener callbacks run on the download thread,
+ * Downloads one fixed file to external storage, either in one pass (download) or resumed by byte
+ * range (downloadByRange) with the offsets kept in Global. Listener callbacks run on the download thread,
  * not the UI thread.
  */
 public class FileDownloader {
     Runnable downloadRun = new Runnable() {
         public void run() {
-            start1();
+            download();
         }
     };
 
@@ -82,7 +82,7 @@ public class FileDownloader {
     }
 
     /**
-     * Runs start1 on a new thread each call, so calling it twice runs two downloads that write the
+     * Runs download on a new thread each call, so calling it twice runs two downloads that write the
      * same file.
      */
     public void start() {
@@ -93,7 +93,7 @@ public class FileDownloader {
      * Setting a listener first is required: every path calls downloadListener without a null
      * check.
      */
-    public void start1() {
+    public void download() {
         int BUFFER_SIZE = 10 * 1024;
         HttpURLConnection urlCon = null;
         try {
@@ -207,7 +207,7 @@ public class FileDownloader {
      * Resumes from Global.g_currentfilesize; when no total is known yet, init first fetches the
      * size and truncates the file.
      */
-    public void start2() {
+    public void downloadByRange() {
         if (Global.g_downloadfilesize==0)
             this.init();
         HttpURLConnection connection = null;
@@ -241,7 +241,7 @@ public class FileDownloader {
             int length = -1;
             while ((length = is.read(buffer)) != -1) {
                 oSavedFile.write(buffer, 0, length);
-                // The counter lives in Global so a later start2 call resumes where this one
+                // The counter lives in Global so a later downloadByRange call resumes where this one
                 // stopped.
                 Global.g_currentfilesize += length;
                 downloadListener.onProgress(Global.g_currentfilesize);
