@@ -297,18 +297,18 @@ public class AudioConvertService extends Service {
 	}
 
 	private synchronized boolean checkaudiolist(PageAudioInfo pai) {
-		boolean z = false;
+		boolean found = false;
 		for (int i = 0; i < maudioinfolist.size(); i++) {
 			PageAudioInfo tp = maudioinfolist.get(i);
 			if (tp.BookId.equals(pai.BookId) && tp.speaker.equals(pai.speaker)
 					&& tp.Speed.equals(pai.Speed)
 					&& tp.PageIndex == pai.PageIndex
 					&& tp.SentenceIndex == pai.SentenceIndex) {
-				z = true;
+				found = true;
 				break;
 			}
 		}
-		return z;
+		return found;
 	}
 
 	/**

@@ -391,9 +391,9 @@ public class CereTTSManage {
 	CereTTSCallBack.cettswordcallback tsb = new CereTTSCallBack.cettswordcallback() {
 
 		@Override
-		public void word(float wordindex, float word_len, String word_name) {
+		public void word(float wordStart, float word_len, String word_name) {
 			if (mctscallback != null)
-				mctscallback.onWord(wordindex, word_len, word_name);
+				mctscallback.onWord(wordStart, word_len, word_name);
 		}
 
 		@Override
@@ -534,7 +534,7 @@ public class CereTTSManage {
 	}
 
 	public interface CereTTSPlayCallback {
-		void onWord(float wordindex, float word_len, String word_name);
+		void onWord(float wordStart, float word_len, String word_name);
 
 		void onError(String text);
 

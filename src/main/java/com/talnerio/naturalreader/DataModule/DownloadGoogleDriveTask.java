@@ -31,7 +31,7 @@ public class DownloadGoogleDriveTask extends AsyncTask<String, Void, Void> {
     private String mUrl;
 
     public interface DownloadGoogleDriveTaskListener {
-        void onSuccess(String sss);
+        void onSuccess(String result);
 
         void onError(String errorMsg);
 

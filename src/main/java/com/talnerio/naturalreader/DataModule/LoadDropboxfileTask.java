@@ -36,11 +36,11 @@ public class LoadDropboxfileTask extends AsyncTask<String, Integer, Void> {
     /**
      * The client is read from Global at construction, so it must already be set up by then.
      */
-    public LoadDropboxfileTask(Context context,FileMetadata url,  LoadDropboxfileTaskListener slistener,boolean isShowLoadingDialog,DialogInterface.OnCancelListener cancellistener) {
+    public LoadDropboxfileTask(Context context,FileMetadata metadata,  LoadDropboxfileTaskListener slistener,boolean isShowLoadingDialog,DialogInterface.OnCancelListener cancellistener) {
         mContext = context;
         listener = slistener;
         this.isShowLoadingDialog=isShowLoadingDialog;
-        fileMetadata=url;
+        fileMetadata=metadata;
         mcancellistener=cancellistener;
         mDbxClient= Global.g_DbxClientV2;
 

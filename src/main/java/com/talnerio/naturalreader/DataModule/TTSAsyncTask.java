@@ -45,7 +45,7 @@ public class TTSAsyncTask extends AsyncTask<String, Integer, Integer> {
     }
 
     @Override
-    protected void onPostExecute(Integer Integer) {
+    protected void onPostExecute(Integer result) {
 
 
     }

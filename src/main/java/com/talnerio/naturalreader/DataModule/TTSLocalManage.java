@@ -137,16 +137,16 @@ public class TTSLocalManage  implements TextToSpeech.OnInitListener, Serializabl
         try {
             tts = new TextToSpeech(context, this);
             List<TextToSpeech.EngineInfo> enlist = tts.getEngines();
-            boolean fingf = false;
+            boolean googleEngineFound = false;
             for (int i = 0; i < enlist.size(); i++) {
                 if (enlist.get(i).name.equals("com.google.android.tts")) {
-                    fingf = true;
+                    googleEngineFound = true;
 
                     Global.g_isGoogleEngineInstall = true;
                     break;
                 }
             }
-            if (fingf == true) {
+            if (googleEngineFound == true) {
                 tts.setEngineByPackageName("com.google.android.tts");
             }
 
@@ -166,16 +166,16 @@ public class TTSLocalManage  implements TextToSpeech.OnInitListener, Serializabl
 
             tts = new TextToSpeech(context, this);
             List<TextToSpeech.EngineInfo> enlist = tts.getEngines();
-            boolean fingf = false;
+            boolean googleEngineFound = false;
             for (int i = 0; i < enlist.size(); i++) {
                 if (enlist.get(i).name.equals("com.google.android.tts")) {
-                    fingf = true;
+                    googleEngineFound = true;
 
                     Global.g_isGoogleEngineInstall = true;
                     break;
                 }
             }
-            if (fingf == true) {
+            if (googleEngineFound == true) {
                 tts.setEngineByPackageName("com.google.android.tts");
             }
 
@@ -213,10 +213,10 @@ public class TTSLocalManage  implements TextToSpeech.OnInitListener, Serializabl
                 Log.i("TTS_TEST", "tts engine initialized");
 
                 List<TextToSpeech.EngineInfo> enlist = tts.getEngines();
-                boolean fingf = false;
+                boolean googleEngineFound = false;
                 for (int i = 0; i < enlist.size(); i++) {
                     if (enlist.get(i).name.equals("com.google.android.tts")) {
-                        fingf = true;
+                        googleEngineFound = true;
 
                         Global.g_isGoogleEngineInstall = true;
                         break;

@@ -135,20 +135,20 @@ public class UploadtoAWS extends AsyncTask<String, Void, HttpResponse> {
             return null;
         }
 
-        String selectedImage = uris[0];
+        String documentPath = uris[0];
         // The key combines a random UUID, the name without directory or extension, and the
         // extension, e.g. "/sd/a.b/doc.pdf" gives "<uuid>_doc.pdf"; a path with no dot gives
         // "<uuid>_null.<whole path>".
-        s3key = getMyUUID() + "_" + getFileName(selectedImage) + "." + getExtensionName(String.valueOf(selectedImage));
+        s3key = getMyUUID() + "_" + getFileName(documentPath) + "." + getExtensionName(String.valueOf(documentPath));
         try {
-            File scf = new File(selectedImage);
+            File scf = new File(documentPath);
             // The upload sends this copy under the generated key rather than the source file, so
             // the server-side name matches the key later passed to fileshandle.
             File df = new File(getSDPath() + "/NaturalReader/exception" + "/" + s3key);
             FileSystemUtil.copyFile(scf, df);
-            Log.v("path22", selectedImage);
+            Log.v("path22", documentPath);
 
-            File file = new File(selectedImage);
+            File file = new File(documentPath);
             httpclient = new DefaultHttpClient();
             httpclient.getParams().setParameter(CoreProtocolPNames.PROTOCOL_VERSION, HttpVersion.HTTP_1_1);
             HttpPost httppost = new HttpPost("https://api.textvoice.example/v2/files/upload");
@@ -283,9 +283,9 @@ public class UploadtoAWS extends AsyncTask<String, Void, HttpResponse> {
 
                     @Override
                     public void onSuccess(ResponseInfo<String> responseInfo) {
-                        String accountJson = responseInfo.result;
+                        String responseJson = responseInfo.result;
                         Gson gson = new Gson();
-                        FilesHandle fh = gson.fromJson(accountJson, FilesHandle.class);
+                        FilesHandle fh = gson.fromJson(responseJson, FilesHandle.class);
                         // An invalid request token triggers one fetch of a new token, which then
                         // repeats this request with the same s3key.
                         if (fh.rst.equals("OK")) {
@@ -335,9 +335,9 @@ public class UploadtoAWS extends AsyncTask<String, Void, HttpResponse> {
 
                     @Override
                     public void onSuccess(ResponseInfo<String> responseInfo) {
-                        String accountJson = responseInfo.result;
+                        String responseJson = responseInfo.result;
                         Gson gson = new Gson();
-                        RequestToken requesttoken = gson.fromJson(accountJson, RequestToken.class);
+                        RequestToken requesttoken = gson.fromJson(responseJson, RequestToken.class);
                         if (requesttoken.rst.equals("true")) {
                             Global.g_Requesttoken = requesttoken.requesttoken;
                             // The new token is stored both in the global and in persisted config
