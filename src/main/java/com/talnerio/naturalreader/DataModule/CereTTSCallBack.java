@@ -62,8 +62,7 @@ public class CereTTSCallBack extends TtsEngineCallback {
         if(!isStop) {
             outBuffer = new short[cerevoice_eng.CPRC_abuf_wav_sz(abuf)];
             for (int i = 0; i < cerevoice_eng.CPRC_abuf_wav_sz(abuf); i++) {
-                short temp = cerevoice_eng.CPRC_abuf_wav(abuf, i);
-                outBuffer[i] = temp;
+                outBuffer[i] = cerevoice_eng.CPRC_abuf_wav(abuf, i);
 
 
             }

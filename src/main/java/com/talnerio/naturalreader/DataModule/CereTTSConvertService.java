@@ -174,8 +174,7 @@ public class CereTTSConvertService extends Service {
 
         // XMLrateStr must already be set by setVoiceAndRate, or the SSML would start with "null";
         // startconvert always sets it first.
-        final String a_txtIn = XMLrateStr + txtExtra + XMLTagEnd;
-        g_txt = a_txtIn;
+        g_txt = XMLrateStr + txtExtra + XMLTagEnd;
 
         ttsAsyncTask =new CereConvertAsync();
 

@@ -304,8 +304,7 @@ public class CereTTSManage {
 		}
 		// Removes U+FFFD replacement characters left by the re-decode.
 		txtIn = txtIn.replace("\ufffd", "");
-		String a_txtIn = XMLrateStr + txtIn + XMLTagEnd;
-		g_txt = a_txtIn;
+		g_txt = XMLrateStr + txtIn + XMLTagEnd;
 		ttsAsyncTask = new CereTTSAsyncTask();
 		ttsAsyncTask.setTtsEn(eng, chan_handle, g_txt);
 		callback.setAudioStop(false);

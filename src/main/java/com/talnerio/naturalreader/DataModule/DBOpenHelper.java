@@ -168,8 +168,7 @@ public class DBOpenHelper extends SQLiteOpenHelper {
         book.currentSpine = 0;
         Date date = new Date();
         DateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-        String time = format.format(date);
-        book.cTime = time;
+        book.cTime = format.format(date);
         book.openTime = new Date();
         book.synStatus = "newadd";
         // The size lookup uses the global context, not the database, so it depends on ContextUtil

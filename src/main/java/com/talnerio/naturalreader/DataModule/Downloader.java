@@ -85,8 +85,7 @@ public class Downloader {
 			try {
 				// Reinterprets the text's ISO-8859-1 bytes as UTF-8 for the four HQ speakers only;
 				// characters outside Latin-1 become '?' before decoding.
-				String en = new String(sentxt.getBytes("iso-8859-1"),"utf-8");
-				sentxt = en;
+				sentxt = new String(sentxt.getBytes("iso-8859-1"),"utf-8");
 			} catch (UnsupportedEncodingException e) {
 				e.printStackTrace();
 			}

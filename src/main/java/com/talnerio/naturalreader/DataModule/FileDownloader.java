@@ -77,8 +77,7 @@ public class FileDownloader {
      */
     private String getdownloadFileName(String urlstr) {
         int start = urlstr.lastIndexOf("/");
-        String fileName = urlstr.substring(start + 1, urlstr.length());
-        return fileName;
+        return urlstr.substring(start + 1, urlstr.length());
     }
 
     /**

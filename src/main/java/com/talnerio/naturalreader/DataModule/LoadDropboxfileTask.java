@@ -80,8 +80,7 @@ public class LoadDropboxfileTask extends AsyncTask<String, Integer, Void> {
         String path=params[0];
 
         try {
-            File path1 = new File(path);
-            OutputStream out = new FileOutputStream(path1);
+            OutputStream out = new FileOutputStream(new File(path));
 
             mDbxClient.files().download(fileMetadata.getPathLower(),fileMetadata.getRev()).download(out);
        } catch (DbxException | IOException e) {

@@ -55,8 +55,7 @@ public class PageInfoList implements Serializable {
                             pai.speaker, pai.Speed, pai.version});
             Cursor cur = db.rawQuery("select LAST_INSERT_ROWID() ", null);
             if (cur.moveToFirst()) {
-                int _id = cur.getInt(0);
-                pai._id = _id;
+                pai._id = cur.getInt(0);
             }
             cur.close();
 

@@ -64,9 +64,8 @@ public class TTSLocalManage  implements TextToSpeech.OnInitListener, Serializabl
     @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     public List<Locale> getVoices() {
         try {
-            int oss = Build.VERSION.SDK_INT;
             if (voices == null) {
-                if (oss < Build.VERSION_CODES.LOLLIPOP) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                     voices = new ArrayList<>();
                     voices.add(Locale.US);
                     voices.add(Locale.UK);
@@ -150,8 +149,7 @@ public class TTSLocalManage  implements TextToSpeech.OnInitListener, Serializabl
                 tts.setEngineByPackageName("com.google.android.tts");
             }
 
-            int oss = Build.VERSION.SDK_INT;
-            if (oss < Build.VERSION_CODES.LOLLIPOP) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                 Global.g_isGoogleEngineInstall = true;
             }
         } catch (Exception ex) {
@@ -179,8 +177,7 @@ public class TTSLocalManage  implements TextToSpeech.OnInitListener, Serializabl
                 tts.setEngineByPackageName("com.google.android.tts");
             }
 
-            int oss = Build.VERSION.SDK_INT;
-            if (oss < Build.VERSION_CODES.LOLLIPOP) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                 Global.g_isGoogleEngineInstall = true;
             }
 
@@ -223,8 +220,7 @@ public class TTSLocalManage  implements TextToSpeech.OnInitListener, Serializabl
                     }
                 }
 
-                int oss = Build.VERSION.SDK_INT;
-                if (oss < Build.VERSION_CODES.LOLLIPOP) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                     Global.g_isGoogleEngineInstall = true;
                 }
 

@@ -248,9 +248,7 @@ public class UploadtoAWS extends AsyncTask<String, Void, HttpResponse> {
         int end = apath.length();
 
         if (start != -1 && end != -1) {
-            String fileName = apath.substring(start + 1, end);
-
-            return fileName;
+            return apath.substring(start + 1, end);
         } else {
             return null;
         }
