@@ -109,7 +109,7 @@ public class AudioConvertService extends Service {
 			// suppressed.
 			if (flag == Flag_Down) {
 				// 下载中
-				progress = (int) ((float) receivedBytes / (float) fileSize * 100.00f);
+				progress = (int) ((float) receivedBytes / fileSize * 100.00f);
 				intent.setAction("my_download_progress");
 				intent.putExtra("progress", progress);
 				intent.putExtra("PageAudioInfo", pai);

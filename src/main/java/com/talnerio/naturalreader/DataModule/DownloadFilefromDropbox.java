@@ -94,7 +94,7 @@ public class DownloadFilefromDropbox extends AsyncTask<Void, Long, Metadata[]> {
     @Override
     protected void onProgressUpdate(Long... progress) {
         // Rounds to the nearest percent, e.g. 512 of 2048 bytes gives 25.5 and so 25.
-        int percent = (int) (100.0 * (double) progress[0] / mFileLen + 0.5);
+        int percent = (int) (100.0 * progress[0] / mFileLen + 0.5);
         mDialog.setProgress(percent);
     }
 

@@ -139,7 +139,7 @@ public class UploadtoAWS extends AsyncTask<String, Void, HttpResponse> {
         // The key combines a random UUID, the name without directory or extension, and the
         // extension, e.g. "/sd/a.b/doc.pdf" gives "<uuid>_doc.pdf"; a path with no dot gives
         // "<uuid>_null.<whole path>".
-        s3key = getMyUUID() + "_" + getFileName(documentPath) + "." + getExtensionName(String.valueOf(documentPath));
+        s3key = getMyUUID() + "_" + getFileName(documentPath) + "." + getExtensionName(documentPath);
         try {
             File scf = new File(documentPath);
             // The upload sends this copy under the generated key rather than the source file, so

@@ -726,7 +726,7 @@ public class WebReaderManage implements java.io.Serializable{
                                 // reported as finished and the scroll lock is released.
                                 mContext.webreaderCallback.finishLoadHtml();
                                 if (! isHighlight)
-                                    mContext.hilightSentence(Integer.valueOf(mContext.hilightIndex));
+                                    mContext.hilightSentence(mContext.hilightIndex);
                                 mContext.unlockScroll();
                             }
                         }, 200);
