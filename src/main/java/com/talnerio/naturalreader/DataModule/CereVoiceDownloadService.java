@@ -43,7 +43,7 @@ public class CereVoiceDownloadService extends Service implements
 		return flag;
 	}
 
-	private int flag=0;
+	private int flag=Flag_Init;
 	    final static int Flag_Init = 0;
 	    final static int Flag_Down = 1;
 	    final static int Flag_Pause = 2;
@@ -127,7 +127,7 @@ public class CereVoiceDownloadService extends Service implements
 			Intent intent = new Intent();
 			intent.setAction("voice_download_fail");
 			sendBroadcast(intent);
-			flag=0;
+			flag=Flag_Init;
 		}
 	}
 
