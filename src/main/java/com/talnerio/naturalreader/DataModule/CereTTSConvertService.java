@@ -5,6 +5,7 @@ import android.app.Service;
 import android.content.Intent;
 import android.media.AudioFormat;
 import android.media.AudioTrack;
+import android.os.Build;
 import android.os.Environment;
 import android.os.IBinder;
 import android.util.Log;
@@ -103,7 +104,7 @@ public class CereTTSConvertService extends Service {
         }
     }
     CereConvertAsync ttsAsyncTask;
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     public void setVoiceAndRate(Integer rate){
         // The speed from Global.getspeed is placed as the prosody rate attribute; the tag is left
         // open and is closed by XMLTagEnd.

@@ -204,7 +204,7 @@ public class Downloader {
 				urlCon.disconnect();
 			}
 			else {
-				if (urlCon.getResponseCode() == 200) {
+				if (urlCon.getResponseCode() == HttpURLConnection.HTTP_OK) {
 					File mp3File = new File(filePath);
 					BufferedInputStream is = new BufferedInputStream(
 							urlCon.getInputStream());

@@ -113,7 +113,7 @@ public class FileDownloader {
             // a start.
             downloadListener.onStart(lenghtOfFile);
 
-            if (urlCon.getResponseCode() == 200) {
+            if (urlCon.getResponseCode() == HttpURLConnection.HTTP_OK) {
 
 
                 File file = new File(filePath);

@@ -84,7 +84,7 @@ public class WebReaderManage implements java.io.Serializable{
      * @param pages         Page list.
      * @param readPos       Current read index.
      */
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     public void initWebViewSetting(ObservableWebView web, VerticalSeekBar seek, List<Page> pages, int readPage, int readPos){
 
         isInited = false;
