@@ -10,7 +10,7 @@ public class Audio {
     public String txtPath;
     public String status;
     public Date cTime;
-    public String string;
+    public String text;
     /**
      * Counts failed attempts for this page; starts at zero.
      */

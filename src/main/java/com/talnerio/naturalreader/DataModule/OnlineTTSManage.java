@@ -120,7 +120,7 @@ public class OnlineTTSManage implements Serializable {
         final HttpUtils getMP3PathHttp = new HttpUtils();
         try{
             RequestParams requestParams = new RequestParams();
-            requestParams.addBodyParameter("t",convert.string);
+            requestParams.addBodyParameter("t",convert.text);
             // Voice and speed come from NrSettings at request time, so later changes affect only
             // new requests.
             getMP3PathHttp.send(HttpRequest.HttpMethod.POST,

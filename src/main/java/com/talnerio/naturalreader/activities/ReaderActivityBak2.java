@@ -2364,7 +2364,7 @@ public class ReaderActivityBak2 extends AppCompatActivity implements PopupMenu.O
 				String _mReadText = _mBookPages.get(i).getmText();
 				_mAudio.bookID = Global.g_book._id;
 				_mAudio.pageIndex = i;
-				_mAudio.string = _mReadText;
+				_mAudio.text = _mReadText;
 				_mAudio.status = "newadd";
 				_mAudio.audioPath = getSDPath() + "/naturalreader/mp3/" + _mFileName;
 				_mAudio.cTime = new Date(System.currentTimeMillis());
@@ -2374,7 +2374,7 @@ public class ReaderActivityBak2 extends AppCompatActivity implements PopupMenu.O
 		} else {
 			for (int i = 0; i < _mAllPageCount && i < _mAudioList.size(); i++) {
 				String _mReadText = _mBookPages.get(i).getmText();
-				_mAudioList.get(i).string = _mReadText;
+				_mAudioList.get(i).text = _mReadText;
 			}
 			OnlineTTSManage.sharedInstance().tasks = _mAudioList;
 		}
