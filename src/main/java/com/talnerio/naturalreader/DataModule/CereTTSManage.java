@@ -304,8 +304,7 @@ public class CereTTSManage {
 		}
 		// Removes U+FFFD replacement characters left by the re-decode.
 		txtIn = txtIn.replace("\ufffd", "");
-		String a_txtIn = XMLrateStr + txtIn + XMLTagEnd;
-		g_txt = a_txtIn;
+		g_txt = XMLrateStr + txtIn + XMLTagEnd;
 		ttsAsyncTask = new CereTTSAsyncTask();
 		ttsAsyncTask.setTtsEn(eng, chan_handle, g_txt);
 		callback.setAudioStop(false);
@@ -391,9 +390,9 @@ public class CereTTSManage {
 	CereTTSCallBack.cettswordcallback tsb = new CereTTSCallBack.cettswordcallback() {
 
 		@Override
-		public void word(float wordindex, float word_len, String word_name) {
+		public void word(float wordStart, float word_len, String word_name) {
 			if (mctscallback != null)
-				mctscallback.onWord(wordindex, word_len, word_name);
+				mctscallback.onWord(wordStart, word_len, word_name);
 		}
 
 		@Override
@@ -534,7 +533,7 @@ public class CereTTSManage {
 	}
 
 	public interface CereTTSPlayCallback {
-		void onWord(float wordindex, float word_len, String word_name);
+		void onWord(float wordStart, float word_len, String word_name);
 
 		void onError(String text);
 

@@ -39,7 +39,7 @@ public class Downloader {
 
 	Runnable downloadRun = new Runnable() {
 		public void run() {
-			Downloader.this.start1();
+			Downloader.this.download();
 		}
 	};
 	private ConfigManager config;
@@ -85,8 +85,7 @@ public class Downloader {
 			try {
 				// Reinterprets the text's ISO-8859-1 bytes as UTF-8 for the four HQ speakers only;
 				// characters outside Latin-1 become '?' before decoding.
-				String en = new String(sentxt.getBytes("iso-8859-1"),"utf-8");
-				sentxt = en;
+				sentxt = new String(sentxt.getBytes("iso-8859-1"),"utf-8");
 			} catch (UnsupportedEncodingException e) {
 				e.printStackTrace();
 			}
@@ -160,7 +159,7 @@ public class Downloader {
 		new Thread(downloadRun).start();
 	}
 
-	public void start2() {
+	public void saveReceivedBytes() {
 		try {
 			// Requires bytes to have been set by send(); otherwise bytes.length throws and the
 			// catch reports onFail.
@@ -178,7 +177,7 @@ public class Downloader {
 		}
 	}
 
-	public void start1() {
+	public void download() {
 
 		// Download start
 		HttpURLConnection urlCon = null;
@@ -205,7 +204,7 @@ public class Downloader {
 				urlCon.disconnect();
 			}
 			else {
-				if (urlCon.getResponseCode() == 200) {
+				if (urlCon.getResponseCode() == HttpURLConnection.HTTP_OK) {
 					File mp3File = new File(filePath);
 					BufferedInputStream is = new BufferedInputStream(
 							urlCon.getInputStream());

@@ -64,9 +64,8 @@ public class TTSLocalManage  implements TextToSpeech.OnInitListener, Serializabl
     @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     public List<Locale> getVoices() {
         try {
-            int oss = Build.VERSION.SDK_INT;
             if (voices == null) {
-                if (oss < Build.VERSION_CODES.LOLLIPOP) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                     voices = new ArrayList<>();
                     voices.add(Locale.US);
                     voices.add(Locale.UK);
@@ -137,21 +136,20 @@ public class TTSLocalManage  implements TextToSpeech.OnInitListener, Serializabl
         try {
             tts = new TextToSpeech(context, this);
             List<TextToSpeech.EngineInfo> enlist = tts.getEngines();
-            boolean fingf = false;
+            boolean googleEngineFound = false;
             for (int i = 0; i < enlist.size(); i++) {
                 if (enlist.get(i).name.equals("com.google.android.tts")) {
-                    fingf = true;
+                    googleEngineFound = true;
 
                     Global.g_isGoogleEngineInstall = true;
                     break;
                 }
             }
-            if (fingf == true) {
+            if (googleEngineFound == true) {
                 tts.setEngineByPackageName("com.google.android.tts");
             }
 
-            int oss = Build.VERSION.SDK_INT;
-            if (oss < Build.VERSION_CODES.LOLLIPOP) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                 Global.g_isGoogleEngineInstall = true;
             }
         } catch (Exception ex) {
@@ -166,21 +164,20 @@ public class TTSLocalManage  implements TextToSpeech.OnInitListener, Serializabl
 
             tts = new TextToSpeech(context, this);
             List<TextToSpeech.EngineInfo> enlist = tts.getEngines();
-            boolean fingf = false;
+            boolean googleEngineFound = false;
             for (int i = 0; i < enlist.size(); i++) {
                 if (enlist.get(i).name.equals("com.google.android.tts")) {
-                    fingf = true;
+                    googleEngineFound = true;
 
                     Global.g_isGoogleEngineInstall = true;
                     break;
                 }
             }
-            if (fingf == true) {
+            if (googleEngineFound == true) {
                 tts.setEngineByPackageName("com.google.android.tts");
             }
 
-            int oss = Build.VERSION.SDK_INT;
-            if (oss < Build.VERSION_CODES.LOLLIPOP) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                 Global.g_isGoogleEngineInstall = true;
             }
 
@@ -213,18 +210,17 @@ public class TTSLocalManage  implements TextToSpeech.OnInitListener, Serializabl
                 Log.i("TTS_TEST", "tts engine initialized");
 
                 List<TextToSpeech.EngineInfo> enlist = tts.getEngines();
-                boolean fingf = false;
+                boolean googleEngineFound = false;
                 for (int i = 0; i < enlist.size(); i++) {
                     if (enlist.get(i).name.equals("com.google.android.tts")) {
-                        fingf = true;
+                        googleEngineFound = true;
 
                         Global.g_isGoogleEngineInstall = true;
                         break;
                     }
                 }
 
-                int oss = Build.VERSION.SDK_INT;
-                if (oss < Build.VERSION_CODES.LOLLIPOP) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                     Global.g_isGoogleEngineInstall = true;
                 }
 

@@ -84,7 +84,7 @@ public class WebReaderManage implements java.io.Serializable{
      * @param pages         Page list.
      * @param readPos       Current read index.
      */
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     public void initWebViewSetting(ObservableWebView web, VerticalSeekBar seek, List<Page> pages, int readPage, int readPos){
 
         isInited = false;
@@ -726,7 +726,7 @@ public class WebReaderManage implements java.io.Serializable{
                                 // reported as finished and the scroll lock is released.
                                 mContext.webreaderCallback.finishLoadHtml();
                                 if (! isHighlight)
-                                    mContext.hilightSentence(Integer.valueOf(mContext.hilightIndex));
+                                    mContext.hilightSentence(mContext.hilightIndex);
                                 mContext.unlockScroll();
                             }
                         }, 200);
