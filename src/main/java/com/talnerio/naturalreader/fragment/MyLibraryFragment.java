@@ -307,7 +307,7 @@ public class MyLibraryFragment extends Fragment implements View.OnClickListener,
 		listView.setOnItemClickListener(this);
 
 		listView.setXListViewListener(this);
-		ItemOnLongClick1();
+		registerItemContextMenu();
 		// Only pull-down refresh is used; onLoadMore is empty.
 		listView.setPullLoadEnable(false);
 		LinearLayout linear = (LinearLayout) rootView.findViewById(R.id.count_document);
@@ -316,7 +316,7 @@ public class MyLibraryFragment extends Fragment implements View.OnClickListener,
 		return rootView;
 	}
 
-	private void ItemOnLongClick1() {
+	private void registerItemContextMenu() {
 
 		listView.setOnCreateContextMenuListener(new View.OnCreateContextMenuListener() {
 			@Override

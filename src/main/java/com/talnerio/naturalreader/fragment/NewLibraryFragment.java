@@ -277,7 +277,7 @@ public class NewLibraryFragment extends Fragment implements View.OnClickListener
 		lvdoclist = (XListView) rootView.findViewById(R.id.lvdoclist);
 		lvdoclist.setOnItemClickListener(this);
 		lvdoclist.setXListViewListener(this);
-		ItemOnLongClick1();
+		registerItemContextMenu();
 
 		lvdoclist.setPullLoadEnable(false);
 
@@ -416,7 +416,7 @@ public class NewLibraryFragment extends Fragment implements View.OnClickListener
 		}
 	}
 
-	private void ItemOnLongClick1(){
+	private void registerItemContextMenu(){
 
 		lvdoclist.setOnCreateContextMenuListener(new View.OnCreateContextMenuListener() {
 
