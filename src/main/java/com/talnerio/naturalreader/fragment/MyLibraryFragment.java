@@ -102,7 +102,7 @@ public class MyLibraryFragment extends Fragment implements View.OnClickListener,
 	 * This is read once, when the fragment is created. Later changes to Global.g_isDocument do not
 	 * switch this fragment between documents and webpages.
 	 */
-	private boolean mIsDoucment = Global.g_isDocument;
+	private boolean mIsDocument = Global.g_isDocument;
 
 	/**
 	 * This builds one bean per stored book. The display title and type depend on the book's
@@ -174,7 +174,7 @@ public class MyLibraryFragment extends Fragment implements View.OnClickListener,
 			// In document mode everything except "Webpage" is listed; otherwise only "Webpage"
 			// books are listed. A book whose map stayed null is never added, because every branch
 			// above assigns it.
-			if (mIsDoucment) {
+			if (mIsDocument) {
 				if (!books.get(i).source.equals("Webpage")) {
 					data.add(map);
 				}

@@ -147,7 +147,7 @@ public class NewLibraryFragment extends Fragment implements View.OnClickListener
 
 	static Bitmap m_def_pdf_icon = null;
 
-	private boolean mIsDoucment = Global.g_isDocument;
+	private boolean mIsDocument = Global.g_isDocument;
 	private ImageView ivdialogback, btviewselect;
 	private ListView lvsortfilterlist;
 	private static boolean isshowsort=false,issort=true,isgridview=true;
