@@ -551,7 +551,7 @@ public class NewLibraryFragment extends Fragment implements View.OnClickListener
 					if(books.get(i).coverpath==null){
 						if(books.get(i).localPath.length()>22){
 							if(books.get(i).localPath.substring(0, 22).equals("file:///android_asset/")) {
-								docdata.coverimage = getcoverimage1(books.get(i).localPath);
+								docdata.coverimage = getcoverimageFromAsset(books.get(i).localPath);
 							}
 							else {
 								docdata.coverimage = getcoverimage(books.get(i).localPath);
@@ -574,7 +574,7 @@ public class NewLibraryFragment extends Fragment implements View.OnClickListener
 					if(books.get(i).coverpath==null){
 						if(books.get(i).localPath.length()>22){
 							if(books.get(i).localPath.substring(0, 22).equals("file:///android_asset/")) {
-								docdata.coverimage = getBitmapFromPDFPath1(books.get(i).localPath);
+								docdata.coverimage = getBitmapFromPDFAsset(books.get(i).localPath);
 							}
 							else {
 								docdata.coverimage = getBitmapFromPDFPath(books.get(i).localPath);
@@ -684,7 +684,7 @@ public class NewLibraryFragment extends Fragment implements View.OnClickListener
 		return tmpBmp;
 	}
 
-	private Bitmap getBitmapFromPDFPath1(String _path){
+	private Bitmap getBitmapFromPDFAsset(String _path){
 		Bitmap tmpBmp = m_def_pdf_icon;
 		String fileName=_path.substring(22);
 		try {
@@ -886,7 +886,7 @@ public class NewLibraryFragment extends Fragment implements View.OnClickListener
 
 	}
 
-	private Bitmap getcoverimage1(String filename){
+	private Bitmap getcoverimageFromAsset(String filename){
 		String fileName=filename.substring(22);
 		try {
 			Bitmap bitmap =null;
