@@ -688,13 +688,13 @@ public class NewLibraryFragment extends Fragment implements View.OnClickListener
 		Bitmap tmpBmp = m_def_pdf_icon;
 		String fileName=_path.substring(22);
 		try {
-			InputStream epubInputStream = getActivity().getResources().getAssets().open(fileName);
+			InputStream pdfInputStream = getActivity().getResources().getAssets().open(fileName);
 			Document doc = new Document();
 			Page tmpPage;
 			Bitmap bmp = null;
 			String thumbName = null;
 			Page page;
-			if (doc.OpenMem(InputStreamUtils.InputStreamTOByte(epubInputStream), null) == 0){
+			if (doc.OpenMem(InputStreamUtils.InputStreamTOByte(pdfInputStream), null) == 0){
 				page = doc.GetPage(0);
 				tmpPage = page;
 				float w = doc.GetPageWidth(0);
