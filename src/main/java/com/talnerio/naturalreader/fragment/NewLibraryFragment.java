@@ -322,9 +322,9 @@ public class NewLibraryFragment extends Fragment implements View.OnClickListener
 					try{
 						if(book.source.toLowerCase().equals("cloud") && book.synStatus.toLowerCase().equals("newadd")){
 							String downloadurl=book.localPath;
-							int lj=downloadurl.lastIndexOf("/");
-							downloadurl.substring(lj+1);
-							String[] paths=new String[] { FileManager.getInstance().getOfflineTempDir() + "/" + downloadurl.substring(lj+1), };
+							int lastSlash=downloadurl.lastIndexOf("/");
+							downloadurl.substring(lastSlash+1);
+							String[] paths=new String[] { FileManager.getInstance().getOfflineTempDir() + "/" + downloadurl.substring(lastSlash+1), };
 							savefile=paths[0];
 							bid=book._id;
 							downloadbook=book;
@@ -422,9 +422,9 @@ public class NewLibraryFragment extends Fragment implements View.OnClickListener
 
 			@Override
 			public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
-				AdapterView.AdapterContextMenuInfo menuInf2 = (AdapterView.AdapterContextMenuInfo)menuInfo;
+				AdapterView.AdapterContextMenuInfo adapterMenuInfo = (AdapterView.AdapterContextMenuInfo)menuInfo;
 
-				int mListPos = menuInf2.position;
+				int mListPos = adapterMenuInfo.position;
 				docbean=AppExtend.documentdatas.get(mListPos-1);
 				menu.setHeaderTitle(docbean.Title);
 				menu.add(0,0,0,"Delete");
@@ -794,12 +794,12 @@ public class NewLibraryFragment extends Fragment implements View.OnClickListener
 	}
 
 
-	private Date getcreationdate(String strThatDay1){
+	private Date getcreationdate(String dateText){
 		SimpleDateFormat formatter = new SimpleDateFormat("yyyy/MM/dd");
 
 		Date d = null;
 		try {
-			d = formatter.parse(strThatDay1);
+			d = formatter.parse(dateText);
 		} catch (ParseException e) {
 		}
 		return d;
@@ -971,9 +971,9 @@ public class NewLibraryFragment extends Fragment implements View.OnClickListener
 			try{
 				if(book.source.toLowerCase().equals("cloud") && book.synStatus.toLowerCase().equals("newadd")){
 					String downloadurl=book.localPath;
-					int lj=downloadurl.lastIndexOf("/");
-					downloadurl.substring(lj+1);
-					String[] paths=new String[] { FileManager.getInstance().getOfflineTempDir() + "/" + downloadurl.substring(lj+1), };
+					int lastSlash=downloadurl.lastIndexOf("/");
+					downloadurl.substring(lastSlash+1);
+					String[] paths=new String[] { FileManager.getInstance().getOfflineTempDir() + "/" + downloadurl.substring(lastSlash+1), };
 					savefile=paths[0];
 					bid=book._id;
 					downloadbook=book;
@@ -1224,8 +1224,8 @@ public class NewLibraryFragment extends Fragment implements View.OnClickListener
 		try {
 			ziponce++;
 			ZIPUtil.UnZipFolder(filename, Fileutils.getSDPath()+"/naturalreader/voice/");
-		} catch (Exception e1) {
-			e1.printStackTrace();
+		} catch (Exception e) {
+			e.printStackTrace();
 		}
 	}
 
