@@ -178,10 +178,10 @@ public class ChaptersFragment extends Fragment {
             // listFiles returns null when the path is not a readable directory. The resulting
             // exception is swallowed, so the caller gets an empty list.
             File[] subFile = file.listFiles();
-            for (int iFileLength = 0; iFileLength < subFile.length; iFileLength++) {
-                Log.i("=====", subFile[iFileLength].getName() + "");
-                if (!subFile[iFileLength].isDirectory()) {
-                    vecFile.add(subFile[iFileLength]);
+            for (int i = 0; i < subFile.length; i++) {
+                Log.i("=====", subFile[i].getName() + "");
+                if (!subFile[i].isDirectory()) {
+                    vecFile.add(subFile[i]);
                 }
             }
         } catch (Exception e) {
