@@ -14,7 +14,6 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.talnerio.naturalreader.Bean.Global;
-import com.talnerio.naturalreader.DataModule.Bookmark;
 import com.talnerio.naturalreader.DataModule.PageAudioInfo;
 import com.talnerio.naturalreader.R;
 import com.talnerio.naturalreader.activities.ReaderActivity;
@@ -58,7 +57,7 @@ public class ChaptersFragment extends Fragment {
             if (Global.g_book.getBms().size() > 0) {
 
                 for (int j = 0; j < Global.g_book.getBms().size(); j++) {
-                    values[j] = "Chapter:" + ((Bookmark) Global.g_book.getBms().get(j)).chapterIndex + " Page:" + ((Bookmark) Global.g_book.getBms().get(j)).pageIndex + " Sentence:" + ((Bookmark) Global.g_book.getBms().get(j)).sentenceIndex + " " + ((Bookmark) Global.g_book.getBms().get(j)).sentence;
+                    values[j] = "Chapter:" + Global.g_book.getBms().get(j).chapterIndex + " Page:" + Global.g_book.getBms().get(j).pageIndex + " Sentence:" + Global.g_book.getBms().get(j).sentenceIndex + " " + Global.g_book.getBms().get(j).sentence;
                 }
 
                 final ArrayAdapter<String> adapter = new ArrayAdapter<String>(getActivity(),
@@ -138,7 +137,7 @@ public class ChaptersFragment extends Fragment {
             map = new HashMap<String, Object>();
             // Labels are numbered from 1 in list order, for example "1. " followed by the first
             // bookmark's sentence.
-            map.put("sentence", (i + 1) + ". " + ((Bookmark) Global.g_book.getBms().get(i)).sentence);
+            map.put("sentence", (i + 1) + ". " + Global.g_book.getBms().get(i).sentence);
 
             list.add(map);
         }

@@ -325,7 +325,7 @@ public class MyLibraryFragment extends Fragment implements View.OnClickListener,
 				int mListPos = ((AdapterView.AdapterContextMenuInfo) menuInfo).position;
 				// The menu position is offset by one from mdata, as in onItemClick. The chosen
 				// bean is kept in docbean because onContextItemSelected acts on it later.
-				docbean = (DocListBean) mdata.get(mListPos - 1);
+				docbean = mdata.get(mListPos - 1);
 				menu.setHeaderTitle(docbean.gettitle());
 				menu.add(0, 0, 0, "Delete");
 			}

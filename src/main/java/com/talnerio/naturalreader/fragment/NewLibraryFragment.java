@@ -850,7 +850,7 @@ public class NewLibraryFragment extends Fragment implements View.OnClickListener
 		Collections.sort(AppExtend.documentdatas, new Comparator<DocumentDataModel>() {
 			@Override
 			public int compare(DocumentDataModel o1, DocumentDataModel o2) {
-				return (int) (o2.FileSize - o1.FileSize);
+				return o2.FileSize - o1.FileSize;
 			}
 		});
 	}
