@@ -156,7 +156,7 @@ public class SpeakerAdapter extends BaseAdapter {
                                     // otherwise, on API 21 and above, the Google voice is taken by
                                     // nVoiceIndex, which must then be a valid index in
                                     // g_googlevoices.
-                                    if(Global.getTTSEngineType(Global.g_curLocalVoiceIndex) == 0) {
+                                    if(Global.getTTSEngineType(Global.g_curLocalVoiceIndex) == Global.ENGINE_GOOGLE) {
                                         if (Global.g_googlevoices.size() < 1) {
 
                                             Global.g_locale = Global.g_voices.get(Global.getlocalvoiceindex(speakerObj.tvSpeaker.getText().toString()));

@@ -190,7 +190,7 @@ public class NewLibraryFragment extends Fragment implements View.OnClickListener
 		if (Global.g_refresh) {
 			refreshDocumentDatas();
 			Global.g_refresh = false;
-			if (Global.CereVoiceISExist(-100) && config.getCereVoiceflag() && config.getHintComplete() == false) {
+			if (Global.CereVoiceISExist(Global.RECOMMEND_HD_VOICE_INDEX) && config.getCereVoiceflag() && config.getHintComplete() == false) {
 				displayDownloadCompleteDialog();
 			}
 		}
@@ -406,7 +406,7 @@ public class NewLibraryFragment extends Fragment implements View.OnClickListener
 	}
 
 	private void startsetupvoice(){
-		if(!Global.CereVoiceISExist(-100) || !config.getCereVoiceflag()) {
+		if(!Global.CereVoiceISExist(Global.RECOMMEND_HD_VOICE_INDEX) || !config.getCereVoiceflag()) {
 			Intent intent = new Intent();
 			intent.setAction("voice_download_success");
 			intent.putExtra("progress", 100);
@@ -487,7 +487,7 @@ public class NewLibraryFragment extends Fragment implements View.OnClickListener
 	private void refreshDocumentDatas() {
 		AppExtend.documentdatas = getdocumentdatas();
 		ChangeSortCondition(config.getSortType());
-		if(!Global.CereVoiceISExist(-100)){
+		if(!Global.CereVoiceISExist(Global.RECOMMEND_HD_VOICE_INDEX)){
 			try{
 				if(CereVoiceDownloadService.getInstance().getFlag() == 0){
 					if(config.getHintDownload()){
@@ -1080,7 +1080,7 @@ public class NewLibraryFragment extends Fragment implements View.OnClickListener
 			Global.Patch_625 = true;
 			config.setPatch625(Global.Patch_625);
 		}else{
-			if(Global.getTTSEngineType(NrSettings.sharedInstance().speaker)==0 ) {
+			if(Global.getTTSEngineType(NrSettings.sharedInstance().speaker)==Global.ENGINE_GOOGLE ) {
 				if (Build.VERSION.SDK_INT >= 21 || Global.g_googlevoices.size() > 0) {
 					if (NrSettings.sharedInstance().speaker <= Global.g_googlevoices.size() - 1 && (NrSettings.sharedInstance().speaker >= 0 || NrSettings.sharedInstance().speaker <= -100)) {
 						Global.g_curLocalVoiceIndex = NrSettings.sharedInstance().speaker;
@@ -1356,7 +1356,7 @@ public class NewLibraryFragment extends Fragment implements View.OnClickListener
 			@Override
 			public void onClick(View v) {
 				config.setHintComplete(true);
-				Global.g_curLocalVoiceIndex = -100;
+				Global.g_curLocalVoiceIndex = Global.RECOMMEND_HD_VOICE_INDEX;
 				NrSettings.sharedInstance().speaker = Global.g_curLocalVoiceIndex;
 				NrSettings.sharedInstance().saveSettings();
 				dialog.dismiss();
