@@ -17,6 +17,7 @@ import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
@@ -651,7 +652,7 @@ public class NewLibraryFragment extends Fragment implements View.OnClickListener
 			int ih = tmpBmp.getHeight();
 			try {
 				bmp = Bitmap.createBitmap(iw, ih, Bitmap.Config.ARGB_8888);
-				bmp.eraseColor(0);
+				bmp.eraseColor(Color.TRANSPARENT);
 				float ratiox = iw / w;
 				float ratioy = ih / h;
 				if( !page.RenderThumb(bmp) )
@@ -703,7 +704,7 @@ public class NewLibraryFragment extends Fragment implements View.OnClickListener
 				int ih = tmpBmp.getHeight();
 				try {
 					bmp = Bitmap.createBitmap(iw, ih, Bitmap.Config.ARGB_8888);
-					bmp.eraseColor(0);
+					bmp.eraseColor(Color.TRANSPARENT);
 					float ratiox = iw / w;
 					float ratioy = ih / h;
 					if( !page.RenderThumb(bmp) )
@@ -1348,7 +1349,7 @@ public class NewLibraryFragment extends Fragment implements View.OnClickListener
 		int _width = (MainActivity.width / MainActivity.height) * WindowManager.LayoutParams.WRAP_CONTENT;
 		window.setLayout(_width, _height);
 		dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-		dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+		dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		dialog.setContentView(R.layout.dialog_download_complete);
 		Button btnUse = (Button) dialog.findViewById(R.id.use_download_first_btn);
 		Button btnSkip = (Button) dialog.findViewById(R.id.skip_download_complete_btn);
