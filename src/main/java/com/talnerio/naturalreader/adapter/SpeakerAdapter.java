@@ -161,7 +161,7 @@ public class SpeakerAdapter extends BaseAdapter {
 
                                             Global.g_locale = Global.g_voices.get(Global.getlocalvoiceindex(speakerObj.tvSpeaker.getText().toString()));
                                         } else {
-                                            if(Build.VERSION.SDK_INT >= 21)
+                                            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
                                             {
                                                 if(Global.g_googlevoices.size() > 0)
                                                     Global.g_voice = Global.g_googlevoices.get(speakerObj.nVoiceIndex);

@@ -1047,7 +1047,7 @@ public class NewLibraryFragment extends Fragment implements View.OnClickListener
 			}
 			else {
 				Global.g_curLocalVoiceIndex = NrSettings.sharedInstance().speaker;
-				if (Build.VERSION.SDK_INT >= 21) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 					if (Global.g_googlevoices.size() > 0) {
 						Global.g_voice = Global.g_googlevoices.get(Global.getlocalvoiceindex2(Global.g_googlevoices.get(Global.g_curLocalVoiceIndex).getName()));
 					} else {
@@ -1062,7 +1062,7 @@ public class NewLibraryFragment extends Fragment implements View.OnClickListener
 			NrSettings.sharedInstance().speaker = Global.g_curLocalVoiceIndex;
 			NrSettings.sharedInstance().saveSettings();
 			Global.g_locale = Global.g_voices.get(Global.getlocalvoiceindex(Global.g_voices.get(Global.g_curLocalVoiceIndex).getDisplayName()));
-			if (Build.VERSION.SDK_INT >= 21) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 				if (Global.g_googlevoices.size() > 0) {
 					Global.g_voice = Global.g_googlevoices.get(Global.getlocalvoiceindex2(Global.g_googlevoices.get(Global.g_curLocalVoiceIndex).getName()));
 				}
@@ -1082,7 +1082,7 @@ public class NewLibraryFragment extends Fragment implements View.OnClickListener
 			config.setPatch625(Global.Patch_625);
 		}else{
 			if(Global.getTTSEngineType(NrSettings.sharedInstance().speaker)==Global.ENGINE_GOOGLE ) {
-				if (Build.VERSION.SDK_INT >= 21 || Global.g_googlevoices.size() > 0) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP || Global.g_googlevoices.size() > 0) {
 					if (NrSettings.sharedInstance().speaker <= Global.g_googlevoices.size() - 1 && (NrSettings.sharedInstance().speaker >= 0 || NrSettings.sharedInstance().speaker <= -100)) {
 						Global.g_curLocalVoiceIndex = NrSettings.sharedInstance().speaker;
 					} else {
