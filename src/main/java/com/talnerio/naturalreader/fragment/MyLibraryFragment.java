@@ -14,6 +14,7 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.speech.tts.TextToSpeech;
 import android.util.Base64;
 import android.view.ContextMenu;
 import android.view.LayoutInflater;
@@ -201,7 +202,7 @@ public class MyLibraryFragment extends Fragment implements View.OnClickListener,
 		// return, the TTS data installer is opened and the prompt is not shown again.
 		if (requestCode == 500) {
 			Intent installIntent = new Intent();
-			installIntent.setAction("android.speech.tts.engine.INSTALL_TTS_DATA");
+			installIntent.setAction(TextToSpeech.Engine.ACTION_INSTALL_TTS_DATA);
 			startActivity(installIntent);
 			Global.g_isGoogleEngineInstall = true;
 		}
@@ -461,7 +462,7 @@ public class MyLibraryFragment extends Fragment implements View.OnClickListener,
 				.setMessage("Download Google TTS Engine")
 				.setPositiveButton("OK", new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
-						startActivityForResult(new Intent("android.intent.action.VIEW", Uri.parse("market://details?id=com.google.android.tts")), 500);
+						startActivityForResult(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.google.android.tts")), 500);
 					}
 				})
 				.setNegativeButton("Cancel",new DialogInterface.OnClickListener() {

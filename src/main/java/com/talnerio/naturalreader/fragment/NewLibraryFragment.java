@@ -946,7 +946,7 @@ public class NewLibraryFragment extends Fragment implements View.OnClickListener
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						startActivityForResult(
-								new Intent("android.intent.action.VIEW",
+								new Intent(Intent.ACTION_VIEW,
 										Uri.parse("market://details?id=com.google.android.tts")),
 								500);
 					}
