@@ -678,8 +678,7 @@ public class MyLibraryFragment extends Fragment implements View.OnClickListener,
 		book.speed = "0";
 		List<Book> books = BookList.sharedInstance().getBooks();
 
-		Boolean b = findsyncbook(book, books);
-		if (!b) {
+		if (!findsyncbook(book, books)) {
 			BookList.sharedInstance().createDBHelper(getActivity());
 			BookList.sharedInstance().addABook(book);
 		}

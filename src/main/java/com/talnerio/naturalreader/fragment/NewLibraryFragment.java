@@ -1057,8 +1057,7 @@ public class NewLibraryFragment extends Fragment implements View.OnClickListener
 					Global.g_locale = Global.g_voices.get(Global.getlocalvoiceindex(Global.g_voices.get(Global.g_curLocalVoiceIndex).getDisplayName()));
 			}
 		} else {
-			Locale la = Locale.US;
-			Global.g_curLocalVoiceIndex = Global.getlocal(la, Global.g_voices);
+			Global.g_curLocalVoiceIndex = Global.getlocal(Locale.US, Global.g_voices);
 			NrSettings.sharedInstance().speaker = Global.g_curLocalVoiceIndex;
 			NrSettings.sharedInstance().saveSettings();
 			Global.g_locale = Global.g_voices.get(Global.getlocalvoiceindex(Global.g_voices.get(Global.g_curLocalVoiceIndex).getDisplayName()));
@@ -1086,8 +1085,7 @@ public class NewLibraryFragment extends Fragment implements View.OnClickListener
 					if (NrSettings.sharedInstance().speaker <= Global.g_googlevoices.size() - 1 && (NrSettings.sharedInstance().speaker >= 0 || NrSettings.sharedInstance().speaker <= -100)) {
 						Global.g_curLocalVoiceIndex = NrSettings.sharedInstance().speaker;
 					} else {
-						Locale la = Locale.US;
-						Global.g_curLocalVoiceIndex = Global.getlocal(la, Global.g_voices);
+						Global.g_curLocalVoiceIndex = Global.getlocal(Locale.US, Global.g_voices);
 						NrSettings.sharedInstance().speaker = Global.g_curLocalVoiceIndex;
 						NrSettings.sharedInstance().saveSettings();
 					}
@@ -1096,8 +1094,7 @@ public class NewLibraryFragment extends Fragment implements View.OnClickListener
 					if (NrSettings.sharedInstance().speaker <= Global.g_voices.size() - 1 && (NrSettings.sharedInstance().speaker >= 0 || NrSettings.sharedInstance().speaker <= -100)) {
 						Global.g_curLocalVoiceIndex = NrSettings.sharedInstance().speaker;
 					} else {
-						Locale la = Locale.US;
-						Global.g_curLocalVoiceIndex = Global.getlocal(la, Global.g_voices);
+						Global.g_curLocalVoiceIndex = Global.getlocal(Locale.US, Global.g_voices);
 						NrSettings.sharedInstance().speaker = Global.g_curLocalVoiceIndex;
 						NrSettings.sharedInstance().saveSettings();
 					}
@@ -1254,8 +1251,7 @@ public class NewLibraryFragment extends Fragment implements View.OnClickListener
 				layoutDownloading.setVisibility(View.VISIBLE);
 				Log.e("jindu", pro.toString());
 			} else if (action.equals("voice_download_success")) {
-				String fname = intent.getExtras().getString("filename");
-				zipname = fname;
+				zipname = intent.getExtras().getString("filename");
 				layoutInstalling.setVisibility(View.VISIBLE);
 				layoutDownloading.setVisibility(View.INVISIBLE);
 				layoutDownloadHDVoice.setVisibility(View.INVISIBLE);

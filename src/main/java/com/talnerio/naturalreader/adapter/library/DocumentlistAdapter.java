@@ -134,8 +134,7 @@ public class DocumentlistAdapter extends ArrayAdapter<DocumentDataModel> {
             ivcoverimage.setVisibility(View.VISIBLE);
             // Clears the format icon so that a reused row shows no leftover icon under the cover.
             ivdocicon.setImageResource(android.R.color.transparent);
-            BitmapDrawable ob = new BitmapDrawable(context.getResources(), coverbmp);
-            ivcoverimage.setBackground(ob);
+            ivcoverimage.setBackground(new BitmapDrawable(context.getResources(), coverbmp));
         }
 
 

@@ -126,8 +126,7 @@ public class ThumbnailViewAdapter extends BaseAdapter {
             ivdocicon.setVisibility(View.GONE);
             tvtitle.setVisibility(View.GONE);
             ivcoverimage.setVisibility(View.VISIBLE);
-            BitmapDrawable ob = new BitmapDrawable(context.getResources(), coverbmp);
-            ivcoverimage.setBackground(ob);
+            ivcoverimage.setBackground(new BitmapDrawable(context.getResources(), coverbmp));
         }
 
     }
