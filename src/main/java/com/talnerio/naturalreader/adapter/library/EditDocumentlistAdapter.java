@@ -47,8 +47,7 @@ public class EditDocumentlistAdapter extends ArrayAdapter<DocumentDataModel> {
         cbselect.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View arg0) {
-                DocumentDataModel docdata =new DocumentDataModel();
-                docdata=AppExtend.documentdatas.get(position);
+                DocumentDataModel docdata=AppExtend.documentdatas.get(position);
                 if(docdata.delete_state)
                 {
                     docdata.delete_state = false;
