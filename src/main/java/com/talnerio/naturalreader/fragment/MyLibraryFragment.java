@@ -115,18 +115,18 @@ public class MyLibraryFragment extends Fragment implements View.OnClickListener,
 		List<Book> books = BookList.sharedInstance().getBooks();
 		List<DocListBean> data = new ArrayList<DocListBean>();
 		for (int i = 0; i < books.size(); i++) {
-			DocListBean map = null;
+			DocListBean bean = null;
 
 			// "Input" is matched case-sensitively here, while "sync" and "cloud" are compared in
 			// lower case.
 			if (books.get(i).source.equals("Input")) {
-				map = new DocListBean(Fileutils.getInputFile(books.get(i).localPath),books.get(i).localPath,
+				bean = new DocListBean(Fileutils.getInputFile(books.get(i).localPath),books.get(i).localPath,
 						String.valueOf(books.get(i)._id),
 						books.get(i).type,
 						String.valueOf(books.get(i).cTime),
 						books.get(i).filesize,books.get(i).coverpath);
 			} else if (books.get(i).source.toLowerCase().equals("sync")) {
-				map = new DocListBean(Fileutils.getsyncName(books.get(i).localPath),books.get(i).localPath,
+				bean = new DocListBean(Fileutils.getsyncName(books.get(i).localPath),books.get(i).localPath,
 						String.valueOf(books.get(i)._id),
 						books.get(i).type,
 						String.valueOf(books.get(i).cTime),
@@ -136,7 +136,7 @@ public class MyLibraryFragment extends Fragment implements View.OnClickListener,
 				// A cloud book not yet downloaded gets type "cloud" in place of its file
 				// extension.
 				if (books.get(i).synStatus.equals("newadd")) {
-					map = new DocListBean(books.get(i).sourcePath,
+					bean = new DocListBean(books.get(i).sourcePath,
 							books.get(i).localPath,
 							String.valueOf(books.get(i)._id),
 							"cloud",
@@ -144,7 +144,7 @@ public class MyLibraryFragment extends Fragment implements View.OnClickListener,
 							books.get(i).filesize,books.get(i).coverpath);
 
 				} else {
-					map = new DocListBean(books.get(i).sourcePath,
+					bean = new DocListBean(books.get(i).sourcePath,
 							books.get(i).localPath,
 							String.valueOf(books.get(i)._id),
 							Fileutils.getExtensionName(books.get(i).type),
@@ -156,14 +156,14 @@ public class MyLibraryFragment extends Fragment implements View.OnClickListener,
 
 				// For RTF files the name is taken from sourcePath rather than localPath.
 				if(Fileutils.getExtensionName(books.get(i).sourcePath).toLowerCase().equals("rtf")){
-					map = new DocListBean(Fileutils.getFileName(books.get(i).sourcePath),
+					bean = new DocListBean(Fileutils.getFileName(books.get(i).sourcePath),
 							books.get(i).localPath,
 							String.valueOf(books.get(i)._id),
 							"rtf",
 							String.valueOf(books.get(i).cTime),
 							books.get(i).filesize,books.get(i).coverpath);
 				}else{
-					map = new DocListBean(Fileutils.getFileName(books.get(i).localPath),
+					bean = new DocListBean(Fileutils.getFileName(books.get(i).localPath),
 							books.get(i).localPath,
 							String.valueOf(books.get(i)._id),
 							books.get(i).type,
@@ -173,15 +173,15 @@ public class MyLibraryFragment extends Fragment implements View.OnClickListener,
 
 			}
 			// In document mode everything except "Webpage" is listed; otherwise only "Webpage"
-			// books are listed. A book whose map stayed null is never added, because every branch
+			// books are listed. A book whose bean stayed null is never added, because every branch
 			// above assigns it.
 			if (mIsDocument) {
 				if (!books.get(i).source.equals("Webpage")) {
-					data.add(map);
+					data.add(bean);
 				}
 			} else {
 				if (books.get(i).source.equals("Webpage")) {
-					data.add(map);
+					data.add(bean);
 				}
 			}
 		}
