@@ -103,11 +103,11 @@ public class SelectFileAdapter extends BaseAdapter {
         if (convertView == null) {
             holder = new Holder();
             convertView = inflater.inflate(R.layout.file_select_list_item, null);
-            LinearLayout relativeLayout = (LinearLayout) convertView.findViewById(R.id.file_select_linearlayout);
+            LinearLayout rowLayout = (LinearLayout) convertView.findViewById(R.id.file_select_linearlayout);
             // Row height is 13.75% of MainActivity.height, e.g. 1920 gives 264 px; side padding is
             // 4.44% of width, e.g. 1080 gives 47 px.
-            relativeLayout.setLayoutParams(new AbsListView.LayoutParams(MainActivity.width, (int) (MainActivity.height*0.1375)));
-            relativeLayout.setPadding((int)(MainActivity.width*0.0444), 0, (int)(MainActivity.width*0.0444), 0);
+            rowLayout.setLayoutParams(new AbsListView.LayoutParams(MainActivity.width, (int) (MainActivity.height*0.1375)));
+            rowLayout.setPadding((int)(MainActivity.width*0.0444), 0, (int)(MainActivity.width*0.0444), 0);
             holder.type = (ImageView) convertView.findViewById(R.id.file_select_imageView);
             holder.title = (TextView) convertView.findViewById(R.id.file_select_title_textView);
             holder.process = (TextView) convertView.findViewById(R.id.file_select_percent_textView);

@@ -74,9 +74,9 @@ public class SelectHistoryAdapter extends BaseAdapter {
         if (convertView == null) {
             holder = new Holder();
             convertView = inflater.inflate(R.layout.history_select_list_item, null);
-            LinearLayout relativeLayout = (LinearLayout) convertView.findViewById(R.id.history_select_linearlayout);
-            relativeLayout.setLayoutParams(new AbsListView.LayoutParams(MainActivity.width, (int) (MainActivity.height*0.1375)));
-            relativeLayout.setPadding((int)(MainActivity.width*0.0444), 0, (int)(MainActivity.width*0.0444), 0);
+            LinearLayout rowLayout = (LinearLayout) convertView.findViewById(R.id.history_select_linearlayout);
+            rowLayout.setLayoutParams(new AbsListView.LayoutParams(MainActivity.width, (int) (MainActivity.height*0.1375)));
+            rowLayout.setPadding((int)(MainActivity.width*0.0444), 0, (int)(MainActivity.width*0.0444), 0);
             holder.title = (TextView) convertView.findViewById(R.id.history_select_title_textView);
             holder.checkBox = (CheckBox) convertView.findViewById(R.id.history_select_checkBox);
             convertView.setTag(holder);
