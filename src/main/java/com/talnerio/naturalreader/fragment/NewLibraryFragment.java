@@ -561,10 +561,10 @@ public class NewLibraryFragment extends Fragment implements View.OnClickListener
 						else{
 							docdata.coverimage = getcoverimage(books.get(i).localPath);
 						}
-						Book bb = books.get(i);
+						Book book = books.get(i);
 						if(docdata.coverimage!=null){
-							bb.coverpath=Global.saveMyBitmap(docdata.coverimage);
-							BookList.sharedInstance().updateABook(bb);
+							book.coverpath=Global.saveMyBitmap(docdata.coverimage);
+							BookList.sharedInstance().updateABook(book);
 						}
 					}
 					else{
@@ -584,10 +584,10 @@ public class NewLibraryFragment extends Fragment implements View.OnClickListener
 						else{
 							docdata.coverimage = getBitmapFromPDFPath(books.get(i).localPath);
 						}
-						Book bb = books.get(i);
+						Book book = books.get(i);
 						if(docdata.coverimage!=null){
-							bb.coverpath=Global.saveMyBitmap(docdata.coverimage);
-							BookList.sharedInstance().updateABook(bb);
+							book.coverpath=Global.saveMyBitmap(docdata.coverimage);
+							BookList.sharedInstance().updateABook(book);
 						}
 					}
 					else{
