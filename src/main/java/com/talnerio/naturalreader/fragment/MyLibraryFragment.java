@@ -14,6 +14,7 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.speech.tts.TextToSpeech;
 import android.util.Base64;
 import android.view.ContextMenu;
 import android.view.LayoutInflater;
@@ -102,7 +103,7 @@ public class MyLibraryFragment extends Fragment implements View.OnClickListener,
 	 * This is read once, when the fragment is created. Later changes to Global.g_isDocument do not
 	 * switch this fragment between documents and webpages.
 	 */
-	private boolean mIsDoucment = Global.g_isDocument;
+	private boolean mIsDocument = Global.g_isDocument;
 
 	/**
 	 * This builds one bean per stored book. The display title and type depend on the book's
@@ -114,18 +115,18 @@ public class MyLibraryFragment extends Fragment implements View.OnClickListener,
 		List<Book> books = BookList.sharedInstance().getBooks();
 		List<DocListBean> data = new ArrayList<DocListBean>();
 		for (int i = 0; i < books.size(); i++) {
-			DocListBean map = null;
+			DocListBean bean = null;
 
 			// "Input" is matched case-sensitively here, while "sync" and "cloud" are compared in
 			// lower case.
 			if (books.get(i).source.equals("Input")) {
-				map = new DocListBean(Fileutils.getInputFile(books.get(i).localPath),books.get(i).localPath,
+				bean = new DocListBean(Fileutils.getInputFile(books.get(i).localPath),books.get(i).localPath,
 						String.valueOf(books.get(i)._id),
 						books.get(i).type,
 						String.valueOf(books.get(i).cTime),
 						books.get(i).filesize,books.get(i).coverpath);
 			} else if (books.get(i).source.toLowerCase().equals("sync")) {
-				map = new DocListBean(Fileutils.getsyncName(books.get(i).localPath),books.get(i).localPath,
+				bean = new DocListBean(Fileutils.getsyncName(books.get(i).localPath),books.get(i).localPath,
 						String.valueOf(books.get(i)._id),
 						books.get(i).type,
 						String.valueOf(books.get(i).cTime),
@@ -135,7 +136,7 @@ public class MyLibraryFragment extends Fragment implements View.OnClickListener,
 				// A cloud book not yet downloaded gets type "cloud" in place of its file
 				// extension.
 				if (books.get(i).synStatus.equals("newadd")) {
-					map = new DocListBean(books.get(i).sourcePath,
+					bean = new DocListBean(books.get(i).sourcePath,
 							books.get(i).localPath,
 							String.valueOf(books.get(i)._id),
 							"cloud",
@@ -143,7 +144,7 @@ public class MyLibraryFragment extends Fragment implements View.OnClickListener,
 							books.get(i).filesize,books.get(i).coverpath);
 
 				} else {
-					map = new DocListBean(books.get(i).sourcePath,
+					bean = new DocListBean(books.get(i).sourcePath,
 							books.get(i).localPath,
 							String.valueOf(books.get(i)._id),
 							Fileutils.getExtensionName(books.get(i).type),
@@ -155,14 +156,14 @@ public class MyLibraryFragment extends Fragment implements View.OnClickListener,
 
 				// For RTF files the name is taken from sourcePath rather than localPath.
 				if(Fileutils.getExtensionName(books.get(i).sourcePath).toLowerCase().equals("rtf")){
-					map = new DocListBean(Fileutils.getFileName(books.get(i).sourcePath),
+					bean = new DocListBean(Fileutils.getFileName(books.get(i).sourcePath),
 							books.get(i).localPath,
 							String.valueOf(books.get(i)._id),
 							"rtf",
 							String.valueOf(books.get(i).cTime),
 							books.get(i).filesize,books.get(i).coverpath);
 				}else{
-					map = new DocListBean(Fileutils.getFileName(books.get(i).localPath),
+					bean = new DocListBean(Fileutils.getFileName(books.get(i).localPath),
 							books.get(i).localPath,
 							String.valueOf(books.get(i)._id),
 							books.get(i).type,
@@ -172,15 +173,15 @@ public class MyLibraryFragment extends Fragment implements View.OnClickListener,
 
 			}
 			// In document mode everything except "Webpage" is listed; otherwise only "Webpage"
-			// books are listed. A book whose map stayed null is never added, because every branch
+			// books are listed. A book whose bean stayed null is never added, because every branch
 			// above assigns it.
-			if (mIsDoucment) {
+			if (mIsDocument) {
 				if (!books.get(i).source.equals("Webpage")) {
-					data.add(map);
+					data.add(bean);
 				}
 			} else {
 				if (books.get(i).source.equals("Webpage")) {
-					data.add(map);
+					data.add(bean);
 				}
 			}
 		}
@@ -201,7 +202,7 @@ public class MyLibraryFragment extends Fragment implements View.OnClickListener,
 		// return, the TTS data installer is opened and the prompt is not shown again.
 		if (requestCode == 500) {
 			Intent installIntent = new Intent();
-			installIntent.setAction("android.speech.tts.engine.INSTALL_TTS_DATA");
+			installIntent.setAction(TextToSpeech.Engine.ACTION_INSTALL_TTS_DATA);
 			startActivity(installIntent);
 			Global.g_isGoogleEngineInstall = true;
 		}
@@ -307,7 +308,7 @@ public class MyLibraryFragment extends Fragment implements View.OnClickListener,
 		listView.setOnItemClickListener(this);
 
 		listView.setXListViewListener(this);
-		ItemOnLongClick1();
+		registerItemContextMenu();
 		// Only pull-down refresh is used; onLoadMore is empty.
 		listView.setPullLoadEnable(false);
 		LinearLayout linear = (LinearLayout) rootView.findViewById(R.id.count_document);
@@ -316,7 +317,7 @@ public class MyLibraryFragment extends Fragment implements View.OnClickListener,
 		return rootView;
 	}
 
-	private void ItemOnLongClick1() {
+	private void registerItemContextMenu() {
 
 		listView.setOnCreateContextMenuListener(new View.OnCreateContextMenuListener() {
 			@Override
@@ -325,7 +326,7 @@ public class MyLibraryFragment extends Fragment implements View.OnClickListener,
 				int mListPos = ((AdapterView.AdapterContextMenuInfo) menuInfo).position;
 				// The menu position is offset by one from mdata, as in onItemClick. The chosen
 				// bean is kept in docbean because onContextItemSelected acts on it later.
-				docbean = (DocListBean) mdata.get(mListPos - 1);
+				docbean = mdata.get(mListPos - 1);
 				menu.setHeaderTitle(docbean.gettitle());
 				menu.add(0, 0, 0, "Delete");
 			}
@@ -461,7 +462,7 @@ public class MyLibraryFragment extends Fragment implements View.OnClickListener,
 				.setMessage("Download Google TTS Engine")
 				.setPositiveButton("OK", new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
-						startActivityForResult(new Intent("android.intent.action.VIEW", Uri.parse("market://details?id=com.google.android.tts")), 500);
+						startActivityForResult(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.google.android.tts")), 500);
 					}
 				})
 				.setNegativeButton("Cancel",new DialogInterface.OnClickListener() {
@@ -677,8 +678,7 @@ public class MyLibraryFragment extends Fragment implements View.OnClickListener,
 		book.speed = "0";
 		List<Book> books = BookList.sharedInstance().getBooks();
 
-		Boolean b = findsyncbook(book, books);
-		if (!b) {
+		if (!findsyncbook(book, books)) {
 			BookList.sharedInstance().createDBHelper(getActivity());
 			BookList.sharedInstance().addABook(book);
 		}

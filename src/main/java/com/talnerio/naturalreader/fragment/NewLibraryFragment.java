@@ -17,6 +17,7 @@ import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
@@ -147,7 +148,7 @@ public class NewLibraryFragment extends Fragment implements View.OnClickListener
 
 	static Bitmap m_def_pdf_icon = null;
 
-	private boolean mIsDoucment = Global.g_isDocument;
+	private boolean mIsDocument = Global.g_isDocument;
 	private ImageView ivdialogback, btviewselect;
 	private ListView lvsortfilterlist;
 	private static boolean isshowsort=false,issort=true,isgridview=true;
@@ -190,7 +191,7 @@ public class NewLibraryFragment extends Fragment implements View.OnClickListener
 		if (Global.g_refresh) {
 			refreshDocumentDatas();
 			Global.g_refresh = false;
-			if (Global.CereVoiceISExist(-100) && config.getCereVoiceflag() && config.getHintComplete() == false) {
+			if (Global.CereVoiceISExist(Global.RECOMMEND_HD_VOICE_INDEX) && config.getCereVoiceflag() && config.getHintComplete() == false) {
 				displayDownloadCompleteDialog();
 			}
 		}
@@ -277,7 +278,7 @@ public class NewLibraryFragment extends Fragment implements View.OnClickListener
 		lvdoclist = (XListView) rootView.findViewById(R.id.lvdoclist);
 		lvdoclist.setOnItemClickListener(this);
 		lvdoclist.setXListViewListener(this);
-		ItemOnLongClick1();
+		registerItemContextMenu();
 
 		lvdoclist.setPullLoadEnable(false);
 
@@ -322,9 +323,9 @@ public class NewLibraryFragment extends Fragment implements View.OnClickListener
 					try{
 						if(book.source.toLowerCase().equals("cloud") && book.synStatus.toLowerCase().equals("newadd")){
 							String downloadurl=book.localPath;
-							int lj=downloadurl.lastIndexOf("/");
-							downloadurl.substring(lj+1);
-							String[] paths=new String[] { FileManager.getInstance().getOfflineTempDir() + "/" + downloadurl.substring(lj+1), };
+							int lastSlash=downloadurl.lastIndexOf("/");
+							downloadurl.substring(lastSlash+1);
+							String[] paths=new String[] { FileManager.getInstance().getOfflineTempDir() + "/" + downloadurl.substring(lastSlash+1), };
 							savefile=paths[0];
 							bid=book._id;
 							downloadbook=book;
@@ -406,7 +407,7 @@ public class NewLibraryFragment extends Fragment implements View.OnClickListener
 	}
 
 	private void startsetupvoice(){
-		if(!Global.CereVoiceISExist(-100) || !config.getCereVoiceflag()) {
+		if(!Global.CereVoiceISExist(Global.RECOMMEND_HD_VOICE_INDEX) || !config.getCereVoiceflag()) {
 			Intent intent = new Intent();
 			intent.setAction("voice_download_success");
 			intent.putExtra("progress", 100);
@@ -416,15 +417,15 @@ public class NewLibraryFragment extends Fragment implements View.OnClickListener
 		}
 	}
 
-	private void ItemOnLongClick1(){
+	private void registerItemContextMenu(){
 
 		lvdoclist.setOnCreateContextMenuListener(new View.OnCreateContextMenuListener() {
 
 			@Override
 			public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
-				AdapterView.AdapterContextMenuInfo menuInf2 = (AdapterView.AdapterContextMenuInfo)menuInfo;
+				AdapterView.AdapterContextMenuInfo adapterMenuInfo = (AdapterView.AdapterContextMenuInfo)menuInfo;
 
-				int mListPos = menuInf2.position;
+				int mListPos = adapterMenuInfo.position;
 				docbean=AppExtend.documentdatas.get(mListPos-1);
 				menu.setHeaderTitle(docbean.Title);
 				menu.add(0,0,0,"Delete");
@@ -487,7 +488,7 @@ public class NewLibraryFragment extends Fragment implements View.OnClickListener
 	private void refreshDocumentDatas() {
 		AppExtend.documentdatas = getdocumentdatas();
 		ChangeSortCondition(config.getSortType());
-		if(!Global.CereVoiceISExist(-100)){
+		if(!Global.CereVoiceISExist(Global.RECOMMEND_HD_VOICE_INDEX)){
 			try{
 				if(CereVoiceDownloadService.getInstance().getFlag() == 0){
 					if(config.getHintDownload()){
@@ -551,7 +552,7 @@ public class NewLibraryFragment extends Fragment implements View.OnClickListener
 					if(books.get(i).coverpath==null){
 						if(books.get(i).localPath.length()>22){
 							if(books.get(i).localPath.substring(0, 22).equals("file:///android_asset/")) {
-								docdata.coverimage = getcoverimage1(books.get(i).localPath);
+								docdata.coverimage = getcoverimageFromAsset(books.get(i).localPath);
 							}
 							else {
 								docdata.coverimage = getcoverimage(books.get(i).localPath);
@@ -560,10 +561,10 @@ public class NewLibraryFragment extends Fragment implements View.OnClickListener
 						else{
 							docdata.coverimage = getcoverimage(books.get(i).localPath);
 						}
-						Book bb = books.get(i);
+						Book book = books.get(i);
 						if(docdata.coverimage!=null){
-							bb.coverpath=Global.saveMyBitmap(docdata.coverimage);
-							BookList.sharedInstance().updateABook(bb);
+							book.coverpath=Global.saveMyBitmap(docdata.coverimage);
+							BookList.sharedInstance().updateABook(book);
 						}
 					}
 					else{
@@ -574,7 +575,7 @@ public class NewLibraryFragment extends Fragment implements View.OnClickListener
 					if(books.get(i).coverpath==null){
 						if(books.get(i).localPath.length()>22){
 							if(books.get(i).localPath.substring(0, 22).equals("file:///android_asset/")) {
-								docdata.coverimage = getBitmapFromPDFPath1(books.get(i).localPath);
+								docdata.coverimage = getBitmapFromPDFAsset(books.get(i).localPath);
 							}
 							else {
 								docdata.coverimage = getBitmapFromPDFPath(books.get(i).localPath);
@@ -583,10 +584,10 @@ public class NewLibraryFragment extends Fragment implements View.OnClickListener
 						else{
 							docdata.coverimage = getBitmapFromPDFPath(books.get(i).localPath);
 						}
-						Book bb = books.get(i);
+						Book book = books.get(i);
 						if(docdata.coverimage!=null){
-							bb.coverpath=Global.saveMyBitmap(docdata.coverimage);
-							BookList.sharedInstance().updateABook(bb);
+							book.coverpath=Global.saveMyBitmap(docdata.coverimage);
+							BookList.sharedInstance().updateABook(book);
 						}
 					}
 					else{
@@ -651,7 +652,7 @@ public class NewLibraryFragment extends Fragment implements View.OnClickListener
 			int ih = tmpBmp.getHeight();
 			try {
 				bmp = Bitmap.createBitmap(iw, ih, Bitmap.Config.ARGB_8888);
-				bmp.eraseColor(0);
+				bmp.eraseColor(Color.TRANSPARENT);
 				float ratiox = iw / w;
 				float ratioy = ih / h;
 				if( !page.RenderThumb(bmp) )
@@ -684,17 +685,17 @@ public class NewLibraryFragment extends Fragment implements View.OnClickListener
 		return tmpBmp;
 	}
 
-	private Bitmap getBitmapFromPDFPath1(String _path){
+	private Bitmap getBitmapFromPDFAsset(String _path){
 		Bitmap tmpBmp = m_def_pdf_icon;
 		String fileName=_path.substring(22);
 		try {
-			InputStream epubInputStream = getActivity().getResources().getAssets().open(fileName);
+			InputStream pdfInputStream = getActivity().getResources().getAssets().open(fileName);
 			Document doc = new Document();
 			Page tmpPage;
 			Bitmap bmp = null;
 			String thumbName = null;
 			Page page;
-			if (doc.OpenMem(InputStreamUtils.InputStreamTOByte(epubInputStream), null) == 0){
+			if (doc.OpenMem(InputStreamUtils.InputStreamTOByte(pdfInputStream), null) == 0){
 				page = doc.GetPage(0);
 				tmpPage = page;
 				float w = doc.GetPageWidth(0);
@@ -703,7 +704,7 @@ public class NewLibraryFragment extends Fragment implements View.OnClickListener
 				int ih = tmpBmp.getHeight();
 				try {
 					bmp = Bitmap.createBitmap(iw, ih, Bitmap.Config.ARGB_8888);
-					bmp.eraseColor(0);
+					bmp.eraseColor(Color.TRANSPARENT);
 					float ratiox = iw / w;
 					float ratioy = ih / h;
 					if( !page.RenderThumb(bmp) )
@@ -794,12 +795,12 @@ public class NewLibraryFragment extends Fragment implements View.OnClickListener
 	}
 
 
-	private Date getcreationdate(String strThatDay1){
+	private Date getcreationdate(String dateText){
 		SimpleDateFormat formatter = new SimpleDateFormat("yyyy/MM/dd");
 
 		Date d = null;
 		try {
-			d = formatter.parse(strThatDay1);
+			d = formatter.parse(dateText);
 		} catch (ParseException e) {
 		}
 		return d;
@@ -850,7 +851,7 @@ public class NewLibraryFragment extends Fragment implements View.OnClickListener
 		Collections.sort(AppExtend.documentdatas, new Comparator<DocumentDataModel>() {
 			@Override
 			public int compare(DocumentDataModel o1, DocumentDataModel o2) {
-				return (int) (o2.FileSize - o1.FileSize);
+				return o2.FileSize - o1.FileSize;
 			}
 		});
 	}
@@ -886,7 +887,7 @@ public class NewLibraryFragment extends Fragment implements View.OnClickListener
 
 	}
 
-	private Bitmap getcoverimage1(String filename){
+	private Bitmap getcoverimageFromAsset(String filename){
 		String fileName=filename.substring(22);
 		try {
 			Bitmap bitmap =null;
@@ -945,7 +946,7 @@ public class NewLibraryFragment extends Fragment implements View.OnClickListener
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						startActivityForResult(
-								new Intent("android.intent.action.VIEW",
+								new Intent(Intent.ACTION_VIEW,
 										Uri.parse("market://details?id=com.google.android.tts")),
 								500);
 					}
@@ -971,9 +972,9 @@ public class NewLibraryFragment extends Fragment implements View.OnClickListener
 			try{
 				if(book.source.toLowerCase().equals("cloud") && book.synStatus.toLowerCase().equals("newadd")){
 					String downloadurl=book.localPath;
-					int lj=downloadurl.lastIndexOf("/");
-					downloadurl.substring(lj+1);
-					String[] paths=new String[] { FileManager.getInstance().getOfflineTempDir() + "/" + downloadurl.substring(lj+1), };
+					int lastSlash=downloadurl.lastIndexOf("/");
+					downloadurl.substring(lastSlash+1);
+					String[] paths=new String[] { FileManager.getInstance().getOfflineTempDir() + "/" + downloadurl.substring(lastSlash+1), };
 					savefile=paths[0];
 					bid=book._id;
 					downloadbook=book;
@@ -1046,7 +1047,7 @@ public class NewLibraryFragment extends Fragment implements View.OnClickListener
 			}
 			else {
 				Global.g_curLocalVoiceIndex = NrSettings.sharedInstance().speaker;
-				if (Build.VERSION.SDK_INT >= 21) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 					if (Global.g_googlevoices.size() > 0) {
 						Global.g_voice = Global.g_googlevoices.get(Global.getgooglevoiceindex(Global.g_googlevoices.get(Global.g_curLocalVoiceIndex).getName()));
 					} else {
@@ -1056,12 +1057,11 @@ public class NewLibraryFragment extends Fragment implements View.OnClickListener
 					Global.g_locale = Global.g_voices.get(Global.getlocalvoiceindex(Global.g_voices.get(Global.g_curLocalVoiceIndex).getDisplayName()));
 			}
 		} else {
-			Locale la = Locale.US;
-			Global.g_curLocalVoiceIndex = Global.getlocal(la, Global.g_voices);
+			Global.g_curLocalVoiceIndex = Global.getlocal(Locale.US, Global.g_voices);
 			NrSettings.sharedInstance().speaker = Global.g_curLocalVoiceIndex;
 			NrSettings.sharedInstance().saveSettings();
 			Global.g_locale = Global.g_voices.get(Global.getlocalvoiceindex(Global.g_voices.get(Global.g_curLocalVoiceIndex).getDisplayName()));
-			if (Build.VERSION.SDK_INT >= 21) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 				if (Global.g_googlevoices.size() > 0) {
 					Global.g_voice = Global.g_googlevoices.get(Global.getgooglevoiceindex(Global.g_googlevoices.get(Global.g_curLocalVoiceIndex).getName()));
 				}
@@ -1080,13 +1080,12 @@ public class NewLibraryFragment extends Fragment implements View.OnClickListener
 			Global.Patch_625 = true;
 			config.setPatch625(Global.Patch_625);
 		}else{
-			if(Global.getTTSEngineType(NrSettings.sharedInstance().speaker)==0 ) {
-				if (Build.VERSION.SDK_INT >= 21 || Global.g_googlevoices.size() > 0) {
+			if(Global.getTTSEngineType(NrSettings.sharedInstance().speaker)==Global.ENGINE_GOOGLE ) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP || Global.g_googlevoices.size() > 0) {
 					if (NrSettings.sharedInstance().speaker <= Global.g_googlevoices.size() - 1 && (NrSettings.sharedInstance().speaker >= 0 || NrSettings.sharedInstance().speaker <= -100)) {
 						Global.g_curLocalVoiceIndex = NrSettings.sharedInstance().speaker;
 					} else {
-						Locale la = Locale.US;
-						Global.g_curLocalVoiceIndex = Global.getlocal(la, Global.g_voices);
+						Global.g_curLocalVoiceIndex = Global.getlocal(Locale.US, Global.g_voices);
 						NrSettings.sharedInstance().speaker = Global.g_curLocalVoiceIndex;
 						NrSettings.sharedInstance().saveSettings();
 					}
@@ -1095,8 +1094,7 @@ public class NewLibraryFragment extends Fragment implements View.OnClickListener
 					if (NrSettings.sharedInstance().speaker <= Global.g_voices.size() - 1 && (NrSettings.sharedInstance().speaker >= 0 || NrSettings.sharedInstance().speaker <= -100)) {
 						Global.g_curLocalVoiceIndex = NrSettings.sharedInstance().speaker;
 					} else {
-						Locale la = Locale.US;
-						Global.g_curLocalVoiceIndex = Global.getlocal(la, Global.g_voices);
+						Global.g_curLocalVoiceIndex = Global.getlocal(Locale.US, Global.g_voices);
 						NrSettings.sharedInstance().speaker = Global.g_curLocalVoiceIndex;
 						NrSettings.sharedInstance().saveSettings();
 					}
@@ -1224,8 +1222,8 @@ public class NewLibraryFragment extends Fragment implements View.OnClickListener
 		try {
 			ziponce++;
 			ZIPUtil.UnZipFolder(filename, Fileutils.getSDPath()+"/naturalreader/voice/");
-		} catch (Exception e1) {
-			e1.printStackTrace();
+		} catch (Exception e) {
+			e.printStackTrace();
 		}
 	}
 
@@ -1253,8 +1251,7 @@ public class NewLibraryFragment extends Fragment implements View.OnClickListener
 				layoutDownloading.setVisibility(View.VISIBLE);
 				Log.e("jindu", pro.toString());
 			} else if (action.equals("voice_download_success")) {
-				String fname = intent.getExtras().getString("filename");
-				zipname = fname;
+				zipname = intent.getExtras().getString("filename");
 				layoutInstalling.setVisibility(View.VISIBLE);
 				layoutDownloading.setVisibility(View.INVISIBLE);
 				layoutDownloadHDVoice.setVisibility(View.INVISIBLE);
@@ -1348,7 +1345,7 @@ public class NewLibraryFragment extends Fragment implements View.OnClickListener
 		int _width = (MainActivity.width / MainActivity.height) * WindowManager.LayoutParams.WRAP_CONTENT;
 		window.setLayout(_width, _height);
 		dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-		dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+		dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		dialog.setContentView(R.layout.dialog_download_complete);
 		Button btnUse = (Button) dialog.findViewById(R.id.use_download_first_btn);
 		Button btnSkip = (Button) dialog.findViewById(R.id.skip_download_complete_btn);
@@ -1356,7 +1353,7 @@ public class NewLibraryFragment extends Fragment implements View.OnClickListener
 			@Override
 			public void onClick(View v) {
 				config.setHintComplete(true);
-				Global.g_curLocalVoiceIndex = -100;
+				Global.g_curLocalVoiceIndex = Global.RECOMMEND_HD_VOICE_INDEX;
 				NrSettings.sharedInstance().speaker = Global.g_curLocalVoiceIndex;
 				NrSettings.sharedInstance().saveSettings();
 				dialog.dismiss();
