@@ -689,7 +689,7 @@ public class ReaderActivity extends AppCompatActivity implements PopupMenu.OnMen
 
         TelephonyManager tmgr = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
         tmgr.listen(mPhoneStateListener, PhoneStateListener.LISTEN_CALL_STATE);
-        if(Global.CereVoiceISExist(-100) && config.getCereVoiceflag())
+        if(Global.CereVoiceISExist(Global.RECOMMEND_HD_VOICE_INDEX) && config.getCereVoiceflag())
             CereTTSConvertService.getInstance().init();
 
 
@@ -2196,7 +2196,7 @@ public class ReaderActivity extends AppCompatActivity implements PopupMenu.OnMen
             Global.g_DBPageInfo = AudioConvertService.getInstance().getAllPageInfoByBookID(Global.g_book._id.toString(), InitOnlineAudioTable());
 
             initCereData();
-            if(Global.CereVoiceISExist(-100) && config.getCereVoiceflag())
+            if(Global.CereVoiceISExist(Global.RECOMMEND_HD_VOICE_INDEX) && config.getCereVoiceflag())
                 CereTTSConvertService.getInstance().init();
         }
     }
