@@ -381,7 +381,7 @@ public class ReaderActivityBak2 extends AppCompatActivity implements PopupMenu.O
 				.setPositiveButton("OK", new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
-						startActivityForResult(new Intent("android.intent.action.VIEW", Uri.parse("market://details?id=com.google.android.tts")), 500);
+						startActivityForResult(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.google.android.tts")), 500);
 					}
 				})
 				.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
