@@ -843,7 +843,7 @@ public class MainActivity extends AppCompatActivity implements PopupMenu.OnMenuI
             // The dialog is skipped if the hint was already dismissed, or if CereVoice -100 exists
             // and the CereVoice flag is set. Both buttons set the hint flag, so it appears at most
             // until the first tap.
-            if (!(Global.CereVoiceISExist(-100) && config.getCereVoiceflag())) {
+            if (!(Global.CereVoiceISExist(Global.RECOMMEND_HD_VOICE_INDEX) && config.getCereVoiceflag())) {
                 final Dialog dialog = new Dialog(this, R.style.DialogSlideAnim);
                 dialog.setCancelable(false);
                 Window window = dialog.getWindow();
