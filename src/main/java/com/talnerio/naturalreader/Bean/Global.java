@@ -4,6 +4,7 @@ import android.annotation.TargetApi;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
+import android.os.Build;
 import android.speech.tts.Voice;
 import android.util.Log;
 
@@ -849,7 +850,7 @@ public class Global {
      * Same as getlocalvoiceindex, but it matches android.speech.tts.Voice names. Voice requires
      * API 21.
      */
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     public static int getgooglevoiceindex(String lang) {
         for (int i = 0; i < g_googlevoices.size(); i++)
             if (g_googlevoices.get(i).getName().equals(lang))
@@ -1454,7 +1455,7 @@ public class Global {
      * voicefmlocal. A language with no fixed group is looked up by lowercase display language and
      * gets a new group appended when none exists yet.
      */
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     public static List<OnlineVoiceItem> getAllFMVoiceList(List<Voice> voicefmlocal) {
         List<OnlineVoiceItem> items = getOnlineVoiceList();
         List<String> ls1;
@@ -1873,7 +1874,7 @@ public class Global {
     /**
      * Display label, for example "Google, United Kingdom, " followed by the voice name.
      */
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     private static String getgoogleVoiceName(Voice v) {
         return "Google, " + v.getLocale().getDisplayCountry() + ", " + v.getName();
     }
